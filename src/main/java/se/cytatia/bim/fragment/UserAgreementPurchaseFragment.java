@@ -1,0 +1,66 @@
+package se.cytatia.bim.fragment;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import se.cytatia.bim.OnFragmentActivityListener;
+import se.cytatia.bim.R;
+
+/**
+ * Presents the user agreement, with accept button.
+ *
+ */
+public class UserAgreementPurchaseFragment extends UserAgreementFragment
+{
+
+    private OnFragmentActivityListener listener;
+
+    public static UserAgreementPurchaseFragment newInstance(final String aUrl)
+    {
+        UserAgreementPurchaseFragment userAgreementFragment = new UserAgreementPurchaseFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("UserAgreementPurchaseFragment-url", aUrl);
+        userAgreementFragment.setArguments(args);
+        return userAgreementFragment;
+    }
+
+    @Override
+    public String getUserAgreementUrl()
+    {
+        return (String) getArguments().getSerializable("UserAgreementPurchaseFragment-url");
+    }
+
+    @Override
+    public void onAttach(final Activity aActivity)
+    {
+        super.onAttach(aActivity);
+        try
+        {
+            listener = (OnFragmentActivityListener) aActivity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(aActivity.toString() + " must implement OnBimActivityFragmentListener");
+        }
+    }
+
+    @Override
+    public void onMessage(final int aMessage)
+    {
+        if (aMessage == 3)
+        {
+            listener.onFinish(16);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem aItem)
+    {
+        if (aItem.getItemId() == R.id.ic_user_agreement_accept)
+        {
+            listener.onFinish(13);
+            return true;
+        }
+        return super.onOptionsItemSelected(aItem);
+    }
+
+}

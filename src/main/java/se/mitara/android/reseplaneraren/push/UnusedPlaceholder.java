@@ -1,0 +1,8 @@
+package se.mitara.android.reseplaneraren.push;
+
+/**
+ * Intentionally empty.
+ */
+class UnusedPlaceholder {
+
+}

@@ -1,0 +1,7 @@
+package se.mitara.android.reseplaneraren.timetables;
+
+/**
+ * Empty class that declares no fields or methods.
+ */
+class TimetablesPlaceholder {
+}

@@ -1,0 +1,22 @@
+package se.mitara.android.reseplaneraren.travelplan;
+
+import android.content.SharedPreferences;
+import android.view.View;
+
+class ArrivalModeClickListener  implements View.OnClickListener {
+	final TravelModeFragment owner;
+	
+	ArrivalModeClickListener(TravelModeFragment owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Unchecks departure before checking arrival, leaving only the arrival box checked.
+		owner.departureCheckBox.setChecked(false);
+		owner.arrivalCheckBox.setChecked(true);
+		SharedPreferences.Editor editor = owner.prefs.edit();
+		editor.putBoolean("inDepartureMode", true);
+		editor.apply();
+	}
+}

@@ -1,0 +1,7 @@
+package se.mitara.android.reseplaneraren.widget;
+
+/**
+ * Has no members; it declares nothing beyond the type itself.
+ */
+class WidgetMarker {
+}
