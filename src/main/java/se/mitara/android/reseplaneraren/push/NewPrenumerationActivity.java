@@ -30,7 +30,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
-import app.logging.Logger;
+import debug.log.Logger;
 import se.mitara.android.reseplaneraren.AppSettings;
 import se.mitara.android.reseplaneraren.BaseActivity;
 import se.mitara.android.reseplaneraren.ReseplanerarenApplication;

@@ -3,7 +3,7 @@ package se.mitara.android.reseplaneraren.push;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import log.core.Logger;
+import debug.log.Logger;
 import se.mitara.android.reseplaneraren.ReseplanerarenApplication;
 import se.mitara.android.reseplaneraren.util.TravelPlannerUtils;
 

@@ -31,7 +31,7 @@ import se.mitara.android.reseplaneraren.travelplan.xml.VersionInfo;
 import se.mitara.android.reseplaneraren.travelplan.xml.VersionInfoHandler;
 import se.mitara.android.reseplaneraren.util.ErrorDialogs;
 import se.mitara.android.reseplaneraren.util.TravelPlannerUtils;
-import util.log.Logger;
+import debug.log.Logger;
 
 /**
  * Background task that builds a stationresults.asp query from the launching Intent's extras and

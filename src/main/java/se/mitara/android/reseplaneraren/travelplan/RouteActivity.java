@@ -38,7 +38,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
-import util.log.Logger;
+import debug.log.Logger;
 import se.mitara.android.reseplaneraren.AppSettings;
 import se.mitara.android.reseplaneraren.ble.R;
 import se.mitara.android.reseplaneraren.util.ErrorDialogs;

@@ -47,7 +47,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
-import logging.core.Logger;
+import debug.log.Logger;
 import se.mitara.android.reseplaneraren.AppSettings;
 import se.mitara.android.reseplaneraren.ReseplanerarenApplication;
 import se.mitara.android.reseplaneraren.ble.R;
