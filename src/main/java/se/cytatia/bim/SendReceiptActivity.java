@@ -32,7 +32,7 @@ public class SendReceiptActivity extends LocalizableSherlockFragmentActivity
 	private static final String TAG = "SendReceiptActivity";
 	private static final boolean DEBUG = false;
 	public static final String EXTRA_TRANSACTION_ID = "transaction_id";
-	public static final String EXTRA_EMAIL = null;
+	public static final String EXTRA_EMAIL = "email";
 	/**
 	 * Set only when the user acknowledges the server error dialog. It differs from both RESULT_OK
 	 * and RESULT_CANCELED.

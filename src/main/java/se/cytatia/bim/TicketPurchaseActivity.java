@@ -61,6 +61,7 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 	private boolean containStoredCreditCard;
 	private TicketPurchaseFragment ticketPurchaseFragment;
 	private SuperFragment currentFragment;
+	private boolean swishConfirmStarted;
 	private static final int REREGISTER_ACTIVITY_REQ_CODE = 50;
 
 	public interface onState
@@ -233,6 +234,9 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 					break;
 
 				case 23:
+					// Both the Swish result and the callback intent send 23; only the first opens the confirm screen.
+					if (swishConfirmStarted) break;
+					swishConfirmStarted = true;
 					startTicketPurchaseConfirmActivity(PaymentType.Swish, ticketPurchaseFragment.getEmailAtPreparePayment(), null);
 					break;
 
@@ -392,6 +396,8 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 	public void restartSelf()
 	{
 		Intent intent = new Intent(this, RegisterActivity.class);
+		// RegisterActivity routes by the action it last stored, so the purchase action is given.
+		intent.setAction("se.cytatia.bim.ticketpurchase.START");
 		finish();
 		startActivity(intent);
 		overridePendingTransition(0, 0);
@@ -658,7 +664,7 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 		super.onNewIntent(intent);
 		// A Swish return to the running activity becomes code 23, which only PurchaseState
 		// handles, by opening the confirm screen as a Swish payment.
-		if (intent.getData() != null && SwishHelper.getScheme(this).equals(intent.getData().toString()))
+		if (intent.getData() != null && intent.getData().toString().startsWith(SwishHelper.getScheme(this)))
 		{
 			onFinish(23);
 		}
@@ -666,7 +672,7 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 
 	private void checkSwishResult(Intent intent)
 	{
-		if (intent.getData() != null && SwishHelper.getScheme(this).equals(intent.getData().toString()))
+		if (intent.getData() != null && intent.getData().toString().startsWith(SwishHelper.getScheme(this)))
 		{
 			setResult(RESULT_OK);
 			finish();

@@ -289,6 +289,8 @@ public class TicketPurchaseConfirmActivity extends
 				// If it's an Invoice ticket, start card auth activity as long
 				// as no PIN is synced.
 				startTicketPurchaseCardAuthActivity(true);
+			} else if (isInvoice()) {
+				showInvoiceSavedText();
 			}
 			break;
 

@@ -77,8 +77,8 @@ public class CreditCardListAdapter2 extends ArrayAdapter<CreditCardInfo> {
             holder.number.setText(creditCardInfo.getCreditCardMaskedNumber());
             holder.number.setVisibility(View.VISIBLE);
         }
-        holder.cardImage.setVisibility(View.VISIBLE);
         if (holder.cardImage != null) {
+            holder.cardImage.setVisibility(View.VISIBLE);
             // The match is exact and case-sensitive. Only "Visa" and "MasterCard" get their own
             // logos; any other value, e.g. "VISA", gets the generic card image. A null type throws
             // here.

@@ -83,7 +83,6 @@ public class CreditCardSpinnerAdapter extends ArrayAdapter<CreditCardInfo> {
             holder.number.setText(creditCardInfo.getCreditCardMaskedNumber());
             holder.number.setVisibility(View.VISIBLE);
         }
-        holder.cardImage.setVisibility(View.VISIBLE);
         // Header visibility is set both ways on every bind because a recycled row may have shown
         // it before. The row layout must contain R.id.header or this throws. Only index 3, the
         // fourth row, shows it.
@@ -93,6 +92,7 @@ public class CreditCardSpinnerAdapter extends ArrayAdapter<CreditCardInfo> {
             convertView.findViewById(R.id.header).setVisibility(View.GONE);
         }
         if (holder.cardImage != null) {
+            holder.cardImage.setVisibility(View.VISIBLE);
             try {
                 // Branch order matters. The type is checked for VISA and MASTERCARD, ignoring case
                 // in the default locale. Next the invoice option is recognised by its display

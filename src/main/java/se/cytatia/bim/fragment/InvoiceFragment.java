@@ -9,6 +9,7 @@ import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import se.cytatia.bim.R;
 import se.cytatia.bim.util.PrefUtil;
@@ -140,12 +141,13 @@ public class InvoiceFragment extends SuperFragment {
 		textViews.add((TextView) mRoot.findViewById(R.id.input_city));
 		textViews.add((TextView) mRoot.findViewById(R.id.input_email));
 
-		invoiceForm = PrefUtil.getInvoiceForm(getActivity());
+		// No stored form, or one whose trailing empty fields were dropped, is padded to one entry per field.
+		String[] storedForm = PrefUtil.getInvoiceForm(getActivity());
+		invoiceForm = Arrays.copyOf(storedForm == null ? new String[0] : storedForm, textViews.size());
 		
 		for (int index = 0; index < textViews.size(); index++) {
 
-			// invoiceForm is indexed in the same order as textViews, so it must have at least
-			// seven entries.
+			// invoiceForm is indexed in the same order as textViews.
 			textViews.get(index).setText(invoiceForm[index]);
 
 		}

@@ -288,7 +288,8 @@ public class TicketPurchaseConfirmFragment extends SuperFragment implements OnHt
      */
     private void saveInvoiceInfo() {
         mListener.requestFinish(25);
-        PrefUtil.saveInvoiceForm(getActivity(), invoiceForm);
+        if (invoiceForm != null)
+            PrefUtil.saveInvoiceForm(getActivity(), invoiceForm);
 
     }
 
@@ -371,13 +372,13 @@ public class TicketPurchaseConfirmFragment extends SuperFragment implements OnHt
 
                     // Templates are replaced only when the server sends a non-empty list. An empty
                     // list keeps the stored templates and the cache.
-                    if (templateList.size() > 0) {
+                    if (templateList != null && templateList.size() > 0) {
 
                         ttHandler.flushTemplatesCache();
                         db.deleteAllRowsTicketTemplateTable();
                     }
 
-                    if (templateList.size() > 0) {
+                    if (templateList != null && templateList.size() > 0) {
                         ttHandler.addToTemplatesCache(templateList);
                         db.bulkInsertTicketTemplate(templateList);
                     }

@@ -540,17 +540,16 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
     }
 
     /**
-     * Retries a Swish prepare if that was the last attempt. creditCardInfos also holds the three
-     * option entries added by fillCreditCardSpinner.
+     * Retries a Swish or new-card prepare if that was the last attempt.
      */
     public void onUserReregistered() {
         if (state == TicketPurchaseFragmentState.PREPARE_PURCHASE_IN_PROGRESS_STATE_SWISH) {
             prepareSwishPayment();
         } else {
-            if (creditCardInfos.size() > 1) {
-                listener.onFinish(22);
-            } else {
+            if (state == TicketPurchaseFragmentState.PAYMENT_IN_PROGRESS_STATE) {
                 preparePaymentNewCardExe();
+            } else {
+                listener.onFinish(22);
             }
         }
     }
@@ -702,11 +701,10 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
 
         Boolean invoiceByMail = PrefUtil.getInvoiceByMail(getActivity());
         String emailPref = PrefUtil.getEmailPref(getActivity());
-        // The initial "F" is always overwritten. invoiceByMail true sends "F" and false sends "T".
-        // The Boolean is unboxed, so it must not be null.
+        // The initial "F" is always overwritten. invoiceByMail true sends "F" and false (or unset) sends "T".
         String sendByEmail = "F";
 
-        if (invoiceByMail)
+        if (Boolean.TRUE.equals(invoiceByMail))
         	sendByEmail = "F";
         else
         	sendByEmail = "T";

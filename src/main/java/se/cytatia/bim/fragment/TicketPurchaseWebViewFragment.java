@@ -120,6 +120,8 @@ public class TicketPurchaseWebViewFragment extends SuperWebViewFragment
             @Override
             public void onReceivedSslError(final WebView aView, final SslErrorHandler aHandler, final SslError aError)
             {
+                // The page is never proceeded on an SSL error.
+                aHandler.cancel();
                 final SHError shError = new SHError(Localizer.getDefaultCommunicationErrorTitle(), aError.toString());
                 showErrorDialog(shError);
             }
@@ -176,7 +178,7 @@ public class TicketPurchaseWebViewFragment extends SuperWebViewFragment
                 if (responseCode != -1 && responseCode >= 200) {
                     if (responseCode >= 200 && responseCode < 300) {
                         webView.loadUrl(getUrl());
-                    } else if (responseCode > 300 && responseCode < 500) {
+                    } else if (responseCode >= 300 && responseCode < 500) {
                         SHError shError = new SHError(getString(R.string.default_internal_error_title), getString(R.string.default_internal_error_message));
                         showErrorDialog(shError);
                     } else if (responseCode >= 500) {

@@ -194,8 +194,8 @@ public class CardListController {
                 view.showToast(context.getString(R.string.default_internal_error_message));
             }
         } else if (requestCode == REQUEST_CODE_CARD_AUTH_CODE) {
-            // Any result except cancel counts as a stored card.
-            if (resultCode != Activity.RESULT_CANCELED) {
+            // Only the card-auth screen's OK result (555) means the card was stored; back gives 90.
+            if (resultCode == 555) {
                 this.view.newCardStored();
             }
         }

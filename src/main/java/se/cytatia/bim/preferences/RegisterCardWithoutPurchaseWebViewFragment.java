@@ -96,7 +96,9 @@ public class RegisterCardWithoutPurchaseWebViewFragment extends TicketPurchaseWe
 
 			@Override
 			public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-				// Every SSL error shows the same dialog, then is reported to the server.
+				// Every SSL error cancels the load (never proceeds), shows the same dialog, then is
+				// reported to the server.
+				handler.cancel();
 				SHError shError = new SHError(Localizer.getDefaultCommunicationErrorTitle(), Localizer
 						.getInvalidResponseFromServerTitle() + " (SSL)");
 				showErrorDialog(shError);

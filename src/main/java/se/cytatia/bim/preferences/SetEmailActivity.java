@@ -49,7 +49,7 @@ public class SetEmailActivity extends LocalizableSherlockFragmentActivity
 
 			@Override
 			public void onNegativeButton() {
-
+				dialog.dismiss();
 			}
 
 			@Override

@@ -42,11 +42,12 @@ public class PendingTicketsHandler {
 
 		/**
 		 * Tickets and templates are written in one transaction, and any throwable rolls all of it
-		 * back. The fetched registration is sent from finally, so it happens whether or not the
-		 * writes committed.
+		 * back. The fetched registration is sent only when the writes committed, so the server
+		 * keeps the tickets of a failed write for the next check.
 		 */
 		private void ticketPaymentConfirmed(PaymentStatus status) {
 			DatabaseAdapter dbOpen = DatabaseAdapter.getInstance(mContext);
+			boolean committed = false;
 			dbOpen.beginTransaction();
 			try {
 				TicketHandler ticketHanlder = TicketHandler.getInstance(mContext);
@@ -70,6 +71,7 @@ public class PendingTicketsHandler {
 				}
 
 				dbOpen.setTransactionSuccessful();
+				committed = true;
 			} catch (Throwable t) {
 				// Not marked successful, so endTransaction below rolls it back.
 			}
@@ -77,7 +79,9 @@ public class PendingTicketsHandler {
 			finally {
 				dbOpen.endTransaction();
 				try {
-					FetchedTicketsHandler.getInstance(mContext).registerFetchedTickets(mTransactionId);
+					if (committed) {
+						FetchedTicketsHandler.getInstance(mContext).registerFetchedTickets(mTransactionId);
+					}
 				} catch (Exception e) {
 					AnalyticsTracker.getInstance().reportException(e);
 				}

@@ -68,8 +68,9 @@ public class ClockSyncDispatcher {
             // Taken before sending so the measured duration covers the whole round trip. It uses
             // elapsedRealtime, so wall-clock changes do not affect it.
             mTimeOfDispatch = SystemClock.elapsedRealtime();
-            mServerCommunicator.sendClockSync(MessagePolicy.FAST_LANE, mAppId,
-                    mAppUuid, mClockSyncAttemptNumber,
+            String[] ids = mTimeKeeperValues.getAppIdAndGuid();
+            mServerCommunicator.sendClockSync(MessagePolicy.FAST_LANE, ids[0],
+                    ids[1], mClockSyncAttemptNumber,
                     mTimeKeeperValues.getLastClockSyncRequestDuration(),
                     clockSyncNonce, new ClockSyncResponseListener());
 

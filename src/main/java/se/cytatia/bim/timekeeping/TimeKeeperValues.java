@@ -165,6 +165,15 @@ public class TimeKeeperValues {
     }
 
     /**
+     * The app id and GUID given at registration; read when needed, as registration may come after
+     * this object was made.
+     */
+    public String[] getAppIdAndGuid() {
+        return new String[] { PrefUtil.getApplicationAppidPref(mApplicationContext),
+                PrefUtil.getApplicationGuidPref(mApplicationContext) };
+    }
+
+    /**
      * Returns the minimum time consider to be ok for a sync to have occurred.
      * 
      * @return The minimum time consider to be ok for a sync to have occurred.

@@ -57,7 +57,7 @@ public class MainActivity extends BaseActivity {
 		net.hockeyapp.android.l.a(this, AppSettings.apiKey);
 		DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        TravelPlannerUtils.screenWidth = metrics.heightPixels;
+        TravelPlannerUtils.screenWidth = metrics.widthPixels;
 
 		travelplanText = findViewById(R.id.main_travelplan_text);
 		timetablesText = findViewById(R.id.main_timetables_text);

@@ -13,7 +13,7 @@ import com.microsoft.windowsazure.notifications.NotificationsManager;
 import java.util.UUID;
 
 import se.mitara.android.reseplaneraren.push.PushDeviceUpdateHelper;
-import se.mitara.android.reseplaneraren.push.PushNotificationHandler;
+import se.mitara.android.reseplaneraren.push.PushNotificationReceiver;
 
 public class ReseplanerarenApplication extends Application {
 
@@ -64,7 +64,7 @@ public class ReseplanerarenApplication extends Application {
 
             // Log the application's APID
             com.urbanairship.e_2.c("My Application onCreate - App APID: " + com.urbanairship.push.e_2.i().c());
-            PushDeviceUpdateHelper.setSavedUrbanAirshipToken2();
+            PushDeviceUpdateHelper.setSavedUrbanAirshipToken2(com.urbanairship.push.e_2.i().c());
 
             com.urbanairship.push.e_2.a();
         }
@@ -75,7 +75,7 @@ public class ReseplanerarenApplication extends Application {
 			saveRegistrationId(UUID.randomUUID().toString());
 
 
-		NotificationsManager.handleNotifications(this, senderId, PushNotificationHandler.class);
+		NotificationsManager.handleNotifications(this, senderId, PushNotificationReceiver.class);
 		gcm = GoogleCloudMessaging.getInstance(this);
 		notificationHub = new NotificationHub(hubName, connectionString, this);
 		

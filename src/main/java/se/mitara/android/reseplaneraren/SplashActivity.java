@@ -17,7 +17,7 @@ public class SplashActivity extends BaseActivity {
 		splashTask = new SplashDelayTask(this);
 	}
 
-	private void openMainActivity()
+	void openMainActivity()
 	{
 		Intent intent = new Intent();
 		intent.setClass(this, MainActivity.class);

@@ -52,8 +52,7 @@ public class WebActivity extends BaseActivity {
 
         cookieManager.setAcceptCookie(false);
 
-        WebView wb = new WebView(this);
-        WebSettings webSettings = wb.getSettings();
+        WebSettings webSettings = webView.getSettings();
         webSettings.setSaveFormData(false);
         webSettings.setSavePassword(false);
         webView.loadUrl(url);

@@ -40,9 +40,8 @@ public class CheckableFavoriteView extends LinearLayout implements Checkable, Co
     private void initView(Context context) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.checkable_two_line_list_item, this);
-        // These two ids come from com.facebook.R, so the inflated layout has to use those ids.
-        titleView = (TextView) findViewById(com.facebook.R.id.text);
-        checkBox = (CheckBox) findViewById(com.facebook.R.id.checkbox);
+        titleView = (TextView) findViewById(R.id.text);
+        checkBox = (CheckBox) findViewById(R.id.checkbox);
         findViewById(R.id.subtitle).setVisibility(View.GONE);
         refreshView = (ImageView) findViewById(R.id.refresh);
         refreshView.setImageResource(R.drawable.ic_swap);

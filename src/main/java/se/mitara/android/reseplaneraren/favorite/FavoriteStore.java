@@ -73,6 +73,10 @@ public class FavoriteStore {
 			// An empty string parses to null, which leaves the list empty.
 			ArrayList<AwesomeFavorite> parsed = g.fromJson(json,
 					new FavoriteListType().getType());
+			// Gson skips the keys of the old format (a, b, ...) and leaves the points null, so that
+			// format goes to the reader below.
+			if (parsed != null && !parsed.isEmpty() && parsed.get(0).fromPoint == null)
+				throw new com.google.gson.JsonParseException("old favorite format");
 			if (parsed != null) {
 				favorites = parsed;
 			}

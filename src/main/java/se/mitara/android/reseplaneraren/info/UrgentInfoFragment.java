@@ -120,7 +120,7 @@ public class UrgentInfoFragment extends Fragment implements View.OnClickListener
 		for(InfoMessage msg : loadMessages()) {
 			// Urgent messages are left out here; they are shown separately through
 			// showUrgentMessage.
-			if(!"True".equals(msg.urgent)) {
+			if(!msg.urgent) {
 				if(messageText.equals("")) {
 					messageText = msg.text;
 				} else {
@@ -232,7 +232,7 @@ public class UrgentInfoFragment extends Fragment implements View.OnClickListener
 					showMessages(new ArrayList<InfoMessage>());
 				} else {
 					for(InfoMessage msg : messages) {
-						if("True".equals(msg.urgent)) {
+						if(msg.urgent) {
 							showUrgentMessage(new String[]{msg.text + " ", "urgent", msg.caseNo});
 						}
 					}

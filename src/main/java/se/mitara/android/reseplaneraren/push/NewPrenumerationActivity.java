@@ -94,7 +94,7 @@ public class NewPrenumerationActivity extends BaseActivity implements
 	private int days;
 	private String[] shortWeekdayNames;
 	private SharedPreferences prefs;
-	TransportModeDialogFragment transportModeDialog;
+	TransportModeDialogFragment pendingPicker;
 
 	private boolean validateInput() {
 		Calendar fromCalendar = TravelPlannerUtils.newStockholmCalendar();
@@ -400,6 +400,7 @@ public class NewPrenumerationActivity extends BaseActivity implements
 			AsyncTask<SubscriptionInfo, Void, SubscriptionResponse> {
 
 		private ProgressDialog progressDialog;
+		final NewPrenumerationActivity activity = NewPrenumerationActivity.this;
 
 		private CreateSubscriptionTask() {
 		}

@@ -147,7 +147,7 @@ public class PushActivity extends TimetablesBaseActivity implements
                     // The new seq is one above the highest seq in the list, and never less than 2.
                     // For seqs 3 and 7 it is 8. For an empty list, or only seq 1, it is 2.
                     int highestSeq = 1;
-                    for (SubscriptionInfo subscriptionInfo : adapter.getItems()) {
+                    for (SubscriptionInfo subscriptionInfo : adapter.<SubscriptionInfo>getItems()) {
                         if (subscriptionInfo.seq > highestSeq) {
                             highestSeq = subscriptionInfo.seq;
                         }

@@ -47,10 +47,11 @@ public class PushDeviceUpdateHelper {
 		e.apply();
 	}
 	
-	public static void setSavedUrbanAirshipToken2() {
+	public static void setSavedUrbanAirshipToken2(String token) {
 		Logger.debug("setSavedUrbanAirshipToken()");
 		SharedPreferences.Editor e = getPreferences().edit();
 		e.putBoolean("has_saved_urban_airship_token", true);
+		e.putString("urban_airship_token", token);
 		e.apply();	
 	}
 	

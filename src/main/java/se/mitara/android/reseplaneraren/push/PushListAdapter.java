@@ -52,8 +52,9 @@ public class PushListAdapter extends BaseAdapter {
 		return position;
 	}
 	
-	public ArrayList<? extends PushEntry> getItems() {
-		return items;
+	@SuppressWarnings("unchecked")
+	public <T extends PushEntry> ArrayList<T> getItems() {
+		return (ArrayList<T>) items;
 	}
 	
 	@Override

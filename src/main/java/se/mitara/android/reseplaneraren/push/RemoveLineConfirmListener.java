@@ -20,7 +20,7 @@ class RemoveLineConfirmListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		((PushDetailActivity) owner.owner.context).removeLineSubscription(lineSubscription);
+		((PushDetailActivity) owner.owner.context).removeLine(lineSubscription);
 	}
 	
 }

@@ -11,7 +11,7 @@ import se.mitara.android.reseplaneraren.util.ErrorDialogs;
 import se.mitara.android.reseplaneraren.util.TransportModeDialogFragment;
 import se.mitara.android.reseplaneraren.util.TravelPlannerUtils;
 import se.mitara.android.reseplaneraren.xml.ApiResponse;
-import se.mitara.android.reseplaneraren.util.xml.AwesomeFavorite;
+import se.mitara.android.reseplaneraren.xml.ResponseItem;
 
 /**
  * Loads the selectable traffic means on a background thread, then opens the transport mode picker
@@ -59,7 +59,7 @@ class TrafficMeansTask extends AsyncTask<Void, Integer, ApiResponse> {
 			if (result.code != null && !result.code.equals("") && Integer.parseInt(result.code)>0) {
 				ErrorDialogs.showErrorMessage(activity, result.message, Integer.parseInt(result.code));
 			} else {
-				for (AwesomeFavorite item : result.getItems()) {
+				for (ResponseItem item : result.getItems()) {
 					if (!item.getName().equals("Bil")) {
 						//"Bil" is returned as a traffic means but is left out of the selection
 						tempNames.add(item.getName());

@@ -80,7 +80,7 @@ class NearbyStopsMapTask extends
                 activity.stopPoints = new ArrayList<Point>();
                 for (NearestStopArea p : result.stopAreas) {
                     // pointsAdapter must already be initialised by onMapReady.
-                    double[] xy = activity.pointsAdapter.transform(Double
+                    double[] xy = activity.pointsAdapter.convert(Double
                             .parseDouble(p.x), Double.parseDouble(p.y));
                     LatLng pos = new LatLng(xy[0], xy[1]);
                     Point pp = new Point();

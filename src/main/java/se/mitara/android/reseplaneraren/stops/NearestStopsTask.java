@@ -67,7 +67,7 @@ class NearestStopsTask extends AsyncTask<Void, Void, NearestStopAreaList> {
                         Integer.parseInt(result.code));
             } else {
                 for (NearestStopArea nsa : result.stopAreas) {
-                    list.adapter.addStopArea(nsa);
+                    list.adapter.addPoint(nsa);
                 }
             }
         } else {

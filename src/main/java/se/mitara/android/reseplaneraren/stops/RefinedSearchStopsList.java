@@ -173,6 +173,8 @@ public class RefinedSearchStopsList extends LoadingActivity implements
         Intent intent = new Intent();
         intent.setClass(this, Stopmap.class);
         intent.putExtra("points", adapter.getPoints());
+        // The nearby list's map finds the stops around the device itself.
+        intent.putExtra("nearby", requestMode == 1);
         startActivityForResult(intent, 0);
     }
 
@@ -255,6 +257,10 @@ public class RefinedSearchStopsList extends LoadingActivity implements
         if (resultCode == RESULT_OK && data.hasExtra("STOP_POINT")) {
             selectedPoint = (Point) data.getSerializableExtra("STOP_POINT");
             finish();
+        } else if (resultCode == RESULT_OK) {
+            // The map returns STOP_POINT_FROM/STOP_POINT_TO; they are passed on as they are.
+            setResult(RESULT_OK, data);
+            super.finish();
         }
     }
 

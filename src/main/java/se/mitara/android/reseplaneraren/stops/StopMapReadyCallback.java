@@ -11,6 +11,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 
+import geo.CoordinateTransformer;
+
 import se.mitara.android.reseplaneraren.ble.R;
 import se.mitara.android.reseplaneraren.travelplan.xml.Point;
 import se.mitara.android.reseplaneraren.util.TravelPlannerUtils;
@@ -24,7 +26,8 @@ class StopMapReadyCallback implements OnMapReadyCallback {
 
     @Override
     public void onMapReady(GoogleMap map) {
-        // Nothing is set up unless activity.map is already assigned.
+        // The map handed in is the activity's map; nothing is set up without one.
+        activity.map = map;
         if (activity.map != null) {
             activity.enableMyLocation();
             activity.map.setOnInfoWindowClickListener(activity);
@@ -33,8 +36,8 @@ class StopMapReadyCallback implements OnMapReadyCallback {
 
             // The transformer turns stored point coordinates into map positions and must be
             // initialised before any transform call.
-            activity.pointsAdapter = new Coordinates.CoordinateTransformer();
-            activity.pointsAdapter.init("rt90_2.5_gon_v");
+            activity.pointsAdapter = new CoordinateTransformer();
+            activity.pointsAdapter.setProjection("rt90_2.5_gon_v");
 
             Intent in = activity.getIntent();
             activity.stopPoints = (ArrayList<Point>) in
@@ -60,7 +63,7 @@ class StopMapReadyCallback implements OnMapReadyCallback {
                     for (Point p : activity.stopPoints) {
                         // Add initial selected point
 
-                        double[] xy = activity.pointsAdapter.transform(Double
+                        double[] xy = activity.pointsAdapter.convert(Double
                                 .parseDouble(p.x), Double.parseDouble(p.y));
 
                         // After the loop, position holds the last point.

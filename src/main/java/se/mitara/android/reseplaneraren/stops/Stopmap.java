@@ -12,6 +12,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
+import geo.CoordinateTransformer;
 import se.mitara.android.reseplaneraren.StopMapActivity;
 import se.mitara.android.reseplaneraren.ble.R;
 import se.mitara.android.reseplaneraren.travelplan.xml.Point;
@@ -28,7 +29,7 @@ public class Stopmap extends StopMapActivity implements GoogleMap.OnInfoWindowCl
 	private GoogleApiClient apiClient;
 	private LocationRequest locationRequest;
 	private boolean pendingLocationRequest;
-	StopMapAdapters.PointAdapter pointsAdapter;
+	CoordinateTransformer pointsAdapter;
 
 	@Override
 	public void onConnected(Bundle connectionHint) {
@@ -111,6 +112,8 @@ public class Stopmap extends StopMapActivity implements GoogleMap.OnInfoWindowCl
 		apiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this)
 				.addOnConnectionFailedListener(this).addApi(LocationServices.API).build();
 		createLocationRequest();
+		// Built after onStart has run (the map arrives later), so it is connected here.
+		apiClient.connect();
 	}
 
 	private void createLocationRequest() {

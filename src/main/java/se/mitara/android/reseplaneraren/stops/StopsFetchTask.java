@@ -106,11 +106,6 @@ class StopsFetchTask extends AsyncTask<Intent, Void, DepartureArrivalResult> {
                     e.printStackTrace();
                 }
             }
-
-            if (stopsResult.stationName != null) {
-                query_str += "&inpDate=" + stopsResult.fromStation;
-                query_str += "&inpTime=" + stopsResult.stationName;
-            }
         }
 
         String stationresultsxml = null;
@@ -168,11 +163,11 @@ class StopsFetchTask extends AsyncTask<Intent, Void, DepartureArrivalResult> {
                 xr.parse(vinputSource);
                 VersionInfo versionInfo = vhandler.getResult();
 
-                result.message += " " + versionInfo.intervalStart + " - " + versionInfo.intervalEnd;
+                result.message += " " + versionInfo.validFromDate + " - " + versionInfo.validToDate;
             }
 
             // Returning null here makes onPostExecute show the default error.
-            if (result == null || result.lines == null) {
+            if (result == null) {
                 is.close();
                 return null;
             }
@@ -257,10 +252,10 @@ class StopsFetchTask extends AsyncTask<Intent, Void, DepartureArrivalResult> {
 
                 super.onPostExecute(result);
             } else {
-                // With a failure code but some lines, the server message is shown with its code;
-                // the out-of-range message uses the flagged dialog. With no lines, a local message
-                // is shown with code 999.
-                if (result.lines != null && result.lines.size() != 0) {
+                // With a failure code, the server message is shown with its code; the out-of-range
+                // message uses the flagged dialog. Otherwise (no lines), a local message is shown
+                // with code 999.
+                if (Integer.parseInt(result.code) > 0) {
                     if (result.message.startsWith("Resedatum utanför databasens intervall")) {
                         ErrorDialogs.showErrorMessageWithFlag(stopsResult,
                                 result.message, Integer.parseInt(result.code),

@@ -59,7 +59,7 @@ public class StopsResult extends TimedRefreshActivity implements LineFilterDialo
 		super.onCreate(savedInstanceState);
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-		TravelPlannerUtils.screenWidth = displaymetrics.heightPixels;
+		TravelPlannerUtils.screenWidth = displaymetrics.widthPixels;
 		
 		setContentView(R.layout.stops_result);
         
@@ -123,7 +123,7 @@ public class StopsResult extends TimedRefreshActivity implements LineFilterDialo
 				openStopMap();
 				break;
 			case R.id.menu_lines:
-				LineFilterDialog dialog = LineFilterDialog.newInstance(this, getLineNames(),
+				LineFilterDialog dialog = LineFilterDialog.create(this, getLineNames(),
 						selectedLines);
 				dialog.setListener(this);
 				dialog.show(getSupportFragmentManager(), "FilterDialog");
@@ -222,7 +222,7 @@ public void openStopMap() {
      */
     protected ArrayList<String> distinctLineNames(ArrayList<Line> lines) {
         ArrayList<String> distinct = new ArrayList<>();
-		for (int i = 0; i < lines.size() - 1; i++) {
+		for (int i = 0; i < lines.size(); i++) {
 			String lineDesc = shortLineName(lines.get(i));
             if (!distinct.contains(lineDesc)) {
                 distinct.add(lineDesc);
@@ -235,13 +235,10 @@ public void openStopMap() {
     }
 	
 	public void loadStopData(StopsResultAdapter adapter, Intent intent) {
-        // Cancels any running lookup and the refresh timer, so only the new fetch fills the
-        // adapter.
+        // Cancels any running lookup, so only the new fetch fills the adapter. The refresh timer
+        // keeps running; onPause stops it.
         if (lookupTask != null)
             lookupTask.cancel(true);
-
-        if (refreshTimer != null)
-            refreshTimer.cancel();
 
 		lookupTask = new StopsFetchTask(this, adapter);
 		lookupTask.execute(intent);
@@ -259,15 +256,14 @@ public void openStopMap() {
 		if (firstLoad || lines == null || lines.isEmpty())
 			lines = distinctLineNames(this.lines);
 		getIntent().putStringArrayListExtra("filterLines", lines);
-        selectedLines = new boolean[this.lines.size()];
+        String[] arr = getLineNames();
+        selectedLines = new boolean[arr.length];
 
         for (int i = 0; i < selectedLines.length; i++) {
             selectedLines[i] = false;
         }
 
         firstLoad = false;
-
-        String[] arr = getLineNames();
 
 		for (String line : lines) {
             for (int i = 0; i < arr.length; i++) {
@@ -297,12 +293,13 @@ public void openStopMap() {
 
         if (!shownLines.isEmpty()) {
             // With fewer than 6 matches a fresh adapter replaces the current one; otherwise the
-            // matches are appended to the existing adapter.
+            // existing adapter is emptied and refilled.
             if (shownLines.size() < 6) {
                 lineAdapter = new StopsResultAdapter(this);
                 resultList.setAdapter(lineAdapter);
             }
 
+            lineAdapter.clear();
             lineAdapter.addLines(shownLines);
         }
 

@@ -1,6 +1,6 @@
 package se.mitara.android.reseplaneraren.stops;
 
-import adapter.SectionedAdapter;
+import sectionlist.SectionedAdapter;
 import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Typeface;

@@ -59,17 +59,18 @@ public class TimetableDownloadTask extends
                 // this will be useful to display download percentage
                 // might be -1: server did not report the length
                 int filesize = urlc.getContentLength();
-                // download the file
+                // download the file from the connection already opened
                 BufferedInputStream input = new BufferedInputStream(
-                        url.openStream());
+                        urlc.getInputStream());
                 FileOutputStream output = new FileOutputStream(
                         param.getAbsoluteTempFile(context));
                 int count;
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    // publishing the progress....
-                    publishProgress((int) ((total * 100 * (j + 1))
-                            / (filesize * params.length)));
+                    // publishing the progress over all files, when the length is known
+                    if (filesize > 0)
+                        publishProgress((int) ((j * 100 + total * 100 / filesize)
+                                / params.length));
                     output.write(data, 0, count);
                 }
 

@@ -62,6 +62,7 @@ public class TimetablesAdapter extends ArrayAdapter<TimetableInfo> {
         holder.checkableView.refreshView.setTag(info);
         holder.checkableView.setOnClickListener(new TimetableClickListener(
                 this));
+        holder.checkableView.setOnCheckedChangeListener(fragment);
 
         return convertView;
     }

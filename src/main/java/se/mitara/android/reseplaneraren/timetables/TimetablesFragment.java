@@ -296,6 +296,7 @@ public class TimetablesFragment extends Fragment implements OnItemClickListener,
 					alert.show();
 		        	
 				} else {
+					if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
 		        	TimetableDownloadTask tdt = new TimetableDownloadTask(getActivity(), true);
 		    		tdt.execute((TimetableInfo[]) result.timetables.toArray(new TimetableInfo[result.timetables.size()]));
 				}

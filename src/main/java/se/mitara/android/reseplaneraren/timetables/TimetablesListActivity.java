@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
+import java.net.URLEncoder;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -62,10 +63,10 @@ public class TimetablesListActivity extends LoadingActivity implements
                 // searchString must not be null here. An empty string adds no searchstring
                 // parameter.
                 if (!searchString.equals(""))
-                    url += "&searchstring=" + searchString;
+                    url += "&searchstring=" + URLEncoder.encode(searchString, "UTF-8");
                 if (municipalityId != null)
                     url += "&municipalityid=" + municipalityId;
-                if (municipalityId != null)
+                if (lineTypeKey != null)
                     url += "&linetypekey=" + lineTypeKey;
 
                 InputStream responseStream = TravelPlannerUtils.openStream(url);
@@ -119,7 +120,7 @@ public class TimetablesListActivity extends LoadingActivity implements
             args.putString(LINE_TYPE_KEY, lineType.getLineTypeKey());
         else
             args.putString(LINE_TYPE_KEY, null);
-        if (lineType != null)
+        if (municipality != null)
             args.putString(MUNICIPALITY_KEY, municipality.getId() + "");
         else
             args.putString(MUNICIPALITY_KEY, null);

@@ -404,13 +404,13 @@ public class TimetablesSearchActivity extends TimetablesBaseActivity implements
         public void onLoadFinished(Loader<TimetableQueryResult> loader,
                 TimetableQueryResult data) {
             if (data != null) {
-                // errorCode must hold an integer here, or parseInt throws. The line-type handler
+                // code must hold an integer here, or parseInt throws. The line-type handler
                 // below also accepts null.
-                if (Integer.parseInt(data.errorCode) > 0) {
+                if (Integer.parseInt(data.code) > 0) {
                     // An error occurred on the server
                     ErrorDialogs.showErrorMessage(
-                            TimetablesSearchActivity.this, data.errorMessage,
-                            Integer.parseInt(data.errorCode));
+                            TimetablesSearchActivity.this, data.message,
+                            Integer.parseInt(data.code));
                 } else {
                     // Sorted in place before being shown.
                     Collections.sort(data.timetables, new TimetableInfoComparator());
@@ -432,11 +432,11 @@ public class TimetablesSearchActivity extends TimetablesBaseActivity implements
     public void onLoadFinished(Loader<LineTypesResult> loader,
             final LineTypesResult data) {
         if (data != null) {
-            // A null errorCode, or a value of 0 or less, counts as success.
-            if (data.errorCode != null && Integer.parseInt(data.errorCode) > 0) {
+            // A null code, or a value of 0 or less, counts as success.
+            if (data.code != null && Integer.parseInt(data.code) > 0) {
                 // An error occurred on the server
-                ErrorDialogs.showErrorMessageWithFlag(this, data.errorMessage,
-                        Integer.parseInt(data.errorCode), true);
+                ErrorDialogs.showErrorMessageWithFlag(this, data.message,
+                        Integer.parseInt(data.code), true);
             } else {
                 // types and data.lineTypes are the same list, so the entry added at index 0 shows
                 // up in the adapter.

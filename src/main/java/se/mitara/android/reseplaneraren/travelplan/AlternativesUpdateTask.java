@@ -25,28 +25,28 @@ class AlternativesUpdateTask implements Runnable {
 	@Override
 	public void run() {
 		if (initAdapter) {
-			TravelAlternatives.journeyAdapter = new TravelAlternativesAdapter(alternatives);
-			TravelAlternatives.journeyAdapter.setReferenceDateTime(alternatives.departureDate);
-			TravelAlternatives.journeyListView.setAdapter(TravelAlternatives.journeyAdapter);
+			TravelAlternatives.adapter = new TravelAlternativesAdapter(alternatives);
+			TravelAlternatives.adapter.setReferenceDateTime(alternatives.departureDate);
+			TravelAlternatives.listView.setAdapter(TravelAlternatives.adapter);
 		}
 		
 		// New journeys go after the current ones when appending, before them otherwise
 		if (appendNew) {
-			// Without initAdapter, journeyAdapter must already exist. For example, current [A, B]
+			// Without initAdapter, adapter must already exist. For example, current [A, B]
 			// plus new [C] gives [A, B, C] here and [C, A, B] below.
-			ArrayList list = new ArrayList(TravelAlternatives.journeyAdapter.getJourneys());
+			ArrayList list = new ArrayList(TravelAlternatives.adapter.getJourneys());
 			list.addAll(newItems);
-			TravelAlternatives.journeyAdapter.setJourneys(list);
-			TravelAlternatives.journeyAdapter.notifyDataSetChanged();
+			TravelAlternatives.adapter.setJourneys(list);
+			TravelAlternatives.adapter.notifyDataSetChanged();
 		} else {
 			ArrayList list = new ArrayList(newItems);
-			list.addAll(TravelAlternatives.journeyAdapter.getJourneys());
-			TravelAlternatives.journeyAdapter.setJourneys(list);
-			TravelAlternatives.journeyAdapter.notifyDataSetChanged();
+			list.addAll(TravelAlternatives.adapter.getJourneys());
+			TravelAlternatives.adapter.setJourneys(list);
+			TravelAlternatives.adapter.notifyDataSetChanged();
 		}
 				
 		alternatives.showNoJourneyError();
 		
-		TravelAlternatives.journeyAdapter.notifyDataSetChanged();
+		TravelAlternatives.adapter.notifyDataSetChanged();
 	}
 }

@@ -13,10 +13,10 @@ class ArrivalModeClickListener  implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Unchecks departure before checking arrival, leaving only the arrival box checked.
-		owner.departureCheckBox.setChecked(false);
-		owner.arrivalCheckBox.setChecked(true);
-		SharedPreferences.Editor editor = owner.prefs.edit();
-		editor.putBoolean("inDepartureMode", true);
+		owner.departureToggle.setChecked(false);
+		owner.arrivalRadio.setChecked(true);
+		SharedPreferences.Editor editor = owner.preferences.edit();
+		editor.putBoolean("inDepartureMode", false);
 		editor.apply();
 	}
 }

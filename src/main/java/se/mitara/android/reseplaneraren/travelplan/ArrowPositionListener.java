@@ -43,7 +43,7 @@ class ArrowPositionListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
             TravelAlternativesAdapter.indentMargins.put(TravelPlannerUtils.screenOrientation(), left);
 
-            adapter.setArrowLayoutParams(anchorView);
+            adapter.applyIndent(anchorView);
 
             try
             {

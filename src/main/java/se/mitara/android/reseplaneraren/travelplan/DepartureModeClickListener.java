@@ -12,11 +12,11 @@ class DepartureModeClickListener  implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		owner.arrivalCheckBox.setChecked(false);
-		owner.departureCheckBox.setChecked(true);
+		owner.arrivalRadio.setChecked(false);
+		owner.departureToggle.setChecked(true);
 		// Persists the choice with apply(), which writes asynchronously, so the click never waits
 		// on disk.
-		SharedPreferences.Editor editor = owner.prefs.edit();
+		SharedPreferences.Editor editor = owner.preferences.edit();
 		editor.putBoolean("inDepartureMode", true);
 		editor.apply();
 	}

@@ -88,7 +88,7 @@ class JourneyLoadTask extends AsyncTask<Void, Void, JourneyResult> {
 				reader.setContentHandler(versionHander);
 				reader.parse(new InputSource(is));
 				VersionInfo versionInfo = versionHander.getResult();
-				result.message = result.message + " " + versionInfo.validFrom + " - " + versionInfo.validTo;
+				result.message = result.message + " " + versionInfo.validFromDate + " - " + versionInfo.validToDate;
 			}
 			
 			return result;
@@ -110,7 +110,7 @@ class JourneyLoadTask extends AsyncTask<Void, Void, JourneyResult> {
 	
 	@Override
 	protected void onPreExecute() {
-		alternatives.loading3  = true;
+		alternatives.loading  = true;
 		alternatives.showProgress();
 	}
 	
@@ -139,7 +139,7 @@ class JourneyLoadTask extends AsyncTask<Void, Void, JourneyResult> {
 		
 		// This reset runs even when the task was cancelled or failed. Clearing loadTask allows a
 		// new load to start.
-		alternatives. loading3  = false;
+		alternatives. loading  = false;
 		alternatives. forceReload = false;
 		alternatives.hideProgress();
 		alternatives.loadTask = null;

@@ -76,14 +76,14 @@ View.OnClickListener, AdapterView.OnItemClickListener {
 
 	
 	private void addToCalendar() {
-		// On Honeycomb an information dialog is shown first, and CalendarInfoClickListener handles
+		// On Honeycomb an information dialog is shown first, and StartActivityClickListener handles
 		// the OK button. On other versions the insert intent is started directly, and any failure
 		// to start it is only printed.
 		if (TravelPlannerUtils.isHoneycomb()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.information)
 				.setMessage(R.string.honeycomb_calendar_info_message)
-				.setPositiveButton(R.string.ok, new CalendarInfoClickListener(this));
+				.setPositiveButton(R.string.ok, new StartActivityClickListener(this));
 			builder.create().show();
 		} else {
 			try {
@@ -411,7 +411,7 @@ View.OnClickListener, AdapterView.OnItemClickListener {
 			// below falls through to the journey check. If no journeys come back, no dialog is
 			// shown and the current view stays as it was.
 			if (Integer.parseInt(result.errorCode) > 0) {
-                ErrorDialogs.showErrorMessage(this, result.errorMessage, Integer.parseInt(result.errorCode));
+                ErrorDialogs.showErrorMessage(this, result.message, Integer.parseInt(result.errorCode));
 			} else if (result.journeys != null && result.journeys.size() > 0) {
 				// Only the first journey is kept. The request asks for one journey with NoOf=1.
 				for (Journey journey : result.journeys) {
@@ -507,14 +507,14 @@ View.OnClickListener, AdapterView.OnItemClickListener {
 
 				// For this server message, the valid period is fetched and appended as "start -
 				// end". The same reader is reused with a new handler.
-				if (result != null && result.errorMessage != null && result.errorMessage.contains("Resedatum utanför databasens intervall")) {
+				if (result != null && result.message != null && result.message.contains("Resedatum utanför databasens intervall")) {
 					InputStream versionInfoStream = TravelPlannerUtils.openStream(AppSettings.baseUrl + "versioninfo.asp?" + AppSettings.customerParam);
 					VersionInfoHandler versionInfoHandler = new VersionInfoHandler();
 					xmlReader.setContentHandler(versionInfoHandler);
 					xmlReader.parse(new InputSource(versionInfoStream));
 					VersionInfo versionInfo = versionInfoHandler.getResult();
 
-					result.errorMessage += " " + versionInfo.periodStart + " - " + versionInfo.periodEnd;
+					result.message += " " + versionInfo.validFromDate + " - " + versionInfo.validToDate;
 				}
 				return result;
 			} catch (MalformedURLException e) {

@@ -67,7 +67,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 				// The date shown is taken from the id of the first stop only.
 				dateView.setText(getString(
 						R.string.route_detail_date,
-						se.mitara.android.reseplaneraren.util.TravelPlannerUtils.getDatePart(result.legs.get(0).id)));
+						se.mitara.android.reseplaneraren.util.TravelPlannerUtils.getDatePart(result.legs.get(0).timeStamp)));
 
 				adapter = new RouteDetailAdapter(RouteLinkDetailsActivity.this, result.legs);
 				stopList.setAdapter(adapter);
@@ -237,13 +237,13 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 			// Get the item to display at the current position
 			se.mitara.android.reseplaneraren.travelplan.xml.TravelLeg travelLeg = getItem(position);
 
-			holder.stopView.setText(travelLeg.type);
+			holder.stopView.setText(travelLeg.name);
 			// Cancelled legs show the plain time; all others are bold.
 			if (!travelLeg.cancelled)
 				holder.timeView.setText(se.mitara.android.reseplaneraren.util.TravelPlannerUtils
-						.makeBold(se.mitara.android.reseplaneraren.util.TravelPlannerUtils.formatTime(travelLeg.id)));
+						.makeBold(se.mitara.android.reseplaneraren.util.TravelPlannerUtils.formatTime(travelLeg.timeStamp)));
 			else
-				holder.timeView.setText(se.mitara.android.reseplaneraren.util.TravelPlannerUtils.formatTime(travelLeg.id));
+				holder.timeView.setText(se.mitara.android.reseplaneraren.util.TravelPlannerUtils.formatTime(travelLeg.timeStamp));
 
 			// Resets the icon to the (-1, -1) default, so a recycled row never keeps the previous
 			// row's icon.
@@ -265,14 +265,14 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 				if (2 == realTimeInfo.depDeviationAffect) {
 					if (AppSettings.demoMode) {
 						holder.infoView.setText(se.mitara.android.reseplaneraren.util.TravelPlannerUtils
-								.formatTimeWithOffset(travelLeg.id,
+								.formatTimeWithOffset(travelLeg.timeStamp,
 										realTimeInfo.depTimeDeviation + ""));
 					} else {
 						holder.infoView
 								.setText(getString(R.string.dep)
 										+ " "
 										+ se.mitara.android.reseplaneraren.util.TravelPlannerUtils.formatTimeWithOffset(
-												travelLeg.id,
+												travelLeg.timeStamp,
 												realTimeInfo.depTimeDeviation
 														+ ""));
 					}
@@ -297,7 +297,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 										.mitara.android.reseplaneraren.util.TravelPlannerUtils
 										.makeBold(se.mitara.android.reseplaneraren.util.TravelPlannerUtils
 												.formatTimeWithOffset(
-														travelLeg.id,
+														travelLeg.timeStamp,
 														realTimeInfo.depTimeDeviation
 																+ "")));
 					} else {
@@ -307,7 +307,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 										.makeBold(getString(R.string.new_time)
 												+ " "
 												+ se.mitara.android.reseplaneraren.util.TravelPlannerUtils.formatTimeWithOffset(
-														travelLeg.id,
+														travelLeg.timeStamp,
 														realTimeInfo.depTimeDeviation
 																+ "")));
 					}
@@ -326,7 +326,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 											.mitara.android.reseplaneraren.util.TravelPlannerUtils
 											.makeBold(se.mitara.android.reseplaneraren.util.TravelPlannerUtils
 													.formatTimeWithOffset(
-															travelLeg.id,
+															travelLeg.timeStamp,
 															realTimeInfo.depTimeDeviation
 																	+ "")));
 						} else {
@@ -336,7 +336,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 											.makeBold(getString(R.string.new_time)
 													+ " "
 													+ se.mitara.android.reseplaneraren.util.TravelPlannerUtils.formatTimeWithOffset(
-															travelLeg.id,
+															travelLeg.timeStamp,
 															realTimeInfo.depTimeDeviation
 																	+ "")));
 						}

@@ -47,8 +47,6 @@ public class RouteMapActivity extends StopMapActivity implements
 	String originName;
 	String destinationName;
 
-	private ArrayList<se.mitara.android.reseplaneraren.travelplan.xml.Point> points;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -89,7 +87,7 @@ public class RouteMapActivity extends StopMapActivity implements
 		// in [1].
 		transformerTwo.setProjection("rt90_2.5_gon_v");
 
-		points = new ArrayList<se.mitara.android.reseplaneraren.travelplan.xml.Point>();
+		stopPoints = new ArrayList<se.mitara.android.reseplaneraren.travelplan.xml.Point>();
 
 		for (se.mitara.android.reseplaneraren.travelplan.xml.RouteLeg routeLeg : routeLegs) {
 			ArrayList<se.mitara.android.reseplaneraren.travelplan.xml.Coordinate> removedCoordinate = new ArrayList<se.mitara.android.reseplaneraren.travelplan.xml.Coordinate>();
@@ -105,16 +103,9 @@ public class RouteMapActivity extends StopMapActivity implements
 			PolylineOptions options = new PolylineOptions();
 			options.color(routeLeg.color);
 			for (int i = 0; i < routeLeg.coordinates.size(); i++) {
-				// The last coordinate is dropped unless the leg has at most two. For example, 5
-				// coordinates draw 4, while 2 coordinates draw both.
-				if (i != routeLeg.coordinates.size() - 1
-						|| routeLeg.coordinates.size() <= 2) {
-					// LatLng takes latitude first, so the field named longitude fills the latitude
-					// here.
-					options.add(new LatLng(
-							routeLeg.coordinates.get(i).longitude,
-							routeLeg.coordinates.get(i).latitude));
-				}
+				options.add(new LatLng(
+						routeLeg.coordinates.get(i).latitude,
+						routeLeg.coordinates.get(i).longitude));
 			}
 
 			map.addPolyline(options);
@@ -129,7 +120,7 @@ public class RouteMapActivity extends StopMapActivity implements
 			fromStronghold.type = routeLeg.from.poiAlias;
 			fromStronghold.x = "" + routeLeg.from.coordX;
 			fromStronghold.y = "" + routeLeg.from.coordY;
-			points.add(fromStronghold);
+			stopPoints.add(fromStronghold);
 			String title = routeLeg.from.getDisplayName();
 			// indexOf uses equals. A leg equal to the first one would also get the origin title
 			// and the green marker.
@@ -162,6 +153,7 @@ public class RouteMapActivity extends StopMapActivity implements
 				toStronghold.type = routeLeg.to.poiAlias;
 				toStronghold.x = "" + routeLeg.to.coordX;
 				toStronghold.y = "" + routeLeg.to.coordY;
+				stopPoints.add(toStronghold);
 
 				MarkerOptions toOptions = new MarkerOptions();
 				toOptions.position(toLatLng).title(destinationName)
@@ -208,12 +200,12 @@ public class RouteMapActivity extends StopMapActivity implements
 					sb.append(line);
 				}
 
-				// "<ResultXML>" is 11 characters long. With it at 100 and "</ResultXML>" at 150,
-				// endOfResultIndex is 161 and the inner text is characters 111 to 149.
+				// "<ResultXML>" is 11 characters long and "</ResultXML>" 12. With them at 100 and
+				// 150, endOfResultIndex is 162 and the inner text is characters 111 to 149.
 				int startIndex = sb.indexOf("<ResultXML>");
-				int endOfResultIndex = sb.indexOf("</ResultXML>", startIndex) + 11;
+				int endOfResultIndex = sb.indexOf("</ResultXML>", startIndex) + 12;
 				String resultXML = "<ResultXML>"
-						+ sb.substring(startIndex + 11, endOfResultIndex - 11)
+						+ sb.substring(startIndex + 11, endOfResultIndex - 12)
 								.toString() + "</ResultXML>";
 				// The inner block is escaped markup. Only &lt; and &gt; are turned back, and other
 				// entities stay as they are.
@@ -264,8 +256,10 @@ public class RouteMapActivity extends StopMapActivity implements
 				xr.setContentHandler(lch);
 				xr.parse(new InputSource(se.mitara.android.reseplaneraren.util.TravelPlannerUtils
 						.openStream(se.mitara.android.reseplaneraren.AppSettings.baseUrl
-								+ "/colors.asp?"
-								+ se.mitara.android.reseplaneraren.AppSettings.languageParam)));
+								+ "colors.asp?"
+								+ se.mitara.android.reseplaneraren.AppSettings.languageParam + "="
+								+ se.mitara.android.reseplaneraren.AppSettings.getLanguageCode()
+								+ se.mitara.android.reseplaneraren.AppSettings.customerQuery)));
 
 				se.mitara.android.reseplaneraren.travelplan.xml.ColorsResult colorsResult = lch.getResult();
 
@@ -273,15 +267,15 @@ public class RouteMapActivity extends StopMapActivity implements
 				// A leg takes the colours of the last LineColor whose type names contain its line
 				// type. Legs with no match keep their own colours.
 				for (se.mitara.android.reseplaneraren.travelplan.xml.RouteLeg leg : legs) {
-					for (se.mitara.android.reseplaneraren.travelplan.xml.LineColor lineColor : colorsResult.lineColors) {
+					for (se.mitara.android.reseplaneraren.travelplan.xml.LineColor lineColor : colorsResult.colors) {
 
 						if (leg.line.lineTypeName != null
-								&& lineColor.typeNames != null
-								&& lineColor.typeNames
+								&& lineColor.name != null
+								&& lineColor.name
 										.contains(leg.line.lineTypeName)) {
 
-							leg.setColors(lineColor.color,
-									lineColor.textColor);
+							leg.setColors(lineColor.getColor(),
+									lineColor.getTextColor());
 						}
 					}
 				}

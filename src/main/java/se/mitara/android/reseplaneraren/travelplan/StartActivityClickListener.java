@@ -17,7 +17,7 @@ class StartActivityClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         try {
-            activity.startActivity(activity.getStartIntent());
+            activity.startActivity(activity.getCalendarIntent());
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -59,8 +59,10 @@ public abstract class TimedRefreshActivity extends LoadingActivity
 
         super.onResume();
 
-        if (isUpdateDue())
+        if (isUpdateDue()) {
+            storeUpdateTime();
             reload();
+        }
     }
 
 

@@ -40,6 +40,11 @@ public abstract class TrafficMeansFragment extends Fragment implements Transport
 		}
 	}
 	
+	/* The traffic-means button of the form and of the options screen. */
+	void handleClick() {
+		showSelector();
+	}
+
 	protected boolean skipsCars() {
 		return false;
 	}

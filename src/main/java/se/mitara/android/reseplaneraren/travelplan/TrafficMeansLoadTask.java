@@ -10,7 +10,7 @@ import se.mitara.android.reseplaneraren.util.ErrorDialogs;
 import se.mitara.android.reseplaneraren.util.TransportModeDialogFragment;
 import se.mitara.android.reseplaneraren.util.TravelPlannerUtils;
 import se.mitara.android.reseplaneraren.xml.ApiResponse;
-import se.mitara.android.reseplaneraren.util.xml.TrafficMean;
+import se.mitara.android.reseplaneraren.xml.ResponseItem;
 
 /**
  * Loads the list of traffic means and builds the selection dialog on the fragment. The three
@@ -53,9 +53,10 @@ class TrafficMeansLoadTask extends AsyncTask<Void, Integer, ApiResponse> {
 			// A non-empty code must be numeric. A positive value is shown as an error and no
 			// dialog is built.
 			if (code != null && !code.equals("") && Integer.parseInt(code) > 0 ) {
+				fragment.hideLoading();
 				ErrorDialogs.showErrorMessage(fragment.getActivity(), resp.message, Integer.parseInt(code));
 			} else {
-				for (TrafficMean mean : resp.getItems()) {
+				for (ResponseItem mean : resp.getItems()) {
 					if (fragment.skipsCars()) {
 						// When the fragment skips cars, means named "Bil" or "Car" are left out of
 						// all three lists together.

@@ -206,7 +206,7 @@ public class TravelAlternatives extends TimedRefreshActivity implements View.OnC
         listView.setAdapter(adapter);
         listView.setHeaderDividersEnabled(true);
         listView.setFooterDividersEnabled(true);
-        listView.setOnItemClickListener(new JourneyItemClickListener(this));
+        listView.setOnItemClickListener(new JourneyClickListener2(this));
 
         try
         {
@@ -422,10 +422,8 @@ public class TravelAlternatives extends TimedRefreshActivity implements View.OnC
     public void onResume()
     {
 
+        // TimedRefreshActivity.onResume reloads when an update is due.
         super.onResume();
-
-        if (isUpdateDue())
-            reload();
 
     }
 
@@ -463,10 +461,9 @@ public class TravelAlternatives extends TimedRefreshActivity implements View.OnC
         }
 
         String dir = forward ? "next" : "previous";
-        // The scheme is stripped so the replacements below do not turn the colon of "https:" into
-        // "%3A". It is restored afterwards.
-        currentUrl = AppSettings.baseUrl.replace("https://", "")
-                + "resultspage.asp?" +
+        // The base URL is added after the replacements below, so its scheme, port and path stay
+        // as they are.
+        currentUrl = "resultspage.asp?" +
                 "LastStart=" + theLast + "&" + "FirstStart=" + theFirst + "&"
                 + "selDirection=" + direction + "&" + "selpointto="
                 + toPointId + "&" + "selpointfr=" + fromPointId + "&" + "NoOf="
@@ -487,7 +484,7 @@ public class TravelAlternatives extends TimedRefreshActivity implements View.OnC
         currentUrl = currentUrl.replace(":", "%3A");
         currentUrl = currentUrl.replace("|", "%7C");
 
-        currentUrl = "https://" + currentUrl;
+        currentUrl = AppSettings.baseUrl + currentUrl;
 
         // Appended after the replacements, so transportMode is left untouched by them.
         if (transportMode != null)

@@ -64,6 +64,15 @@ public class TravelAlternativesAdapter extends SectionedAdapter<Journey> {
         return items;
     }
 
+    /**
+     * Replaces the listed journeys with these, in this order.
+     */
+    public void setJourneys(ArrayList<Journey> journeys)
+    {
+        clear();
+        addLines(journeys);
+    }
+
     @Override
     public View getRowView(int position, View convertView, ViewGroup parent) {
         RowViewHolder holder;
@@ -326,7 +335,7 @@ public class TravelAlternativesAdapter extends SectionedAdapter<Journey> {
      * 44px with -22px top and bottom margins. A margin must be cached for the current orientation,
      * or unboxing the missing value throws.
      */
-    private void applyIndent(View view) {
+    void applyIndent(View view) {
         view.setVisibility(View.VISIBLE);
         int dp22 = (int)TravelPlannerUtils.dipToPixels(22);
         int size = dp22;

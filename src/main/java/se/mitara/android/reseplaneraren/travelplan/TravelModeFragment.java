@@ -67,12 +67,28 @@ public class TravelModeFragment extends TrafficMeansFragment
 	protected Button favoritesButton;
 	protected Button optionsButton;
 	RadioButton arrivalRadio;
-	protected RadioButton departureRadio;
+	protected RadioButton departureToggle;
 	protected boolean showGlobes = false;
 	protected boolean showPosition = true;
-	protected boolean onlyShowStops = false;
+	protected boolean onlyStops = false;
 	protected Point fromPoint;
 	protected Point toPoint;
+	// The same views and values under the names that the subclasses use (see searchAction).
+	protected EditText fromField;
+	protected EditText toField;
+	protected Point fromLocation;
+	protected Point toLocation;
+	protected int transportMode;
+	protected int trafficSum;
+	protected int checked;
+	protected int total;
+	protected String subtitle;
+	// Views that only the subclasses hide; the layout keeps them hidden.
+	protected View swapButton, toPositionButton, clearGeolocation, addressLabel, optionsLabel, optionsView;
+	// Set by the subclasses: isTravelSearch false makes the search action save a favorite.
+	protected boolean isTravelSearch = true;
+	protected boolean hideDestination, hideReturn, widgetMode;
+	protected boolean triggerDateSet = true, showTripOptions = true, showTimeSelection = true, showOptions = true;
 	protected Calendar calendar;
 	protected SharedPreferences preferences;
 
@@ -117,7 +133,7 @@ public class TravelModeFragment extends TrafficMeansFragment
 	 * current position where needed, stores the non-position points
 	 * in the history and initiates the actual journey search
 	 */
-	public void searchTravel() {
+	public void search() {
 		Intent intent = new Intent();
 		if (fromPoint == null || toPoint == null)
 			return;
@@ -181,7 +197,7 @@ public class TravelModeFragment extends TrafficMeansFragment
 		intent.setClass(getActivity(), TravelAlternatives.class);
 
 		// 0 means departure and 1 means arrival.
-		intent.putExtra("selDirection", departureRadio.isChecked() ? 0 : 1);
+		intent.putExtra("selDirection", departureToggle.isChecked() ? 0 : 1);
 
 		// Added as a string, and only when the mask is not negative.
 		if (trafficMeanMask > -1)
@@ -203,7 +219,7 @@ public class TravelModeFragment extends TrafficMeansFragment
 		intent.putExtra("option_walking_speed", walkingSpeed);
 
 		//Start the actual search
-		startSearch(intent);
+		startResult(intent);
 	}
 
 	/*
@@ -219,7 +235,7 @@ public class TravelModeFragment extends TrafficMeansFragment
 	/*
 	 * Restore from and to stops from the saved preferences
 	 */
-	public void restoreStopPoints() {
+	public void loadPreferences() {
 		// A point is restored only when all five keys exist. A null value passed to putString
 		// removes that key, so a point saved with any null field is not restored.
 		if (preferences.contains("fromPointName") && preferences.contains("fromPointId") &&
@@ -396,7 +412,7 @@ public class TravelModeFragment extends TrafficMeansFragment
 			// selection. The search then starts at once with the favorite's points and options.
 			selector = null;
 			updateTransportModes(selectionCount, selectionFlag, trafficMeanMask, transportModeDescription);
-			searchTravel();
+			searchAction();
 
 		} else if (requestCode == 4) {
 			// Request code 4 is the options screen. Missing extras fall back to 0.
@@ -464,7 +480,7 @@ public class TravelModeFragment extends TrafficMeansFragment
 			intent.setClass(getActivity(), RefinedSearch.class);
 			intent.putExtra("showglobes",showGlobes);
 			intent.putExtra("showposition", showPosition);
-			intent.putExtra("onlyshowstops", onlyShowStops);
+			intent.putExtra("onlyshowstops", onlyStops);
 			// Both stop fields share this case. The clicked view picks request code 0 for from and
 			// 1 for to.
 			if (v == fromStopField) {
@@ -532,7 +548,7 @@ public class TravelModeFragment extends TrafficMeansFragment
 		timeButton.setOnClickListener(this);
 		timeDescription = (TextView) view.findViewById(R.id.travelplan_timefield_description);
 		arrivalRadio = (RadioButton) view.findViewById(R.id.travelplan_travel_arrivalsearch_radiobutton);
-		departureRadio = (RadioButton) view.findViewById(R.id.travelplan_travel_departuresearch_radiobutton);
+		departureToggle = (RadioButton) view.findViewById(R.id.travelplan_travel_departuresearch_radiobutton);
 		trafficMeansButton = (Button) view.findViewById(R.id.travelplan_traficmenasbutton);
 		trafficMeansDescription = (TextView) view.findViewById(R.id.travelplan_traficmeans_description);
 
@@ -559,23 +575,21 @@ public class TravelModeFragment extends TrafficMeansFragment
 			subscriptionsButton.setVisibility(View.GONE);
 		}
 
-		// Departure mode is the default when nothing is stored.
-		boolean departureMode = preferences.getBoolean("inDepartureMode", true);
-		departureRadio.setChecked(departureMode);
-		arrivalRadio.setChecked(!departureMode);
-		arrivalRadio.setOnClickListener(new DepartureModeClickListener(this));
-		departureRadio.setOnClickListener(new ArrivalModeClickListener(this));
-		trafficMeansButton.setOnClickListener(new TravelModeFragmentClickListener(this));
-		toStopField.setOnClickListener(this);
-		toStopField.setLongClickable(false);
-		toStopField.setCursorVisible(false);
-		fromStopField.setOnClickListener(this);
-		fromStopField.setLongClickable(false);
-		fromStopField.setCursorVisible(false);
+		fromField = fromStopField;
+		toField = toStopField;
+		swapButton = view.findViewById(R.id.travelplan_swap_button);
+		toPositionButton = view.findViewById(R.id.travelplan_to_position_button);
+		clearGeolocation = view.findViewById(R.id.travelplan_clear_geolocation);
+		addressLabel = view.findViewById(R.id.travelplan_address_label);
+		optionsLabel = view.findViewById(R.id.travelplan_options_label);
+		optionsView = optionsButton;
+
+		setupViews();
+		initializeListeners();
 
 		buildApiClient();
 
-		restoreStopPoints();
+		loadPreferences();
 
 		return view;
 	}
@@ -587,7 +601,7 @@ public class TravelModeFragment extends TrafficMeansFragment
 		progressDialog.cancel();
 		if (location != null) {
 			lastLocation = location;
-			searchTravel();
+			search();
 		}
 		stopLocationUpdates();
 		if (apiClient != null)
@@ -598,7 +612,7 @@ public class TravelModeFragment extends TrafficMeansFragment
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_search:
-			searchTravel();
+			searchAction();
 			break;
 
 		case R.id.menu_retur:
@@ -655,7 +669,7 @@ public class TravelModeFragment extends TrafficMeansFragment
 		super.startActivityForResult(intent, requestCode);
 	}
 
-	protected void startSearch(Intent intent) {
+	protected void startResult(Intent intent) {
 		SimpleDateFormat tf = TravelPlannerUtils.createDateFormat("HHmm");
 		SimpleDateFormat df = TravelPlannerUtils.createDateFormat("yyMMdd");
 
@@ -684,7 +698,7 @@ public class TravelModeFragment extends TrafficMeansFragment
 	}
 
 	@Override
-	public void onTransportModesChanged(String[] items, int selected, int notSelected, String description) {
+	public void onModesSelected(String[] items, int selected, int notSelected, String description) {
 		updateTransportModes(items.length, selected, notSelected, description);
 	}
 
@@ -744,6 +758,54 @@ public class TravelModeFragment extends TrafficMeansFragment
 			}
 			updateTimeLabel();
 		}
+	}
+
+	/*
+	 * Sets the departure/arrival choice from the preferences; subclasses that switch to their own
+	 * preferences call it again.
+	 */
+	protected void setupViews() {
+		// Departure mode is the default when nothing is stored.
+		boolean departureMode = preferences.getBoolean("inDepartureMode", true);
+		departureToggle.setChecked(departureMode);
+		arrivalRadio.setChecked(!departureMode);
+	}
+
+	protected void initializeListeners() {
+		arrivalRadio.setOnClickListener(new ArrivalModeClickListener(this));
+		departureToggle.setOnClickListener(new DepartureModeClickListener(this));
+		trafficMeansButton.setOnClickListener(new TravelModeFragmentClickListener(this));
+		toStopField.setOnClickListener(this);
+		toStopField.setLongClickable(false);
+		toStopField.setCursorVisible(false);
+		fromStopField.setOnClickListener(this);
+		fromStopField.setLongClickable(false);
+		fromStopField.setCursorVisible(false);
+	}
+
+	/*
+	 * The search action (menu_search, or a chosen favorite). The subclasses read the form's values
+	 * under their own names, which are filled here first. A form that is not a travel search
+	 * (a new favorite) saves instead.
+	 */
+	protected void searchAction() {
+		fromLocation = fromPoint;
+		toLocation = toPoint;
+		transportMode = trafficSum = trafficMeanMask;
+		checked = selectionFlag;
+		total = selectionCount;
+		subtitle = transportModeDescription;
+		if (isTravelSearch)
+			search();
+		else
+			saveFavorite();
+	}
+
+	/* Hooks of the new-favorite form. */
+	public void resetForm() {
+	}
+
+	public void saveFavorite() {
 	}
 
 	private void createLocationRequest() {

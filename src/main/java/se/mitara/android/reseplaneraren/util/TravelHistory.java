@@ -48,16 +48,16 @@ public class TravelHistory {
                 Stack<Point> newPoints = new Stack<Point>();
                 for (PlacePoint placePoint : placePoints) {
                     Point point = new Point();
-                    point.id = placePoint.type;
-                    Logger.log("id: "+placePoint.type);
-                    point.name = placePoint.x;
-                    Logger.log("name: "+placePoint.x);
-                    point.type = placePoint.y;
-                    Logger.log("type: "+placePoint.y);
-                    point.x = placePoint.coordinateX;
-                    Logger.log("x: "+placePoint.coordinateX);
-                    point.y = placePoint.coordinateY;
-                    Logger.log("y: "+placePoint.coordinateY);
+                    point.id = placePoint.id;
+                    Logger.log("id: "+placePoint.id);
+                    point.name = placePoint.name;
+                    Logger.log("name: "+placePoint.name);
+                    point.type = placePoint.type;
+                    Logger.log("type: "+placePoint.type);
+                    point.x = placePoint.x;
+                    Logger.log("x: "+placePoint.x);
+                    point.y = placePoint.y;
+                    Logger.log("y: "+placePoint.y);
                     newPoints.push(point);
                 }
                 return newPoints;
@@ -67,16 +67,16 @@ public class TravelHistory {
                     Stack<Point> newPoints = new Stack<Point>();
                     for (PlaceRecord record : placeRecords) {
                         Point point = new Point();
-                        point.id = record.type;
-                        Logger.log("id: "+record.type);
-                        point.name = record.x;
-                        Logger.log("name: "+record.x);
-                        point.type = record.y;
-                        Logger.log("type: "+record.y);
-                        point.x = record.coordinateX;
-                        Logger.log("x: "+record.coordinateX);
-                        point.y = record.coordinateY;
-                        Logger.log("y: " + record.coordinateY);
+                        point.id = record.id;
+                        Logger.log("id: "+record.id);
+                        point.name = record.name;
+                        Logger.log("name: "+record.name);
+                        point.type = record.type;
+                        Logger.log("type: "+record.type);
+                        point.x = record.x;
+                        Logger.log("x: "+record.x);
+                        point.y = record.y;
+                        Logger.log("y: "+record.y);
                         newPoints.push(point);
                     }
                     return newPoints;

@@ -446,7 +446,7 @@ public class TravelPlannerUtils {
 	  
 	public static CharSequence makeBold(CharSequence text) {
 		// The span covers only the original text; the appended trailing space stays unstyled.
-		StyleSpan italicSpan = new StyleSpan(Typeface.ITALIC);
+		StyleSpan italicSpan = new StyleSpan(Typeface.BOLD);
 		SpannableString result = new SpannableString(text + " ");
 		result.setSpan(italicSpan, 0, text.length(), 0);
 		return result;

@@ -105,9 +105,9 @@ public class TravelAppWidgetConfigureFragment extends TravelModeFragment {
     public void finishWithWidgetUpdate(JourneyWidgetResult result) {
 
         TravelHistory.addToHistory(getActivity().getApplicationContext(),
-                toLocation);
+                toPoint);
         TravelHistory.addToHistory(getActivity().getApplicationContext(),
-                fromLocation);
+                fromPoint);
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getActivity());
 
@@ -136,7 +136,7 @@ public class TravelAppWidgetConfigureFragment extends TravelModeFragment {
 
     private boolean validate() {
 
-        if (fromLocation != null && toLocation != null) {
+        if (fromPoint != null && toPoint != null) {
             return true;
         }
 
@@ -148,10 +148,10 @@ public class TravelAppWidgetConfigureFragment extends TravelModeFragment {
 
         // Points are stored as "|" + id + "|" + type; for example id 80000 and type 0 give
         // "|80000|0".
-        sel.fromPoint = "|" + fromLocation.id + "|" + fromLocation.getPointType();
-        sel.toPoint = "|" + toLocation.id + "|" + toLocation.getPointType();
-        sel.fromName = fromLocation.name;
-        sel.toName = toLocation.name;
+        sel.fromPoint = "|" + fromPoint.id + "|" + fromPoint.getPointType();
+        sel.toPoint = "|" + toPoint.id + "|" + toPoint.getPointType();
+        sel.fromName = fromPoint.name;
+        sel.toName = toPoint.name;
 
         // A negative mode leaves the WidgetSelection default of 0.
         if (transportMode > -1)

@@ -159,7 +159,7 @@ public class TravelAppWidgetProvider extends AppWidgetProvider {
 					result.hasRealTimeInfo() ? View.VISIBLE : View.INVISIBLE);
 			if (result.hasRealTimeInfo()) {
 				views.setImageViewResource(R.id.route_row_triangleto,
-						result.getDelayMinutes());
+						TravelPlannerUtils.getTransportIcon(result.realTimeInfo.depDeviationAffect, result.realTimeInfo.depTimeDeviation));
 				views.setTextViewText(R.id.route_row_info_to_text,
 						result.realTimeInfo.getDescription());
 			}
@@ -300,9 +300,10 @@ public class TravelAppWidgetProvider extends AppWidgetProvider {
 			int[] widgetIds = intent.getIntArrayExtra("widgetIds");
 
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-			// Fetches only while the screen is on and the launcher is in front, so updates are
-			// skipped when nobody can see the widget.
-			if (pm.isScreenOn() && isHomeScreenInForeground(this)) {
+			// Fetches only while the screen is on, so updates are skipped when nobody can see the
+			// widget. (getRunningTasks shows only the app's own tasks since Android 5, so it cannot
+			// tell whether the launcher is in front.)
+			if (pm.isScreenOn()) {
 				for (int i = 0; i < widgetIds.length; i++) {
 					WidgetSelection selection = TravelAppWidgetConfigureFragment
 							.loadSelection(this, widgetIds[i]);

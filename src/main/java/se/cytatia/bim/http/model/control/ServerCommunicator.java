@@ -450,30 +450,30 @@ public class ServerCommunicator
         dispatchMessage(messageName, nameValuePairs, new SendTicketReceiptParser(), inStream, onHttpModelControlListener);
     }
 
-    public void sendTicketSync(MessagePolicy messagePolicy, String imei, String mobileNumber, String pspCustomerId, String activeTickets, InputStream inStream,
-            ArrayList<Ticket> addedTickets, ArrayList<Ticket> removedTickets, OnHttpModelControlListener onHttpModelControlListener)
+    public void sendTicketSync(MessagePolicy messagePolicy, String appId, String appGuid, String language, String phoneNumber, InputStream inStream,
+            List<Ticket> inactiveTickets, List<Ticket> activeTickets, OnHttpModelControlListener onHttpModelControlListener)
     {
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("m", "ts78"));
 
-        nameValuePairs.add(new BasicNameValuePair("p0", imei));
-        nameValuePairs.add(new BasicNameValuePair("p1", mobileNumber));
-        nameValuePairs.add(new BasicNameValuePair("p2", pspCustomerId));
+        nameValuePairs.add(new BasicNameValuePair("p0", appId));
+        nameValuePairs.add(new BasicNameValuePair("p1", appGuid));
+        nameValuePairs.add(new BasicNameValuePair("p2", language));
 
-        // No "l" is sent here. Each added ticket gives a p3/p4 pair and each removed ticket a
+        // No "l" is sent here. Each inactive ticket gives a p3/p4 pair and each active ticket a
         // p5/p6 pair, all before p7. Both lists must be non-null but may be empty.
-        for (Ticket ticket : addedTickets)
+        for (Ticket ticket : inactiveTickets)
         {
             nameValuePairs.add(new BasicNameValuePair("p3", ticket.getTicketId()));
             nameValuePairs.add(new BasicNameValuePair("p4", ticket.getTicketGUID()));
 
         }
-        for (Ticket ticket : removedTickets)
+        for (Ticket ticket : activeTickets)
         {
             nameValuePairs.add(new BasicNameValuePair("p5", ticket.getTicketId()));
             nameValuePairs.add(new BasicNameValuePair("p6", ticket.getTicketGUID()));
         }
-        nameValuePairs.add(new BasicNameValuePair("p7", activeTickets));
+        nameValuePairs.add(new BasicNameValuePair("p7", phoneNumber));
         nameValuePairs.add(new BasicNameValuePair("o", BimConstants.OS_VERSION));
         // The tag must stay "ts78", because registerTicketStatus cancels that name.
         dispatchMessage("ts78", nameValuePairs, new TicketSynchParser(), inStream, onHttpModelControlListener, messagePolicy);

@@ -135,21 +135,28 @@ public class ServerMessageQueue implements ServerMessageListener
      */
     public void cancelOngoingAndQueuedMessages(String messageName)
     {
+        boolean headRemoved = false;
         synchronized (mMessages)
         {
             Iterator<ServerMessage> iterator = mMessages.iterator();
+            boolean head = true;
             while (iterator.hasNext())
             {
                 ServerMessage message = iterator.next();
-                // The match is exact and case-sensitive, and messageName must not be null. Nothing
-                // here starts the next message: sending resumes on the next onMessageHandled, an
-                // add into an empty queue, or an unpause.
+                // The match is exact and case-sensitive, and messageName must not be null.
                 if (messageName.equals(message.getName()))
                 {
                     message.cancel();
                     iterator.remove();
+                    headRemoved |= head;
                 }
+                head = false;
             }
+        }
+        // A cancelled message in flight may never report back, so the new head is sent here.
+        if (headRemoved)
+        {
+            sendNextMessage();
         }
     }
 
@@ -184,14 +191,18 @@ public class ServerMessageQueue implements ServerMessageListener
     @Override
     public void onMessageHandled(ServerMessage serverMessage)
     {
+        boolean wasHead;
         synchronized (mMessages)
         {
-            // Removal matches the given message, not the head, so a message already removed by a
-            // cancel changes nothing here. The current head is still sent afterwards, outside the
-            // lock.
+            // Only the head is in flight. A message already removed by a cancel changes nothing
+            // here, as its successor was sent when it was cancelled.
+            wasHead = !mMessages.isEmpty() && mMessages.getFirst() == serverMessage;
             mMessages.remove(serverMessage);
         }
-        sendNextMessage();
+        if (wasHead)
+        {
+            sendNextMessage();
+        }
     }
 
     public void queue(final ServerMessage serverMessage)

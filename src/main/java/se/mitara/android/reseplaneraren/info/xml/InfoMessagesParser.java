@@ -116,10 +116,10 @@ public class InfoMessagesParser extends SoapHandler {
 		int depth = states.size();
 		textBuffer = new StringBuilder();
 
-		if (Envelope.equals(element) && depth == 0) { // ENVELOPE
+		if (envelopeTag.equals(element) && depth == 0) { // ENVELOPE
 			states.push(STATE_ENVELOPE);
 
-		} else if (Body.equals(element) && depth == 1
+		} else if (bodyTag.equals(element) && depth == 1
 				&& states.get(0) == STATE_ENVELOPE) { // BODY
 			states.push(STATE_BODY);
 

@@ -10,16 +10,16 @@ import se.mitara.android.reseplaneraren.util.SoapHandler;
 import se.mitara.android.reseplaneraren.util.TravelPlannerUtils;
 
 /**
- * Builds a LineResponse of LineSubscription entries using the same path-code stack as
+ * Builds a LinesResult of LineSubscription entries using the same path-code stack as
  * SubscriptionListHandler.
  */
 public class LineListHandler extends SoapHandler {
 	public Stack<Integer> stack;
 	StringBuilder text;
-	private LineResponse response;
+	private LinesResult response;
 	private LineSubscription currentLine;
 
-	public LineResponse getResponse() {
+	public LinesResult getResponse() {
 		return response;
 	}
 
@@ -43,7 +43,7 @@ public class LineListHandler extends SoapHandler {
 			break;
 		case 7:
 			// A line is added only when its Item closes, after Id and LineName are set.
-			response.items.add(currentLine);
+			response.lines.add(currentLine);
 			break;
 		case 8:
 			// Id must be an integer, or parsing stops with NumberFormatException.
@@ -76,7 +76,7 @@ public class LineListHandler extends SoapHandler {
 			stack.push(1);
 		} else if ("Result".equals(currentTag) && depth == 2
 				&& stack.get(1) == 1 && stack.get(0) == 0) {
-			response = new LineResponse();
+			response = new LinesResult();
 			stack.push(3);
 		} else if ("Code".equals(currentTag) && depth == 3
 				&& stack.get(2) == 3 && stack.get(1) == 1
@@ -90,8 +90,8 @@ public class LineListHandler extends SoapHandler {
 				&& stack.get(2) == 3 && stack.get(1) == 1
 				&& stack.get(0) == 0) {
 			stack.push(6);
-			// items stays null unless an Items element appears under Result.
-			response.items = new ArrayList<LineSubscription>();
+			// lines stays null unless an Items element appears under Result.
+			response.lines = new ArrayList<LineSubscription>();
 		} else if ("Item".equals(currentTag) && depth == 4
 				&& stack.get(3) == 6 && stack.get(2) == 3
 				&& stack.get(1) == 1 && stack.get(0) == 0) {

@@ -143,9 +143,9 @@ public class TimetableInfo implements SectionItem, Serializable {
     }
 
     public String getUrl() {
-        // Rewrites the stored url, so the prefix is added at most once. A null url throws
-        // NullPointerException.
-        if(!url.startsWith("http://")){
+        // Rewrites the stored url, so the prefix is added at most once; https URLs are kept. A null
+        // url throws NullPointerException.
+        if(!url.startsWith("http://") && !url.startsWith("https://")){
             url = "http://" + url;
         }
         return url;

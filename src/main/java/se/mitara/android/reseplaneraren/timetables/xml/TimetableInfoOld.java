@@ -153,7 +153,7 @@ public class TimetableInfoOld implements SectionItem, Serializable {
     public String getUrl() {
         // Rewrites the stored url, so once this has run the prefixed form is what gets serialized.
         // A null url throws NullPointerException.
-        if(!url.startsWith("http://")){
+        if(!url.startsWith("http://") && !url.startsWith("https://")){
             url = "http://" + url;
         }
         return url;

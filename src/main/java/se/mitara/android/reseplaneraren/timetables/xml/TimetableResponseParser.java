@@ -123,11 +123,11 @@ public class TimetableResponseParser extends SoapHandler {
         }
 
         // Either response type wraps the query result
-        else if("TimetableQueryResponse".equals(qName)
-                || ("TimetableUpdatesResponse".equals(qName)
+        else if(("TimetableQueryResponse".equals(qName)
+                || "TimetableUpdatesResponse".equals(qName))
                 && size == 2
                 && states.get(1)==1
-                && states.get(0)==0)) {
+                && states.get(0)==0) {
             states.push(2);
         }
 

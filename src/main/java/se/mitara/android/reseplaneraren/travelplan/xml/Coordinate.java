@@ -30,8 +30,8 @@ public class Coordinate {
 		CoordinateTransformer transform = new CoordinateTransformer();
 		transform.setProjection("rt90_2.5_gon_v");
 		double[] convertedCoords = transform.convert(this.rt90X, this.rt90Y);
-		// Index 0 of the converted pair is stored as longitude and index 1 as latitude.
-		this.longitude = convertedCoords[0];
-		this.latitude = convertedCoords[1];
+		// The converted pair is latitude, longitude.
+		this.latitude = convertedCoords[0];
+		this.longitude = convertedCoords[1];
 	}
 }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-import d.e_2;
+import sections.SectionItem;
 import se.mitara.android.reseplaneraren.ReseplanerarenApplication;
 import se.mitara.android.reseplaneraren.ble.R;
 import se.mitara.android.reseplaneraren.util.TravelPlannerUtils;
@@ -17,7 +17,7 @@ import se.mitara.android.reseplaneraren.util.TravelPlannerUtils;
 /**
  * Class representing a journey in a travel plan.
  */
-public class Journey implements e_2, Serializable {
+public class Journey implements SectionItem, Serializable {
 
 	public String depDateTime;
 	public String arrDateTime;

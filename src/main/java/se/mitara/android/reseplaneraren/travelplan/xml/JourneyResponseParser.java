@@ -121,7 +121,7 @@ public class JourneyResponseParser extends SoapHandler {
 
 		switch (elementStack.pop()) {
 		case 4:
-			result.code = text;
+			result.errorCode = text;
 			break;
 		case 5:
 			result.message = text;
@@ -519,8 +519,8 @@ public class JourneyResponseParser extends SoapHandler {
 		} else if (bodyTag.equals(ns) && stackIndex == 1
 				&& elementStack.get(0) == 0) {
 			elementStack.push(1);
-		} else if ("GetJourneyResponse".equals(ns) || ("GetOriginJourneyResponse".equals(ns) && stackIndex == 2
-				&& elementStack.get(1) == 1 && elementStack.get(0) == 0)) {
+		} else if (("GetJourneyResponse".equals(ns) || "GetOriginJourneyResponse".equals(ns)) && stackIndex == 2
+				&& elementStack.get(1) == 1 && elementStack.get(0) == 0) {
 			elementStack.push(2);
 		} else if ("GetJourneyResult".equals(ns) && stackIndex == 3
 				&& elementStack.get(2) == 2 && elementStack.get(1) == 1

@@ -5,7 +5,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import d.e_2;
+import sections.SectionItem;
 import se.mitara.android.reseplaneraren.ReseplanerarenApplication;
 import se.mitara.android.reseplaneraren.ble.R;
 import se.mitara.android.reseplaneraren.util.TravelPlannerUtils;
@@ -13,7 +13,7 @@ import se.mitara.android.reseplaneraren.util.TravelPlannerUtils;
 /**
  * Class representing a line in RouteLink.
  */
-public class Line implements Serializable, e_2 {
+public class Line implements Serializable, SectionItem {
 
 	private String stopPoint;
 	

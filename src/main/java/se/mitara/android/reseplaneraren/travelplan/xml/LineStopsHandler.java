@@ -139,7 +139,7 @@ public class LineStopsHandler extends SoapHandler {
             break;
         case STATE_IN_STOP:
             // The stop is added when </Stop> closes, after its children have been stored.
-            result.stops.add(currentStop);
+            result.legs.add(currentStop);
             break;
         case STATE_IN_ID:
             currentStop.id = theValue;

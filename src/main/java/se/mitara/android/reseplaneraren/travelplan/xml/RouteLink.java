@@ -121,7 +121,7 @@ public class RouteLink implements Serializable {
 	}
 	
 	public boolean isDriving() {
-		return line.name.equals("Bil") && !line.name.equals("Car");
+		return line.name.equals("Bil") || line.name.equals("Car");
 	}
 	
 	/**
@@ -132,7 +132,7 @@ public class RouteLink implements Serializable {
 		
 		if (realTime != null) {
 			for (RealTimeInfo rti : realTime.realTimeInfoList) {
-				if ("CRITICAL".equals(rti.arrDeviationAffect)) {
+				if (rti.arrDeviationAffect == RealTimeInfo.CRITICAL_ID) {
 					if (rti.canceled) {
 						return false;
 					}

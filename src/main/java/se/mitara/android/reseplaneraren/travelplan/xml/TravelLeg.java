@@ -7,6 +7,7 @@ public class TravelLeg {
 	public String name;
 	public String type;
 	public String id;
+	public String timeStamp;
 	public boolean cancelled;
 	public RealTime realTime;
 	

@@ -1,0 +1,10 @@
+package se.cytatia.bim.adapter;
+
+/**
+ * A button inside a list row, by row position.
+ */
+public interface OnClickBimListener {
+
+	public void onClick(int position);
+
+}

@@ -1,0 +1,24 @@
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+/**
+ * Stand-in for Google Play services maps: makes camera moves.
+ */
+public final class CameraUpdateFactory {
+	private CameraUpdateFactory() {
+	}
+
+	public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+		return new CameraUpdate(bounds, padding, null, Float.NaN);
+	}
+
+	public static CameraUpdate newLatLng(LatLng target) {
+		return new CameraUpdate(null, 0, target, Float.NaN);
+	}
+
+	public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
+		return new CameraUpdate(null, 0, target, zoom);
+	}
+}
