@@ -104,13 +104,7 @@ public class Device {
 			Class<?> c = Class.forName("host.TicketServer");
 			ticket = c.getMethod("start", int.class).invoke(null, 0);
 			String url = (String) c.getMethod("url").invoke(ticket);
-			String property = "bim.serverUrl";
-			try {
-				property = (String) Class.forName("se.cytatia.bim.constants.BimConstants", false, Device.class.getClassLoader())
-						.getField("SERVER_URL_PROPERTY").get(null);
-			} catch (Throwable ignored) {
-				// the ticket part is not in the build yet
-			}
+			String property = constant("se.cytatia.bim.constants.BimConstants", "SERVER_URL_PROPERTY", "bim.serverUrl");
 			System.setProperty(property, url);
 			System.out.println("ticket server: " + url + " (" + property + ")");
 		} catch (ClassNotFoundException e) {
@@ -127,6 +121,27 @@ public class Device {
 		if (ticket != null) ticket.getClass().getMethod("stop").invoke(ticket);
 		System.out.flush();
 		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	/**
+	 * A String constant of an app class, read from its class file: loading the class here, outside
+	 * the sandbox, would initialize Android classes on the plain JVM.
+	 */
+	static String constant(String className, String field, String fallback) {
+		try (java.io.InputStream in = Device.class.getClassLoader().getResourceAsStream(className.replace('.', '/') + ".class")) {
+			if (in == null) return fallback;
+			final String[] value = {fallback};
+			new org.objectweb.asm.ClassReader(in).accept(new org.objectweb.asm.ClassVisitor(org.objectweb.asm.Opcodes.ASM9) {
+				@Override
+				public org.objectweb.asm.FieldVisitor visitField(int access, String name, String desc, String signature, Object v) {
+					if (name.equals(field) && v instanceof String) value[0] = (String) v;
+					return null;
+				}
+			}, org.objectweb.asm.ClassReader.SKIP_CODE);
+			return value[0];
+		} catch (java.io.IOException e) {
+			return fallback;
+		}
 	}
 
 	/** Runs only when started by main (so that a test run passes it by). */
@@ -370,6 +385,7 @@ public class Device {
 			System.out.println("-> " + cls.getName());
 			try {
 				c.setup();
+				c.windowFocusChanged(true);
 			} catch (RuntimeException | Error x) {
 				stack.remove(e);
 				if (prev != null) {
@@ -398,10 +414,14 @@ public class Device {
 
 		/** Lets the main looper run and the phone react: starts, finishes, services, toasts. */
 		void settle(long realMillis) throws Exception {
+			// as long as a person takes to look: background work runs, the phone's clock moves on
+			// half a second (animations, short delays)
 			long until = System.nanoTime() + realMillis * 1_000_000;
 			do {
 				idle();
 				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+				frame();
 			} while (System.nanoTime() < until);
 			idle();
 		}
@@ -435,6 +455,7 @@ public class Device {
 						Entry t = stack.get(stack.size() - 1);
 						t.controller.restart();
 						t.controller.resume();
+						t.controller.windowFocusChanged(true);
 						t.resumed = true;
 					} else {
 						System.out.println("(home screen)");
@@ -489,6 +510,24 @@ public class Device {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(fake / steps));
 				fireAlarms();
 				idle();
+				frame();
+			}
+		}
+
+		Bitmap frameBitmap;
+
+		/** Draws the screen, as the display would: scrolls and animations that advance in draw move on. */
+		void frame() {
+			Activity a = top();
+			if (a == null || a.getWindow() == null) return;
+			View root = a.getWindow().getDecorView();
+			if (root.getWidth() <= 0 || root.getHeight() <= 0) return;
+			if (frameBitmap == null || frameBitmap.getWidth() != root.getWidth() || frameBitmap.getHeight() != root.getHeight())
+				frameBitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			try {
+				root.draw(new Canvas(frameBitmap));
+			} catch (RuntimeException ignored) {
+				// a view that cannot draw here; the screen listing still works
 			}
 		}
 
@@ -520,7 +559,8 @@ public class Device {
 
 		int id(String name) {
 			String n = name.startsWith("android:") ? name.substring(8) : name;
-			int id = name.startsWith("android:") ? 0 : res.getIdentifier(n, "id", R_PACKAGE);
+			if (name.startsWith("android:")) return res.getIdentifier(n, "id", "android");
+			int id = res.getIdentifier(n, "id", R_PACKAGE);
 			if (id == 0) id = res.getIdentifier(n, "id", app.getPackageName());
 			if (id == 0) id = res.getIdentifier(n, "id", "android");
 			return id;
@@ -568,8 +608,13 @@ public class Device {
 			if (l instanceof AutoCompleteTextView) {
 				AutoCompleteTextView t = (AutoCompleteTextView) l;
 				if (!t.isPopupShowing() || t.getAdapter() == null || n < 0 || n >= t.getAdapter().getCount()) throw new IllegalArgumentException("no suggestion " + n);
-				t.setListSelection(n);
-				t.performCompletion();
+				try {
+					java.lang.reflect.Field f = AutoCompleteTextView.class.getDeclaredField("mPopup");
+					f.setAccessible(true);
+					((android.widget.ListPopupWindow) f.get(t)).performItemClick(n);
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
 				return;
 			}
 			if (!(l instanceof AdapterView)) throw new IllegalArgumentException(listName + " is not a list");
@@ -730,7 +775,8 @@ public class Device {
 			for (Method m : nm.getMethods()) {
 				Class<?>[] p = m.getParameterTypes();
 				if (java.lang.reflect.Modifier.isStatic(m.getModifiers()) && p.length == 2 && p[0] == Context.class && p[1] == Bundle.class) {
-					m.invoke(null, app, b);
+					Object delivered = m.invoke(null, app, b);
+					if (Boolean.FALSE.equals(delivered)) System.out.println("push: dropped (the app handles no notifications)");
 					return;
 				}
 			}
@@ -861,6 +907,8 @@ public class Device {
 
 		void print(View v, int depth) {
 			if (v.getVisibility() != View.VISIBLE) return;
+			// laid out but wholly off the window (e.g. the next page of a pager): not on the screen
+			if (v.getWidth() > 0 && v.getHeight() > 0 && v.isAttachedToWindow() && !v.getGlobalVisibleRect(new android.graphics.Rect())) return;
 			String id = name(v.getId());
 			StringBuilder b = new StringBuilder();
 			if (v instanceof AdapterView) {

@@ -1,16 +1,15 @@
 package host;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -27,6 +26,7 @@ import java.util.Random;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -48,6 +48,9 @@ import javax.net.ssl.SSLContext;
  * transaction's tickets and colour patterns. It keeps the tickets it issued for ac43, ar17, s14,
  * ts78, f33, tr63, ci18 and answers cs42 with its clock. Card registration (rc00, its page, cc01)
  * stores a test card once its page has been sent.
+ *
+ * HTTP/1.1 is spoken over plain sockets (one request per connection), so that the Date header is
+ * the server clock's ({@link #setClockOffset(long)}), which the JDK's HttpServer would overwrite.
  */
 public class TicketServer {
 
@@ -114,7 +117,8 @@ public class TicketServer {
     /** The alarm texts sent with lw81. */
     public final List<String> alarms = new CopyOnWriteArrayList<String>();
 
-    private final HttpServer server;
+    private final ServerSocket socket;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final String base;
     private final Map<String, Registration> registrations = new LinkedHashMap<String, Registration>();
     private final Map<String, Offer> offers = new LinkedHashMap<String, Offer>();
@@ -126,12 +130,19 @@ public class TicketServer {
     private int agreementVersion = 1;
     private volatile long clockOffset;
 
-    private TicketServer(HttpServer server, String base) {
-        this.server = server;
-        this.base = base;
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
+    private TicketServer(ServerSocket socket, String scheme, String host) {
+        this.socket = socket;
+        this.base = scheme + "://" + host + ":" + socket.getLocalPort() + "/";
+        executor.execute(() -> {
+            while (!socket.isClosed()) {
+                try {
+                    Socket connection = socket.accept();
+                    executor.execute(() -> serve(connection));
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        });
         RUNNING.add(this);
         log("listening on " + base);
     }
@@ -139,8 +150,7 @@ public class TicketServer {
     /** Starts a plain HTTP server on 127.0.0.1 (port 0 = any free port). */
     public static TicketServer start(int port) {
         try {
-            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            return new TicketServer(server, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            return new TicketServer(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()), "http", "127.0.0.1");
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -161,9 +171,9 @@ public class TicketServer {
             kmf.init(keyStore, TicketServerTls.PASSWORD.toCharArray());
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(kmf.getKeyManagers(), null, null);
-            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            server.setHttpsConfigurator(new HttpsConfigurator(context));
-            return new TicketServer(server, "https://mobile.transit.example:" + server.getAddress().getPort() + "/");
+            ServerSocket socket = context.getServerSocketFactory().createServerSocket(port, 50,
+                    InetAddress.getLoopbackAddress());
+            return new TicketServer(socket, "https", "mobile.transit.example");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -176,7 +186,11 @@ public class TicketServer {
 
     public void stop() {
         RUNNING.remove(this);
-        server.stop(0);
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
+        executor.shutdownNow();
     }
 
     // ---- for tests and the device -------------------------------------------------------------
@@ -251,14 +265,50 @@ public class TicketServer {
         System.out.println("TicketServer: " + text);
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    /** Reads one request from the connection, answers it and closes the connection. */
+    private void serve(Socket connection) {
+        try (Socket c = connection) {
+            InputStream in = new BufferedInputStream(c.getInputStream());
+            String[] requestLine = readLine(in).split(" ");
+            int length = 0;
+            for (String header = readLine(in); !header.isEmpty(); header = readLine(in)) {
+                if (header.toLowerCase(Locale.ROOT).startsWith("content-length:")) {
+                    length = Integer.parseInt(header.substring(15).trim());
+                }
+            }
+            byte[] body = new byte[length];
+            for (int read = 0; read < length;) {
+                int n = in.read(body, read, length - read);
+                if (n < 0) {
+                    break;
+                }
+                read += n;
+            }
+            handle(c.getOutputStream(), requestLine[0], URI.create(requestLine[1]),
+                    new String(body, StandardCharsets.UTF_8));
+        } catch (IOException | RuntimeException e) {
+            log("connection failed: " + e);
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b = in.read(); b != -1 && b != '\n'; b = in.read()) {
+            if (b != '\r') {
+                line.write(b);
+            }
+        }
+        return line.toString(StandardCharsets.UTF_8);
+    }
+
+    private void handle(OutputStream out, String method, URI uri, String body) throws IOException {
         String answer;
         String contentType = "text/plain; charset=utf-8";
         try {
-            String path = ex.getRequestURI().getPath();
-            List<String[]> params = parseForm(ex.getRequestURI().getRawQuery());
-            if ("POST".equals(ex.getRequestMethod())) {
-                params.addAll(parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+            String path = uri.getPath();
+            List<String[]> params = parseForm(uri.getRawQuery());
+            if ("POST".equals(method)) {
+                params.addAll(parseForm(body));
             }
             if (path.endsWith("/Konverter.ashx")) {
                 synchronized (this) {
@@ -270,7 +320,7 @@ public class TicketServer {
                     answer = page(path, new Params(params));
                 }
                 if (answer == null) {
-                    reply(ex, 404, contentType, "<html><body>Sidan finns inte</body></html>");
+                    reply(out, 404, contentType, "<html><body>Sidan finns inte</body></html>");
                     return;
                 }
             }
@@ -278,23 +328,21 @@ public class TicketServer {
             log("error " + e);
             answer = records("-1", "Serverfel", String.valueOf(e));
         }
-        reply(ex, 200, contentType, answer);
+        reply(out, 200, contentType, answer);
     }
 
-    private void reply(HttpExchange ex, int code, String contentType, String body) throws IOException {
+    private void reply(OutputStream out, int code, String contentType, String body) throws IOException {
         SimpleDateFormat date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
         date.setTimeZone(TimeZone.getTimeZone("GMT"));
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", contentType);
-        ex.getResponseHeaders().set("Date", date.format(new Date(now())));
-        ex.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        return in.readAllBytes();
+        String head = "HTTP/1.1 " + code + (code == 200 ? " OK" : " Not Found") + "\r\n"
+                + "Date: " + date.format(new Date(now())) + "\r\n"
+                + "Content-Type: " + contentType + "\r\n"
+                + "Content-Length: " + bytes.length + "\r\n"
+                + "Connection: close\r\n\r\n";
+        out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+        out.write(bytes);
+        out.flush();
     }
 
     private static List<String[]> parseForm(String form) {

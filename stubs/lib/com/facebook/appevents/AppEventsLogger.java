@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Stand-in for the Facebook SDK app events: app activations are logged and kept in this process
- * (there is no Facebook server here).
+ * (there is no Facebook server here); the SDK must have been initialised.
  */
 public final class AppEventsLogger {
 	private static final List<String> activations = new ArrayList<String>();
@@ -28,10 +28,5 @@ public final class AppEventsLogger {
 		}
 		activations.add(applicationId);
 		Log.i("AppEventsLogger", "activateApp " + applicationId);
-	}
-
-	/** Stand-in only: the application ids of the activations so far, oldest first. */
-	public static synchronized List<String> getActivations() {
-		return new ArrayList<String>(activations);
 	}
 }

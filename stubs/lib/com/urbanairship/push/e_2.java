@@ -27,9 +27,4 @@ public final class e_2 {
 	public String c() {
 		return com.urbanairship.l.apid();
 	}
-
-	/** Stand-in only: whether push is on. */
-	public static synchronized boolean isEnabled() {
-		return enabled;
-	}
 }

@@ -61,6 +61,8 @@ public class BimTestSupport {
         }
         DatabaseHelper.sHasHandledMigration.set(false);
         DatabaseHelper.sIsMigrating.set(false);
+        // As the app does at start (RegisterActivity): the one TimeKeeper takes the server's Date headers.
+        BimConstants.getInstance().getTimeKeeper(context);
     }
 
     public void stop() {

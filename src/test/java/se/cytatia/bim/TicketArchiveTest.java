@@ -9,10 +9,12 @@ import static se.cytatia.bim.UiTestSupport.positive;
 import static se.cytatia.bim.UiTestSupport.waitForDialog;
 import static se.cytatia.bim.UiTestSupport.waitUntil;
 
+import java.time.Duration;
 import java.util.List;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.WindowManager;
@@ -33,7 +35,6 @@ import se.cytatia.bim.BimTestSupport.Result;
 import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.domain.model.PreparePayment;
 import se.cytatia.bim.domain.model.Ticket;
-import se.cytatia.bim.fragment.TicketFragment;
 import se.cytatia.bim.fragment.TicketListActiveFragment;
 import se.cytatia.bim.fragment.TicketListConsumedFragment;
 import se.cytatia.bim.fragment.TicketListInactiveFragment;
@@ -143,7 +144,6 @@ public class TicketArchiveTest {
 		TicketActivity t = showTicket(shown);
 		assertNotEquals(0, t.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
 		waitUntil(() -> t.findViewById(R.id.viewFlipper) != null);
-		assertEquals("40.00 KR".length() > 0, true);
 		assertEquals("1 / 1", ((TextView) t.findViewById(R.id.ticket_front_ticket_type_ticket_item_number)).getText().toString());
 		assertTrue(((TextView) t.findViewById(R.id.ticket_front_ticket_type_ticket_price)).getText().toString().endsWith(" KR"));
 		assertEquals(DateTimeUtil.getServerLocalDateTimeFromUtc(active.getActivationTimeStampUtc()),
@@ -204,7 +204,7 @@ public class TicketArchiveTest {
 	}
 
 	@Test
-	public void anExpiredTicketBecomesUsedAndCanBeDeleted() throws Exception {
+	public void anExpiredTicketIsReportedUsedAndCanBeDeleted() throws Exception {
 		buyTwoTickets();
 		TicketArchiveActivity a = openArchive();
 		ListView inactive = list(a, TicketListInactiveFragment.class).getListView();
@@ -212,19 +212,34 @@ public class TicketArchiveTest {
 		shadowOf(inactive).performItemClick(0);
 		positive(waitForDialog());
 		Ticket active = TicketHandler.getInstance(bim.context).getActiveTicketList().get(0);
-		TicketActivity t = showTicket(shadowOf(a).getNextStartedActivity());
-		waitUntil(() -> t.findViewById(R.id.viewFlipper) != null);
+		waitUntil(() -> server.reports(active.getTicketId()).size() == 1);
 
-		// The countdown ring reports the end of the validity.
-		TicketFragment front = (TicketFragment) t.getSupportFragmentManager().getFragments().get(0);
-		front.onElapsedTime();
-		waitUntil(() -> TicketHandler.getInstance(bim.context).getConsumedTicketList().size() == 1);
-		waitUntil(() -> server.reports(active.getTicketId()).size() >= 2);
-
+		// The validity runs out on the phone's clock, which the server time is counted from.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(91));
+		waitUntil(() -> server.reports(active.getTicketId()).size() == 2);
+		assertTrue(server.reports(active.getTicketId()).get(1).startsWith("1@"));
 		ListView used = list(a, TicketListConsumedFragment.class).getListView();
 		waitUntil(() -> used.getAdapter() != null && used.getAdapter().getCount() == 1);
+		assertEquals(active.getTicketId(), ((Ticket) used.getAdapter().getItem(0)).getTicketId());
+
 		used.getOnItemLongClickListener().onItemLongClick(used, null, 0, 0);
 		positive(waitForDialog());
 		waitUntil(() -> tickets().size() == 1);
+	}
+
+	@Test
+	public void theValidityOfferedIsCountedFromTheServersClock() throws Exception {
+		server.setClockOffset(3 * 60 * 60 * 1000L);
+		buyTwoTickets();
+		TicketArchiveActivity a = openArchive();
+		ListView inactive = list(a, TicketListInactiveFragment.class).getListView();
+		waitUntil(() -> inactive.getAdapter() != null && inactive.getAdapter().getCount() == 2);
+		Thread.sleep(500);
+
+		shadowOf(inactive).performItemClick(0);
+		String offered = shadowOf(waitForDialog()).getMessage().toString();
+		String serverNow = DateTimeUtil.getServerLocalDateTimeFromUtc(server.now());
+		String serverMinuteAgo = DateTimeUtil.getServerLocalDateTimeFromUtc(server.now() - 60000);
+		assertTrue(offered, offered.startsWith("Biljetten gäller från " + serverNow) || offered.startsWith("Biljetten gäller från " + serverMinuteAgo));
 	}
 }

@@ -12,7 +12,6 @@ import java.util.UUID;
  * Pushes reach the app through com.microsoft.windowsazure.notifications.NotificationsManager.
  */
 public class NotificationHub {
-	private final String hubName;
 	private final SharedPreferences store;
 
 	/** Like the library, the connection string must name an endpoint and a shared access key. */
@@ -24,7 +23,6 @@ public class NotificationHub {
 				|| !connectionString.contains("SharedAccessKeyName=") || !connectionString.contains("SharedAccessKey=")) {
 			throw new IllegalArgumentException("Invalid connection string");
 		}
-		this.hubName = notificationHubPath;
 		this.store = context.getSharedPreferences("notification_hub_stand_in_" + notificationHubPath, Context.MODE_PRIVATE);
 	}
 
@@ -41,10 +39,6 @@ public class NotificationHub {
 		return new Registration(id, pnsHandle, tags);
 	}
 
-	public void unregister() throws Exception {
-		store.edit().clear().commit();
-	}
-
 	/** Stand-in only: this device's registration with the hub, or null. */
 	public Registration getRegistration() {
 		String id = store.getString("registrationId", null);
@@ -53,9 +47,5 @@ public class NotificationHub {
 		}
 		String tags = store.getString("tags", "");
 		return new Registration(id, store.getString("pnsHandle", null), tags.isEmpty() ? new String[0] : tags.split(","));
-	}
-
-	public String getNotificationHubPath() {
-		return hubName;
 	}
 }

@@ -10,7 +10,6 @@ import android.os.Bundle;
  */
 public final class NotificationsManager {
 	private static Class<? extends NotificationsHandler> handlerClass;
-	private static String senderId;
 
 	private NotificationsManager() {
 	}
@@ -20,12 +19,7 @@ public final class NotificationsManager {
 		if (notificationsHandlerClass == null) {
 			throw new IllegalArgumentException("notificationsHandlerClass");
 		}
-		senderId = gcmSenderId;
 		handlerClass = notificationsHandlerClass;
-	}
-
-	public static synchronized void stopHandlingNotifications(Context context) {
-		handlerClass = null;
 	}
 
 	/**
@@ -48,10 +42,5 @@ public final class NotificationsManager {
 		}
 		handler.onReceive(context, bundle);
 		return true;
-	}
-
-	/** Stand-in only: the GCM sender id the app handles notifications for, or null. */
-	public static synchronized String getSenderId() {
-		return handlerClass == null ? null : senderId;
 	}
 }

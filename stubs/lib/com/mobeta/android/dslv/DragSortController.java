@@ -15,13 +15,12 @@ import android.widget.AdapterView;
  * removed (RemoveListener.remove).
  */
 public class DragSortController implements View.OnTouchListener {
-	public static final int ON_DOWN = 0;
-
 	private final DragSortListView listView;
 	private int dragHandleId;
 	private boolean removeEnabled;
 	private boolean sortEnabled = true;
-	private int dragInitMode = ON_DOWN;
+	/** Only "on down" (0), the mode the app sets, is played: a drag starts when the handle is touched. */
+	private int dragInitMode;
 
 	private int dragPosition = AdapterView.INVALID_POSITION;
 	private float downX;

@@ -34,10 +34,12 @@ public class LoadingActivity extends BaseActivity {
 			LinearLayout indicator = new LinearLayout(this);
 			indicator.setOrientation(LinearLayout.VERTICAL);
 			indicator.setGravity(Gravity.CENTER);
-			indicator.addView(new ProgressBar(this));
+			indicator.addView(new ProgressBar(this), new LinearLayout.LayoutParams(
+					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			TextView text = new TextView(this);
 			text.setText(R.string.loading);
-			indicator.addView(text);
+			indicator.addView(text, new LinearLayout.LayoutParams(
+					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			indicator.setVisibility(View.GONE);
 			ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
 			content.addView(indicator, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

@@ -39,7 +39,7 @@ public class ServerCallsTest {
 
         // Before the code is confirmed every other call is refused.
         Result early = new Result();
-        sc.sendGetCurrentUserAgreementAsync(reg.getAppId(), reg.getAppGuid(), early, bim.keystore());
+        sc.getTicketTypesAsync(reg.getAppId(), reg.getAppGuid(), "R1-1-20", early, bim.keystore());
         assertEquals("Ej registrerad", early.await().error.get().getLabel());
 
         String code = bim.server.activationCode("0701234567");

@@ -1,23 +1,12 @@
 package com.google.android.gms.common;
 
 /**
- * Stand-in for Google Play services base: the outcome of connecting to Play services.
+ * Stand-in for Google Play services base: the outcome of connecting to Play services (here
+ * connecting always succeeds, so only SUCCESS is used).
  */
 public final class ConnectionResult {
 	public static final int SUCCESS = 0;
-	public static final int SERVICE_MISSING = 1;
 
-	private final int errorCode;
-
-	public ConnectionResult(int errorCode) {
-		this.errorCode = errorCode;
-	}
-
-	public int getErrorCode() {
-		return errorCode;
-	}
-
-	public boolean isSuccess() {
-		return errorCode == SUCCESS;
+	private ConnectionResult() {
 	}
 }

@@ -39,8 +39,4 @@ public class GoogleCloudMessaging {
 		}
 		return token;
 	}
-
-	public void unregister() throws IOException {
-		context.getSharedPreferences("gcm_stand_in", Context.MODE_PRIVATE).edit().remove("token").commit();
-	}
 }

@@ -38,7 +38,7 @@ public final class FusedLocationProviderApi {
 		if (old != null) {
 			old.stop();
 		}
-		Registration registration = new Registration(client, request, listener);
+		Registration registration = new Registration(client, listener);
 		registrations.put(listener, registration);
 		registration.start();
 	}
@@ -49,12 +49,6 @@ public final class FusedLocationProviderApi {
 		if (registration != null) {
 			registration.stop();
 		}
-	}
-
-	/** The newest last known location of the phone's providers, or null. */
-	public Location getLastLocation(GoogleApiClient client) {
-		checkConnected(client);
-		return newestLastKnown(locationManager(client.getContext()));
 	}
 
 	private static void checkConnected(GoogleApiClient client) {
@@ -84,16 +78,14 @@ public final class FusedLocationProviderApi {
 
 	private final class Registration implements android.location.LocationListener {
 		final GoogleApiClient client;
-		final LocationRequest request;
 		final LocationListener listener;
 		final LocationManager manager;
 		final Handler handler = new Handler(Looper.getMainLooper());
 		boolean active = true;
 		Location lastDelivered;
 
-		Registration(GoogleApiClient client, LocationRequest request, LocationListener listener) {
+		Registration(GoogleApiClient client, LocationListener listener) {
 			this.client = client;
-			this.request = request;
 			this.listener = listener;
 			this.manager = locationManager(client.getContext());
 		}

@@ -10,14 +10,12 @@ public final class CameraUpdate {
 	/** Set for a move that fits a rectangle, with padding in pixels. */
 	final LatLngBounds bounds;
 	final int padding;
-	/** Set for a move to a point; zoom is NaN when the zoom stays. */
+	/** Set for a move to a point, keeping the zoom. */
 	final LatLng target;
-	final float zoom;
 
-	CameraUpdate(LatLngBounds bounds, int padding, LatLng target, float zoom) {
+	CameraUpdate(LatLngBounds bounds, int padding, LatLng target) {
 		this.bounds = bounds;
 		this.padding = padding;
 		this.target = target;
-		this.zoom = zoom;
 	}
 }

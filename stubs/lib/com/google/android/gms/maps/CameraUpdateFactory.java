@@ -11,14 +11,10 @@ public final class CameraUpdateFactory {
 	}
 
 	public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-		return new CameraUpdate(bounds, padding, null, Float.NaN);
+		return new CameraUpdate(bounds, padding, null);
 	}
 
 	public static CameraUpdate newLatLng(LatLng target) {
-		return new CameraUpdate(null, 0, target, Float.NaN);
-	}
-
-	public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
-		return new CameraUpdate(null, 0, target, zoom);
+		return new CameraUpdate(null, 0, target);
 	}
 }

@@ -49,7 +49,6 @@ public final class GoogleMap implements Marker.Host {
 	final MapSurface surface;
 	final List<Marker> markers = new ArrayList<Marker>();
 	final List<Polyline> polylines = new ArrayList<Polyline>();
-	private int nextMarkerId;
 	private OnMapClickListener mapClickListener;
 	private OnMapLongClickListener mapLongClickListener;
 	private OnMarkerClickListener markerClickListener;
@@ -70,32 +69,17 @@ public final class GoogleMap implements Marker.Host {
 	}
 
 	public Marker addMarker(MarkerOptions options) {
-		Marker marker = new Marker(this, "m" + (nextMarkerId++), options);
+		Marker marker = new Marker(this, options);
 		markers.add(marker);
 		surface.addMarkerView(marker);
 		return marker;
 	}
 
 	public Polyline addPolyline(PolylineOptions options) {
-		final Polyline[] holder = new Polyline[1];
-		holder[0] = new Polyline(options, new Runnable() {
-			@Override
-			public void run() {
-				polylines.remove(holder[0]);
-				surface.invalidate();
-			}
-		});
-		polylines.add(holder[0]);
+		Polyline polyline = new Polyline(options);
+		polylines.add(polyline);
 		surface.invalidate();
-		return holder[0];
-	}
-
-	public void clear() {
-		for (Marker marker : new ArrayList<Marker>(markers)) {
-			removeMarker(marker);
-		}
-		polylines.clear();
-		surface.invalidate();
+		return polyline;
 	}
 
 	/**
@@ -121,18 +105,9 @@ public final class GoogleMap implements Marker.Host {
 		} else {
 			centerLat = update.target.latitude;
 			centerLng = update.target.longitude;
-			if (!Float.isNaN(update.zoom)) {
-				// 256 pixels span the world at zoom 0
-				lngSpan = 360.0 / Math.pow(2, update.zoom) * Math.max(w, 256) / 256.0;
-				latSpan = lngSpan * Math.max(h, 256) / Math.max(w, 256);
-			}
 		}
 		surface.requestLayout();
 		surface.invalidate();
-	}
-
-	public void animateCamera(CameraUpdate update) {
-		moveCamera(update);
 	}
 
 	public void setOnMapClickListener(OnMapClickListener listener) {
@@ -163,10 +138,6 @@ public final class GoogleMap implements Marker.Host {
 			throw new SecurityException("my location needs ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
 		}
 		myLocationEnabled = enabled;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
 	}
 
 	/** Stand-in only: the markers on the map, in the order they were added. */

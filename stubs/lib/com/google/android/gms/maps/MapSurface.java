@@ -204,7 +204,7 @@ class MapSurface extends FrameLayout {
 				}
 			}
 			linePaint.setColor(line.getColor());
-			linePaint.setStrokeWidth(line.getWidth());
+			linePaint.setStrokeWidth(8 * getResources().getDisplayMetrics().density);
 			canvas.drawPath(path, linePaint);
 		}
 	}

@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +24,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 import host.TravelServer;
 import se.mitara.android.reseplaneraren.AppSettings;
 import se.mitara.android.reseplaneraren.ReseplanerarenApplication;
@@ -28,6 +34,7 @@ import se.mitara.android.reseplaneraren.stops.RefinedSearch;
 import se.mitara.android.reseplaneraren.travelplan.TravelAlternatives;
 import se.mitara.android.reseplaneraren.travelplan.TravelplanActivity;
 import se.mitara.android.reseplaneraren.travelplan.xml.Point;
+import se.mitara.android.reseplaneraren.util.TravelPlannerUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -117,6 +124,30 @@ public class FavoritesTest {
 		assertEquals(1, listView.getAdapter().getCount());
 	}
 
+	@Test
+	public void draggingARowByItsHandleMovesIt() {
+		FavoriteStore.addFavorite(context, malmoLund());
+		FavoriteStore.addFavorite(context, new AwesomeFavorite(stop("80200", "Malmö Hyllie"), stop("83000", "Helsingborg C"), 0, 0, 0, ""));
+		FavoriteStore.addFavorite(context, new AwesomeFavorite(stop("84000", "Trelleborg Centrum"), stop("80140", "Malmö Södervärn"), 0, 0, 0, ""));
+		FavoritesActivity favorites = openList(new Intent());
+		shadowOf(favorites).clickMenuItem(R.id.menu_edit);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		ListView listView = list(favorites);
+
+		View handle = listView.getChildAt(0).findViewById(R.id.drag_handle);
+		Rect at = new Rect(0, 0, handle.getWidth(), handle.getHeight());
+		listView.offsetDescendantRectToMyCoords(handle, at);
+		View lastRow = listView.getChildAt(2);
+		long now = SystemClock.uptimeMillis();
+		listView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.centerX(), at.centerY(), 0));
+		listView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, at.centerX(), (lastRow.getTop() + lastRow.getBottom()) / 2f, 0));
+		listView.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, at.centerX(), (lastRow.getTop() + lastRow.getBottom()) / 2f, 0));
+
+		assertEquals("Malmö Hyllie - Helsingborg C", FavoriteStore.loadFavorites().get(0).toString());
+		assertEquals("Malmö C - Lund C", FavoriteStore.loadFavorites().get(2).toString());
+		assertEquals("Malmö C - Lund C", ((AwesomeFavorite) listView.getAdapter().getItem(2)).toString());
+	}
+
 	private static void pick(Activity activity, int field, Point point) {
 		activity.findViewById(field).performClick();
 		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
@@ -160,7 +191,9 @@ public class FavoritesTest {
 	public void theSearchedJourneyBecomesAFavoriteFromTheAlternatives() throws Exception {
 		Intent search = new Intent(context, TravelAlternatives.class).putExtra("from_name", "Malmö C").putExtra("to_name", "Lund C")
 				.putExtra("selpointfr", "|80000|0").putExtra("selpointto", "|81216|0").putExtra("selDirection", 0)
-				.putExtra("justnu", true);
+				.putExtra("justnu", true)
+				.putExtra("inpTime", TravelPlannerUtils.createDateFormat("HHmm").format(TravelPlannerUtils.newStockholmCalendar().getTime()))
+				.putExtra("inpDate", TravelPlannerUtils.createDateFormat("yyMMdd").format(TravelPlannerUtils.newStockholmCalendar().getTime()));
 		final TravelAlternatives alternatives = Robolectric.buildActivity(TravelAlternatives.class, search).setup().get();
 		final ListView journeys = (ListView) alternatives.findViewById(R.id.travel_alternatives_listview);
 		Wait.until(() -> journeys.getAdapter() != null && journeys.getAdapter().getCount() > 0);

@@ -1,10 +1,10 @@
 package se.mitara.android.reseplaneraren.info;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -81,7 +81,7 @@ public class TrafficInformationTest {
 		assertFalse(ticker(form).contains("Inga tåg"));
 
 		controller.pause().resume();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, fetches());
 
 		form.findViewById(R.id.main_info_message_text).performClick();
@@ -134,10 +134,12 @@ public class TrafficInformationTest {
 		form.findViewById(R.id.subscriptions).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(PushActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+		// The page is started last, over the subscriptions (the latest start comes first here).
 		Intent toPage = shadowOf(form).getNextStartedActivity();
 		assertEquals(WebActivity.class.getName(), toPage.getComponent().getClassName());
+		assertEquals(PushActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
 		WebActivity page = Robolectric.buildActivity(WebActivity.class, toPage).setup().get();
 		assertTrue(shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl().contains("synpunkter"));
 	}

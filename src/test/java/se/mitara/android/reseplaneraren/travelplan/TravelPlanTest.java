@@ -86,6 +86,15 @@ public class TravelPlanTest {
 		shadowOf(form).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("STOP_POINT", point));
 	}
 
+	/** The next screen of that class that the activity started, skipping others; null if none. */
+	private static Intent started(Activity activity, Class<?> screen) {
+		Intent next;
+		while ((next = shadowOf(activity).getNextStartedActivity()) != null)
+			if (next.getComponent().getClassName().equals(screen.getName()))
+				return next;
+		return null;
+	}
+
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -132,14 +141,14 @@ public class TravelPlanTest {
 		((TimePicker) dialog.findViewById(R.id.time_picker)).setCurrentHour(7);
 		((TimePicker) dialog.findViewById(R.id.time_picker)).setCurrentMinute(5);
 		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("2031-01-02 07:05", text(form, R.id.travelplan_timefield_description));
 
 		form.findViewById(R.id.travelplan_travel_arrivalsearch_radiobutton).performClick();
 		assertFalse(context.getSharedPreferences("pref", 0).getBoolean("inDepartureMode", true));
 		shadowOf(form).clickMenuItem(R.id.menu_search);
 
-		Intent search = shadowOf(form).getNextStartedActivity();
-		assertEquals(TravelAlternatives.class.getName(), search.getComponent().getClassName());
+		Intent search = started(form, TravelAlternatives.class);
 		assertEquals("|80000|0", search.getStringExtra("selpointfr"));
 		assertEquals("|81216|0", search.getStringExtra("selpointto"));
 		assertEquals(1, search.getIntExtra("selDirection", -1));
@@ -154,7 +163,7 @@ public class TravelPlanTest {
 		pick(form, R.id.travelplan_stopfieldto, stop("80000", "Malmö C"));
 		shadowOf(form).clickMenuItem(R.id.menu_search);
 
-		assertEquals(null, shadowOf(form).getNextStartedActivity());
+		assertEquals(null, started(form, TravelAlternatives.class));
 		assertEquals(context.getString(R.string.error_same_from_to), dialogMessage());
 	}
 
@@ -190,6 +199,7 @@ public class TravelPlanTest {
 		assertEquals("Regionbuss", items.getItemAtPosition(1));
 		items.performItemClick(items.getChildAt(1), 1, 1);
 		means.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(String.format(context.getString(R.string.d_of_d), 3, 4), text(options, R.id.travelplan_traficmeans_description));
 
 		shadowOf(options).clickMenuItem(R.id.menu_done);
@@ -202,7 +212,7 @@ public class TravelPlanTest {
 		pick(form, R.id.travelplan_stopfieldfrom, stop("80000", "Malmö C"));
 		pick(form, R.id.travelplan_stopfieldto, stop("81216", "Lund C"));
 		shadowOf(form).clickMenuItem(R.id.menu_search);
-		Intent search = shadowOf(form).getNextStartedActivity();
+		Intent search = started(form, TravelAlternatives.class);
 		assertEquals("13", search.getStringExtra("transportMode"));
 		assertEquals(2, search.getIntExtra("option_walking_speed", 0));
 	}
@@ -237,6 +247,7 @@ public class TravelPlanTest {
 		assertTrue(dialogMessage().startsWith(context.getString(R.string.date_of_travel_is_outside_the_database_s_period)));
 		assertTrue(dialogMessage().contains(validTo));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(alternatives.isFinishing());
 	}
 

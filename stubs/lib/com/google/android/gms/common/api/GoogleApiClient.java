@@ -105,8 +105,4 @@ public final class GoogleApiClient {
 	public boolean isConnected() {
 		return state == CONNECTED;
 	}
-
-	public boolean isConnecting() {
-		return state == CONNECTING;
-	}
 }

@@ -12,16 +12,6 @@ public final class LatLngBounds {
 		this.northeast = northeast;
 	}
 
-	public boolean contains(LatLng point) {
-		return point.latitude >= southwest.latitude && point.latitude <= northeast.latitude
-				&& point.longitude >= southwest.longitude && point.longitude <= northeast.longitude;
-	}
-
-	public LatLng getCenter() {
-		return new LatLng((southwest.latitude + northeast.latitude) / 2,
-				(southwest.longitude + northeast.longitude) / 2);
-	}
-
 	/** Grows a rectangle around the positions it is given. */
 	public static final class Builder {
 		private double south = Double.POSITIVE_INFINITY;

@@ -19,35 +19,24 @@ public final class Marker {
 	}
 
 	private final Host host;
-	private final String id;
-	private LatLng position;
+	private final LatLng position;
 	private String title;
-	private String snippet;
+	private final String snippet;
 	private final BitmapDescriptor icon;
 
-	public Marker(Host host, String id, MarkerOptions options) {
+	public Marker(Host host, MarkerOptions options) {
 		if (options.getPosition() == null) {
 			throw new IllegalArgumentException("no position in marker options");
 		}
 		this.host = host;
-		this.id = id;
 		this.position = options.getPosition();
 		this.title = options.getTitle();
 		this.snippet = options.getSnippet();
 		this.icon = options.getIcon() != null ? options.getIcon() : BitmapDescriptorFactory.defaultMarker();
 	}
 
-	public String getId() {
-		return id;
-	}
-
 	public LatLng getPosition() {
 		return position;
-	}
-
-	public void setPosition(LatLng position) {
-		this.position = position;
-		host.onMarkerChanged(this);
 	}
 
 	public String getTitle() {
@@ -62,10 +51,6 @@ public final class Marker {
 
 	public String getSnippet() {
 		return snippet;
-	}
-
-	public void setSnippet(String snippet) {
-		this.snippet = snippet;
 	}
 
 	public BitmapDescriptor getIcon() {

@@ -7,16 +7,12 @@ import java.util.List;
  * Stand-in for Google Play services maps: a line drawn on a map.
  */
 public final class Polyline {
-	private final Runnable onRemove;
 	private final List<LatLng> points;
 	private final int color;
-	private final float width;
 
-	public Polyline(PolylineOptions options, Runnable onRemove) {
+	public Polyline(PolylineOptions options) {
 		this.points = new ArrayList<LatLng>(options.getPoints());
 		this.color = options.getColor();
-		this.width = options.getWidth();
-		this.onRemove = onRemove;
 	}
 
 	public List<LatLng> getPoints() {
@@ -25,13 +21,5 @@ public final class Polyline {
 
 	public int getColor() {
 		return color;
-	}
-
-	public float getWidth() {
-		return width;
-	}
-
-	public void remove() {
-		onRemove.run();
 	}
 }

@@ -10,7 +10,6 @@ import java.util.List;
 public final class PolylineOptions {
 	private final List<LatLng> points = new ArrayList<LatLng>();
 	private int color = 0xff000000;
-	private float width = 10.0F;
 
 	public PolylineOptions add(LatLng point) {
 		points.add(point);
@@ -27,20 +26,11 @@ public final class PolylineOptions {
 		return this;
 	}
 
-	public PolylineOptions width(float width) {
-		this.width = width;
-		return this;
-	}
-
 	public List<LatLng> getPoints() {
 		return points;
 	}
 
 	public int getColor() {
 		return color;
-	}
-
-	public float getWidth() {
-		return width;
 	}
 }

@@ -25,10 +25,6 @@ public class DashboardLayout extends ViewGroup {
 		super(context, attrs);
 	}
 
-	public DashboardLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int width = MeasureSpec.getSize(widthMeasureSpec);
