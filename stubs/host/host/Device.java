@@ -896,7 +896,7 @@ public class Device {
 				System.out.println("  [dialog " + d.getClass().getSimpleName() + "]");
 				print(d.getWindow().getDecorView(), 2);
 			}
-			if (a == null || widgets.size() > 0 && System.getProperty("device.widgets") != null) {
+			if (a == null) {
 				for (int w : widgets) {
 					View v = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(w);
 					System.out.println("  [widget " + w + "]");

@@ -19,6 +19,7 @@ import se.cytatia.bim.http.model.control.ServerCommunicator;
 import se.cytatia.bim.timekeeping.TimeKeeper;
 import se.cytatia.bim.util.PrefUtil;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** A connectivity broadcast reaches BimService through BimBoot and the job dispatcher. */
@@ -33,7 +34,7 @@ public class BimServiceTest {
     }
 
     @Test
-    public void connectivityFetchesPaidTicketsSendsReportsAndSyncsTheClock() {
+    public void connectivityFetchesPaidTicketsSendsReportsAndSyncsTheClock() throws Exception {
         TimeKeeper timeKeeper = BimConstants.getInstance().getTimeKeeper(bim.context);
         timeKeeper.handleAppStart();
         bim.register("0701234567");
@@ -46,13 +47,16 @@ public class BimServiceTest {
         db.addStatus(new StatusReportType("B1", "G1", StatusReportType.TICKET_ACTIVATED, 1000L));
         TicketServer.setPaid(transactionId);
         PrefUtil.setClockCanBeTrusted(bim.context, false);
+        bim.server.setClockOffset(-3600000);
 
         new BimBoot().onReceive(bim.context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 
         BimTestSupport.await(() -> db.getTickets().size() == 1 && db.getStatusRepports().isEmpty()
                 && timeKeeper.canClockBeTrusted());
         assertTrue(bim.server.requests.stream().anyMatch(r -> r.startsWith("s14") && r.contains("p2=B1")));
-        assertTrue(bim.server.requests.stream().anyMatch(r -> r.startsWith("cs42")));
         BimTestSupport.await(() -> db.getFetchedTickets().isEmpty());
+        // The clock follows the server's (from cs42 or, as SHRequest does, any reply's Date header).
+        Thread.sleep(500);
+        assertEquals(bim.server.now(), timeKeeper.getCurrentServerUtcTime(), 2000);
     }
 }

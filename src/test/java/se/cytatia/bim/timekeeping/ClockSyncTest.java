@@ -1,5 +1,6 @@
 package se.cytatia.bim.timekeeping;
 
+import android.content.Intent;
 import android.os.SystemClock;
 
 import org.junit.After;
@@ -9,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import se.cytatia.bim.BimTestSupport;
 import se.cytatia.bim.constants.BimConstants;
+import se.cytatia.bim.service.BimBoot;
 import se.cytatia.bim.util.PrefUtil;
 
 import static org.junit.Assert.assertEquals;
@@ -49,9 +51,22 @@ public class ClockSyncTest {
 
         timeKeeper.doSyncIfNeeded(bim.keystore());
         BimTestSupport.await(timeKeeper::canClockBeTrusted);
+        // The reply's Date header and its records each update the clock; let both land first.
+        Thread.sleep(500);
         assertEquals(1, clockSyncs());
         assertTrue(bim.server.requests.stream().anyMatch(r -> r.startsWith("cs42 p0=" + bim.appId() + " p1=" + bim.guid())));
         assertEquals(bim.server.now(), timeKeeper.getCurrentServerUtcTime(), 2000);
         assertFalse(PrefUtil.getClockSyncNeeded(bim.context));
+    }
+
+    @Test
+    public void bootWithoutAShutdownBroadcastDistrustsTheClock() {
+        PrefUtil.setClockCanBeTrusted(bim.context, true);
+        PrefUtil.setClockSyncNeeded(bim.context, false);
+        PrefUtil.setShutdownHandled(bim.context, false);
+
+        new BimBoot().onReceive(bim.context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        BimTestSupport.await(() -> PrefUtil.getClockSyncNeeded(bim.context));
+        assertFalse(timeKeeper.canClockBeTrusted());
     }
 }

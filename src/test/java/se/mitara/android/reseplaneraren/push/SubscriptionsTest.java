@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -81,6 +82,7 @@ public class SubscriptionsTest {
 
 	static void confirm() {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -129,14 +131,14 @@ public class SubscriptionsTest {
 		pick(form, R.id.travelplan_stopfieldto, stop("81216", "Lund C"));
 
 		form.findViewById(R.id.travelplan_timefield).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		time.updateTime(7, 30);
 		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("07:30", ((TextView) form.findViewById(R.id.travelplan_timefield_description)).getText().toString());
 
 		form.findViewById(R.id.days_button).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		confirm();
 		assertEquals("Mån, Tis, Ons, Tor, Fre", ((TextView) form.findViewById(R.id.days_button)).getText().toString());
 
