@@ -425,6 +425,8 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 		String action = intent.getAction();
 		Bundle b = intent.getExtras();
 
+		// Read before this start's action is stored below, so a fresh install counts as one.
+		mHasStartedAppBefore = !TextUtils.isEmpty(PrefUtil.getCurrentActionToPref(this));
 		if (action != null) {
 			// The action and extras are persisted because later steps (startMainActivity,
 			// handleInitialState, checkRegisterBehavior) read the action from preferences, not
@@ -449,7 +451,6 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 
 		BimConstants.getInstance().getTimeKeeper(this).handleAppStart();
 
-		mHasStartedAppBefore = !TextUtils.isEmpty(PrefUtil.getCurrentActionToPref(this));
 		mRedirectOnFinish = !getIntent().getBooleanExtra(EXTRA_DISABLE_REDIRECT, false);
 
 		setContentView(R.layout.register_activity);

@@ -87,7 +87,7 @@ public class SendReceiptActivity extends LocalizableSherlockFragmentActivity
 
 			@Override
 			public void onNegativeButton() {
-				// Don't care.
+				dialog.dismiss();
 			}
 
 			@Override

@@ -330,7 +330,7 @@ public class TicketArchiveActivity extends LocalizableSherlockFragmentActivity i
 					TemplateHandler templateHandler = TemplateHandler.getInstance(TicketArchiveActivity.this);
 
 					// An empty template list keeps the existing cache and rows.
-					if (templateList.size() > 0) {
+					if (templateList != null && templateList.size() > 0) {
 						/* Clear cache and db if new templates available */
 						templateHandler.flushTemplatesCache();
 						dbAdapter.deleteAllRowsTicketTemplateTable();

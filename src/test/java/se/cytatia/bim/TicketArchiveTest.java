@@ -14,7 +14,6 @@ import java.util.List;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.WindowManager;
@@ -29,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import host.TicketServer;
 import se.cytatia.bim.BimTestSupport.Result;
@@ -215,7 +215,7 @@ public class TicketArchiveTest {
 		waitUntil(() -> server.reports(active.getTicketId()).size() == 1);
 
 		// The validity runs out on the phone's clock, which the server time is counted from.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(91));
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(91));
 		waitUntil(() -> server.reports(active.getTicketId()).size() == 2);
 		assertTrue(server.reports(active.getTicketId()).get(1).startsWith("1@"));
 		ListView used = list(a, TicketListConsumedFragment.class).getListView();

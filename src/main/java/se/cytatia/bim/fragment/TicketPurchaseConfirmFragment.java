@@ -284,7 +284,7 @@ public class TicketPurchaseConfirmFragment extends SuperFragment implements OnHt
     }
 
     /**
-     * Saves whatever setInvoicePreparePayment last supplied, which is null if it was never called.
+     * Saves the form that setInvoicePreparePayment supplied; without one nothing is saved.
      */
     private void saveInvoiceInfo() {
         mListener.requestFinish(25);

@@ -306,6 +306,26 @@ public class TicketTemplateAnimationView extends View {
 					speed = xD / ANIMATION_SPEED_FACTOR;
 					break;
 
+				case MOVE_180_DEG:
+					// As in the surfaceview copy: MOVE_0_DEG mirrored, moving right to left.
+					initx = bitmapDroid.getWidth() * 1.5f;
+					inity = bitmapDroid.getHeight() / 2;
+					x = initx;
+					y = -inity;
+					xD = bitmapDroid.getWidth();
+					speed = xD / ANIMATION_SPEED_FACTOR;
+					break;
+
+				case MOVE_270_DEG:
+					// MOVE_90_DEG mirrored, moving the other way along the rotated y axis.
+					initx = bitmapDroid.getHeight() / 3;
+					inity = bitmapDroid.getWidth() * 4;
+					x = -initx;
+					y = -inity;
+					xD = bitmapDroid.getWidth();
+					speed = xD / ANIMATION_SPEED_FACTOR;
+					break;
+
 				case MOVE_225_DEG:
 					initx = this.getWidth() * 2;
 					inity = 0;
@@ -387,6 +407,33 @@ public class TicketTemplateAnimationView extends View {
 				else {
 					moveSpeed = moveSpeed + speed;
 					y = y - speed;
+				}
+				break;
+
+			case MOVE_180_DEG:
+				if (xD - moveSpeed < 0.01) {
+					moveSpeed -= xD;
+					x = initx - moveSpeed - speed * 2;
+					y = -inity;
+					moveSpeed = 0;
+				}
+				else {
+					moveSpeed = moveSpeed + speed;
+					x = x - speed;
+					y = -inity;
+				}
+				break;
+
+			case MOVE_270_DEG:
+				if (xD - moveSpeed < 0.01) {
+					moveSpeed -= xD;
+					x = -initx;
+					y = -inity + moveSpeed - speed * 2;
+					moveSpeed = 0;
+				}
+				else {
+					moveSpeed = moveSpeed + speed;
+					y = y + speed;
 				}
 				break;
 

@@ -667,7 +667,7 @@ public class DepartureArrivalParser extends SoapHandler {
                 currentDeviation.summary = s;
                 break;
             case 41:
-                currentDeviation.shortText = currentDeviation.shortText + s;
+                currentDeviation.shortText = s;
                 break;
             case 42:
                 currentDeviation.importance = s;
