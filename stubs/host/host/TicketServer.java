@@ -698,7 +698,8 @@ public class TicketServer {
                 k.zones = t.offer.zones;
                 k.typeName = type.name;
                 k.iconId = type.iconId;
-                k.price = kronor(type.priceOre).replace('.', ',') + " kr";
+                // A bare amount with a decimal comma: the ticket face appends " KR" ("20,00" -> "20.00 KR").
+                k.price = kronor(type.priceOre).replace('.', ',');
                 k.created = now() + SERVER_ZONE.getOffset(now());
                 t.tickets.add(k);
                 tickets.put(k.id, k);

@@ -5,7 +5,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetAddress;
 
 import host.TicketServer;
 import se.cytatia.bim.BimTestSupport;
@@ -16,11 +15,10 @@ import se.cytatia.bim.http.model.HttpRequestModel;
 import se.cytatia.bim.http.model.control.ServerCommunicator;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assume.assumeTrue;
 
 /**
  * Over HTTPS the app trusts only the pinned CA of raw/keystore and the host BimHostVerifier allows.
- * Runs where "mobile.transit.example" resolves to 127.0.0.1 (-Djdk.net.hosts.file=...).
+ * The test JVM resolves "mobile.transit.example" to 127.0.0.1 (src/test/resources/hosts).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TlsPinningTest {
@@ -38,13 +36,6 @@ public class TlsPinningTest {
 
     @Test
     public void pinnedCaAndHostPassTheAppsTlsCheck() throws Exception {
-        boolean resolves;
-        try {
-            resolves = InetAddress.getByName("mobile.transit.example").isLoopbackAddress();
-        } catch (java.net.UnknownHostException e) {
-            resolves = false;
-        }
-        assumeTrue(resolves);
         https = TicketServer.startHttps(0);
         System.setProperty(BimConstants.SERVER_URL_PROPERTY, https.url());
         HttpRequestModel.updateUrl();

@@ -163,8 +163,9 @@ public void openStopMap() {
     }
 
 	protected void showNoJourneyError() {
-		// Shown at most once per activity instance, guarded by noJourneyShown.
-		if (!lineAdapter.startsWithSectionPrefix(selectedPoint)
+		// Shown at most once per activity instance, guarded by noJourneyShown. Without a requested
+		// date (no inpDate) there is nothing to compare.
+		if (selectedPoint != null && !lineAdapter.startsWithSectionPrefix(selectedPoint)
 				&& !noJourneyShown) {
 			ErrorDialogs.showMessageDialog(this, getString(R.string.error_title),
 					getString(R.string.no_journey_found_on_date));
