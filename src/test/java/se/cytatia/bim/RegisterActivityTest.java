@@ -2,7 +2,6 @@ package se.cytatia.bim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +48,7 @@ public class RegisterActivityTest {
 
 	@After
 	public void tearDown() {
+		UiTestSupport.settle();
 		bim.stop();
 	}
 
@@ -153,19 +153,16 @@ public class RegisterActivityTest {
 	public void viewingTheAgreementStoresNothing() throws Exception {
 		registerThroughApp(server, "0705555555");
 		server.setAgreementVersion(2);
-		try {
-			Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class)
-					.setAction(RegisterActivity.SHOW_USER_AGREEMENT_ACTION);
-			RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
-			waitUntil(() -> a.findViewById(R.id.user_agreement_webview) != null);
-			assertNotNull(shadowOf((WebView) a.findViewById(R.id.user_agreement_webview)).getWebViewClient());
-			assertEquals(1, PrefUtil.getCurentUserAgreementVersion(a));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class)
+				.setAction(RegisterActivity.SHOW_USER_AGREEMENT_ACTION);
+		RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
+		waitUntil(() -> a.findViewById(R.id.user_agreement_webview) != null
+				&& shadowOf((WebView) a.findViewById(R.id.user_agreement_webview)).getLastLoadDataWithBaseURL() != null);
+		assertEquals(1, PrefUtil.getCurentUserAgreementVersion(a));
+		assertTrue(PrefUtil.isUserUserAgreementAcepted(a));
 
-			a.onBackPressed();
-			waitUntil(() -> a.isFinishing());
-		} finally {
-			server.setAgreementVersion(1);
-		}
+		a.onBackPressed();
+		waitUntil(a::isFinishing);
 	}
 
 	@Test

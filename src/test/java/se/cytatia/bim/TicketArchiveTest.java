@@ -64,6 +64,7 @@ public class TicketArchiveTest {
 
 	@After
 	public void tearDown() {
+		UiTestSupport.settle();
 		bim.stop();
 	}
 
@@ -213,6 +214,15 @@ public class TicketArchiveTest {
 		positive(waitForDialog());
 		Ticket active = TicketHandler.getInstance(bim.context).getActiveTicketList().get(0);
 		waitUntil(() -> server.reports(active.getTicketId()).size() == 1);
+		shadowOf(a).getNextStartedActivity();
+
+		// A row in "active" shows that ticket.
+		ListView activeList = list(a, TicketListActiveFragment.class).getListView();
+		waitUntil(() -> activeList.getAdapter() != null && activeList.getAdapter().getCount() == 1);
+		shadowOf(activeList).performItemClick(0);
+		TicketActivity t = showTicket(shadowOf(a).getNextStartedActivity());
+		waitUntil(() -> t.findViewById(R.id.ticket_back_ticket_id) != null);
+		assertEquals(active.getTicketId(), ((TextView) t.findViewById(R.id.ticket_back_ticket_id)).getText().toString());
 
 		// The validity runs out on the phone's clock, which the server time is counted from.
 		ShadowSystemClock.advanceBy(Duration.ofMinutes(91));

@@ -32,6 +32,14 @@ final class UiTestSupport {
 		}
 	}
 
+	/**
+	 * Runs what the screens have left queued (dialog fragments, posted messages), so that nothing
+	 * of this test is left to run in the next one.
+	 */
+	static void settle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}

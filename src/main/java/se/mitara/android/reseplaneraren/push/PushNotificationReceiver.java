@@ -1,12 +1,10 @@
 package se.mitara.android.reseplaneraren.push;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
@@ -66,11 +64,7 @@ public class PushNotificationReceiver extends
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addNextIntent(intent);
 
-            // From Android 8 a notification shows only in a channel.
-            if (Build.VERSION.SDK_INT >= 26) {
-                nm.createNotificationChannel(new NotificationChannel("push", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
-            }
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "push");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setSmallIcon(se.mitara.android.reseplaneraren.ble.R.mipmap.ic_launcher)
                     .setAutoCancel(true)
                     .setContentTitle(context.getString(R.string.app_name))

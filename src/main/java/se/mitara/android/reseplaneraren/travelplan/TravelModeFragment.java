@@ -76,13 +76,7 @@ public class TravelModeFragment extends TrafficMeansFragment
 	// The same views and values under the names that the subclasses use (see searchAction).
 	protected EditText fromField;
 	protected EditText toField;
-	protected Point fromLocation;
-	protected Point toLocation;
 	protected int transportMode;
-	protected int trafficSum;
-	protected int checked;
-	protected int total;
-	protected String subtitle;
 	// Views that only the subclasses hide; the layout keeps them hidden.
 	protected View swapButton, toPositionButton, clearGeolocation, addressLabel, optionsLabel, optionsView;
 	// Set by the subclasses: isTravelSearch false makes the search action save a favorite.
@@ -784,17 +778,12 @@ public class TravelModeFragment extends TrafficMeansFragment
 	}
 
 	/*
-	 * The search action (menu_search, or a chosen favorite). The subclasses read the form's values
-	 * under their own names, which are filled here first. A form that is not a travel search
+	 * The search action (menu_search, or a chosen favorite). The subclasses read the traffic means
+	 * as transportMode, which is filled here first. A form that is not a travel search
 	 * (a new favorite) saves instead.
 	 */
 	protected void searchAction() {
-		fromLocation = fromPoint;
-		toLocation = toPoint;
-		transportMode = trafficSum = trafficMeanMask;
-		checked = selectionFlag;
-		total = selectionCount;
-		subtitle = transportModeDescription;
+		transportMode = trafficMeanMask;
 		if (isTravelSearch)
 			search();
 		else
