@@ -117,7 +117,6 @@ public class Device {
 			System.out.println("device failed: " + f.getMessage());
 			System.out.println(f.getTrace());
 		}
-		System.out.println("H9TMP requests: " + travel.requests);
 		travel.stop();
 		if (ticket != null) ticket.getClass().getMethod("stop").invoke(ticket);
 		System.out.flush();
@@ -160,12 +159,6 @@ public class Device {
 		int requestCode = -1;
 		int widgetId = -1;
 		boolean resumed;
-	}
-
-	static class DbgH implements Thread.UncaughtExceptionHandler {
-		Thread.UncaughtExceptionHandler prev;
-		DbgH(Thread.UncaughtExceptionHandler p) { prev = p; }
-		public void uncaughtException(Thread t, Throwable e) { System.out.println("dbg uncaught in " + t.getName()); e.printStackTrace(System.out); if (prev != null) prev.uncaughtException(t, e); }
 	}
 
 	static class Phone {
@@ -284,50 +277,6 @@ public class Device {
 				return true;
 			}
 			case "widget": widget(); return true;
-			case "dbg": { // H9TMP
-				org.robolectric.shadows.ShadowLooper sl = shadowOf(Looper.getMainLooper());
-				System.out.println("dbg now=" + SystemClock.uptimeMillis() + " idle=" + sl.isIdle() + " next=" + sl.getNextScheduledTaskTime() + " last=" + sl.getLastScheduledTaskTime());
-				android.os.MessageQueue q = Looper.getMainLooper().getQueue();
-				java.lang.reflect.Field mf = android.os.MessageQueue.class.getDeclaredField("mMessages"); mf.setAccessible(true);
-				android.os.Message m = (android.os.Message) mf.get(q);
-				java.lang.reflect.Field nf = android.os.Message.class.getDeclaredField("next"); nf.setAccessible(true);
-				while (m != null) { System.out.println("  msg when=" + m.getWhen() + " " + m); m = (android.os.Message) nf.get(m); }
-				System.out.println("dbg prefs " + app.getSharedPreferences("prefs", 0).getAll());
-				final Thread.UncaughtExceptionHandler prevH = Thread.getDefaultUncaughtExceptionHandler();
-				System.out.println("dbg handler " + prevH);
-				for (Map.Entry<Thread, StackTraceElement[]> te : Thread.getAllStackTraces().entrySet()) {
-					if (!te.getKey().getName().contains("AsyncTask")) continue;
-					System.out.println("dbg thread " + te.getKey().getName() + " " + te.getKey().getState());
-					for (StackTraceElement el : te.getValue()) System.out.println("dbg     " + el);
-				}
-				if (!(prevH instanceof DbgH)) Thread.setDefaultUncaughtExceptionHandler(new DbgH(prevH));
-				java.io.File[] crashes = new java.io.File(app.getFilesDir(), "hockeyapp").listFiles();
-				if (crashes != null) for (java.io.File f : crashes) System.out.println("dbg crash " + new String(java.nio.file.Files.readAllBytes(f.toPath())));
-				if (top() instanceof android.support.v4.app.FragmentActivity) {
-					java.io.PrintWriter pw = new java.io.PrintWriter(System.out, true);
-					((android.support.v4.app.FragmentActivity) top()).getSupportLoaderManager().dump("  ", null, pw, new String[0]);
-					pw.flush();
-					try {
-						Object ldr = ((android.support.v4.app.FragmentActivity) top()).getSupportLoaderManager().getLoader(0);
-						if (ldr != null) {
-							java.lang.reflect.Field tf = android.support.v4.content.AsyncTaskLoader.class.getDeclaredField("mTask"); tf.setAccessible(true);
-							Object task = tf.get(ldr);
-							java.lang.reflect.Field ff = task.getClass().getSuperclass().getDeclaredField("mFuture"); ff.setAccessible(true);
-							java.util.concurrent.FutureTask<?> fu = (java.util.concurrent.FutureTask<?>) ff.get(task);
-							System.out.println("dbg future done=" + fu.isDone());
-							fu.get();
-						}
-					} catch (Throwable t) { System.out.println("dbg future failed"); t.printStackTrace(System.out); }
-					android.arch.lifecycle.Lifecycle lc = ((android.support.v4.app.FragmentActivity) top()).getLifecycle();
-					System.out.println("dbg lifecycle " + lc.getCurrentState());
-				}
-				new Thread(() -> new android.os.Handler(Looper.getMainLooper()).post(() -> System.out.println("dbg handler post delivered"))).start();
-				new android.os.AsyncTask<Void, Void, String>() {
-					protected String doInBackground(Void... v) { System.out.println("dbg bg ran on " + Thread.currentThread().getName()); return "x"; }
-					protected void onPostExecute(String r) { System.out.println("dbg onPostExecute " + r); }
-				}.execute();
-				return false;
-			}
 			default: throw new IllegalArgumentException("unknown command " + w[0]);
 			}
 		}

@@ -386,11 +386,11 @@ public class TicketPurchaseTest {
 		waitUntil(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
 		ShadowActivity.IntentForResult app = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals("se.bankgirot.swish", app.intent.getPackage());
-		assertEquals("swish://paymentrequest?token=SWISH" + lastTransaction() + "&callbackurl=skanetrafikenbim%3A%2F%2F",
+		assertEquals("swish://paymentrequest?token=SWISH" + lastTransaction() + "&callbackurl=reseplanerarenbim%3A%2F%2F",
 				app.intent.getData().toString());
 
 		// The Swish app calls back through the manifest's scheme, and also returns its result.
-		Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse("skanetrafikenbim://?result=paid"));
+		Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse("reseplanerarenbim://?result=paid"));
 		assertEquals(TicketPurchaseActivity.class.getName(), bim.context.getPackageManager().resolveActivity(callback, 0).activityInfo.name);
 		ac.newIntent(callback);
 		shadowOf(a).receiveResult(app.intent, Activity.RESULT_OK, null);
