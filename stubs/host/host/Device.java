@@ -96,6 +96,16 @@ public class Device {
 	static final String R_PACKAGE = "se.mitara.android.reseplaneraren.ble";
 
 	public static void main(String[] args) throws Exception {
+		// exec:java's class loader takes javax.xml from the class path before the JDK, i.e. android-all's
+		// copy, whose SAX parser is native Expat that cannot load here: every XML download of the app
+		// failed in its background task. The phone runs in a parent-first loader, as the tests do.
+		ClassLoader own = Device.class.getClassLoader();
+		if (javax.xml.parsers.SAXParserFactory.class.getClassLoader() != null && own instanceof java.net.URLClassLoader) {
+			java.net.URLClassLoader plain = new java.net.URLClassLoader(((java.net.URLClassLoader) own).getURLs(), ClassLoader.getPlatformClassLoader());
+			Thread.currentThread().setContextClassLoader(plain);
+			plain.loadClass(Device.class.getName()).getMethod("main", String[].class).invoke(null, (Object) args);
+			return;
+		}
 		TravelServer travel = TravelServer.start(0);
 		System.setProperty("reseplaneraren.baseUrl", travel.url());
 		System.out.println("travel server: " + travel.url());
@@ -175,6 +185,8 @@ public class Device {
 
 		void run() throws Exception {
 			if (System.getProperty("device.log") != null) ShadowLog.stream = System.err;
+			// a phone whose user has granted the app its location permissions
+			shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
 			System.out.println("application: " + app.getClass().getName() + ", package " + app.getPackageName());
 			System.out.println("activities of the manifest:");
 			for (ActivityInfo a : pm.getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
