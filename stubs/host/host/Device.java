@@ -89,7 +89,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = Device.PhoneWebView.class)
 public class Device {
 
 	static final String RUN = "host.device.run";
@@ -108,6 +108,7 @@ public class Device {
 		}
 		TravelServer travel = TravelServer.start(0);
 		System.setProperty("reseplaneraren.baseUrl", travel.url());
+		System.setProperty("reseplaneraren.iconUrl", travel.url() + "img/");
 		System.out.println("travel server: " + travel.url());
 		Object ticket = null;
 		try {
@@ -808,13 +809,15 @@ public class Device {
 			handler.getMethod("onReceive", Context.class, Bundle.class).invoke(h, app, b);
 		}
 
-		void web(String url) {
+		/** A link on the page on screen to that URL (relative to the page's address) is followed. */
+		void web(String link) {
 			List<View> all = new ArrayList<>();
 			collect(window(), all);
 			WebView web = null;
 			for (View v : all) if (v instanceof WebView && web == null) web = (WebView) v;
 			if (web == null) throw new IllegalStateException("no web page on the screen");
 			WebViewClient client = shadowOf(web).getWebViewClient();
+			final String url = PhoneWebView.resolve(web.getUrl(), link);
 			final Uri uri = Uri.parse(url);
 			WebResourceRequest request = new WebResourceRequest() {
 				public Uri getUrl() { return uri; }
@@ -828,12 +831,9 @@ public class Device {
 				System.out.println("web: the app took " + url);
 				return;
 			}
+			// not taken: the page goes there, and the phone's WebView (PhoneWebView) loads it
 			web.loadUrl(url);
-			if (client != null) {
-				client.onPageStarted(web, url, null);
-				client.onPageFinished(web, url);
-			}
-			System.out.println("web: loaded " + url);
+			System.out.println("web: loading " + url);
 		}
 
 		// ---------------------------------------------------------- widget
@@ -951,6 +951,8 @@ public class Device {
 			if (v instanceof Checkable) b.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
 			if (!v.isEnabled()) b.append(" (disabled)");
 			if (v instanceof WebView) b.append(" url ").append(((WebView) v).getUrl());
+			if (v instanceof WebView && org.robolectric.shadow.api.Shadow.extract(v) instanceof PhoneWebView && ((PhoneWebView) org.robolectric.shadow.api.Shadow.extract(v)).page != null)
+				b.append(" page: ").append(((PhoneWebView) org.robolectric.shadow.api.Shadow.extract(v)).page);
 			String cls = v.getClass().getName();
 			boolean frame = cls.startsWith("android.support.v7.widget.") || cls.startsWith("android.support.v7.app.") || cls.startsWith("com.android.internal.")
 					|| id.startsWith("android:") && v instanceof ViewGroup;
@@ -1003,6 +1005,132 @@ public class Device {
 
 		static String describe(Intent i) {
 			return i.getAction() + (i.getData() == null ? "" : " " + i.getData()) + (i.getComponent() == null ? "" : " " + i.getComponent().getClassName());
+		}
+	}
+
+	/**
+	 * The phone's WebView: as a real one, a page given to it (loadUrl, loadDataWithBaseURL, loadData)
+	 * loads on a later turn of the main loop and its clients hear so: onPageStarted, then
+	 * onProgressChanged(100) and onPageFinished (onReceivedError first when the page cannot be had).
+	 * Pages on 127.0.0.1 (the stand-in servers) are fetched, as a server may need the request; other
+	 * addresses count as loaded. javascript: URLs run nothing (there is no JavaScript engine here).
+	 */
+	@org.robolectric.annotation.Implements(WebView.class)
+	public static class PhoneWebView extends org.robolectric.shadows.ShadowWebView {
+		@org.robolectric.annotation.RealObject
+		WebView view;
+		/** What the page shows: its text, and where its links and forms lead. */
+		volatile String page;
+
+		@Override
+		@org.robolectric.annotation.Implementation
+		protected void loadUrl(String url, Map<String, String> headers) {
+			super.loadUrl(url, headers);
+			if (url != null && !url.startsWith("javascript:")) load(url, null);
+		}
+
+		@Override
+		@org.robolectric.annotation.Implementation
+		protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+			super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+			page = data == null ? null : summary(data, baseUrl);
+			load(historyUrl != null ? historyUrl : "about:blank", data == null ? "" : data);
+		}
+
+		@Override
+		@org.robolectric.annotation.Implementation
+		protected void loadData(String data, String mimeType, String encoding) {
+			super.loadData(data, mimeType, encoding);
+			String text = data == null ? "" : "base64".equals(encoding) ? new String(java.util.Base64.getMimeDecoder().decode(data), StandardCharsets.UTF_8) : Uri.decode(data);
+			page = summary(text, null);
+			load("data:" + mimeType + "," , text);
+		}
+
+		/** Loads the URL (its page fetched when on 127.0.0.1), or shows the given data. */
+		void load(final String url, final String data) {
+			final android.os.Handler main = new android.os.Handler(Looper.getMainLooper());
+			main.post(() -> {
+				if (wasDestroyCalled()) return;
+				if (getWebViewClient() != null) getWebViewClient().onPageStarted(view, url, null);
+				if (getWebChromeClient() != null) getWebChromeClient().onProgressChanged(view, 10);
+			});
+			String host = data == null ? Uri.parse(url).getHost() : null;
+			if (host == null || !(host.equals("127.0.0.1") || host.equals("localhost"))) {
+				main.post(() -> finish(url, null));
+				return;
+			}
+			Thread t = new Thread(() -> {
+				String error = null;
+				try {
+					java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+					c.setConnectTimeout(5000);
+					c.setReadTimeout(15000);
+					int status = c.getResponseCode();
+					java.io.InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
+					String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+					page = (status >= 400 ? "(HTTP " + status + ") " : "") + summary(body, url);
+				} catch (java.io.IOException e) {
+					error = e.toString();
+				}
+				final String failed = error;
+				main.post(() -> finish(url, failed));
+			}, "webview-load");
+			t.setDaemon(true);
+			t.start();
+		}
+
+		void finish(String url, String error) {
+			if (wasDestroyCalled()) return;
+			WebViewClient client = getWebViewClient();
+			if (error != null) {
+				System.out.println("web: " + url + " could not be loaded: " + error);
+				page = null;
+				if (client != null) client.onReceivedError(view, WebViewClient.ERROR_CONNECT, error, url);
+			} else if (url.startsWith("http")) {
+				System.out.println("web: loaded " + url);
+			}
+			if (getWebChromeClient() != null) getWebChromeClient().onProgressChanged(view, 100);
+			if (client != null) client.onPageFinished(view, url);
+		}
+
+		/** The page's text in one line, with [text -> URL] for its links and GET forms. */
+		static String summary(String html, String base) {
+			String s = html.replaceAll("(?is)<(script|style|head)\\b.*?</\\1>", " ");
+			java.util.regex.Matcher a = java.util.regex.Pattern.compile("(?is)<a\\b[^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>").matcher(s);
+			StringBuffer b = new StringBuffer();
+			while (a.find()) a.appendReplacement(b, java.util.regex.Matcher.quoteReplacement(" [" + a.group(2) + " -> " + resolve(base, a.group(1)) + "] "));
+			s = a.appendTail(b).toString();
+			java.util.regex.Matcher f = java.util.regex.Pattern.compile("(?is)<form\\b[^>]*action=\"([^\"]*)\"[^>]*>(.*?)</form>").matcher(s);
+			b = new StringBuffer();
+			while (f.find()) {
+				StringBuilder q = new StringBuilder();
+				String submit = "skicka";
+				java.util.regex.Matcher in = java.util.regex.Pattern.compile("(?is)<input\\b([^>]*)>").matcher(f.group(2));
+				while (in.find()) {
+					String name = attr(in.group(1), "name"), value = attr(in.group(1), "value");
+					if ("submit".equalsIgnoreCase(attr(in.group(1), "type"))) submit = value == null ? submit : value;
+					else if (name != null) q.append(q.length() == 0 ? "" : "&").append(Uri.encode(name)).append('=').append(Uri.encode(value == null ? "" : value));
+				}
+				String target = resolve(base, f.group(1));
+				f.appendReplacement(b, java.util.regex.Matcher.quoteReplacement(" [" + submit + " -> " + target + (q.length() == 0 ? "" : (target.contains("?") ? "&" : "?") + q) + "] "));
+			}
+			s = f.appendTail(b).toString();
+			s = s.replaceAll("<[^>]*>", " ").replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
+			return s.replaceAll("\\s+", " ").trim();
+		}
+
+		static String attr(String tag, String name) {
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)\\b" + name + "=\"([^\"]*)\"").matcher(tag);
+			return m.find() ? m.group(1) : null;
+		}
+
+		/** The link's address, relative to the page's when it has none of its own. */
+		static String resolve(String base, String link) {
+			try {
+				return base == null || !base.matches("(?i)https?:.*") ? link : java.net.URI.create(base).resolve(link).toString();
+			} catch (IllegalArgumentException e) {
+				return link;
+			}
 		}
 	}
 }

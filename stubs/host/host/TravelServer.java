@@ -8,7 +8,11 @@ import org.locationtech.proj4j.CoordinateTransform;
 import org.locationtech.proj4j.CoordinateTransformFactory;
 import org.locationtech.proj4j.ProjCoordinate;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -29,6 +33,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stands in for the travel-planner web service (the "*.asp"/"1/*.aspx" GET routes under
@@ -276,6 +282,11 @@ public class TravelServer {
 				body = pdf(path.substring("timetables/".length()));
 				type = "application/pdf";
 				if (body == null) { status = 404; body = new byte[0]; }
+			} else if (path.startsWith("img/")) {
+				body = icon(path.substring("img/".length()));
+				// not image/gif: the JVM's URL.getContent would hand back an image, not the stream Android gives
+				type = "application/octet-stream";
+				if (body == null) { status = 404; body = new byte[0]; }
 			} else {
 				String xml = route(path.toLowerCase(Locale.ROOT), q, ex);
 				if (xml == null) { status = 404; xml = ""; }
@@ -289,6 +300,27 @@ public class TravelServer {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		try (OutputStream o = ex.getResponseBody()) { o.write(body); }
+	}
+
+	/** The line-type icon "<name>.gif" (the name as the app writes it): a square in the type's colour. */
+	byte[] icon(String file) {
+		for (Type ty : types.values()) {
+			String name = ty.name.toLowerCase().replace("ö", "o").replace("å", "a").replace("ä", "a").replace(" ", "");
+			if (!(name + ".gif").equals(file)) continue;
+			BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = image.createGraphics();
+			g.setColor(Color.decode(ty.rgb));
+			g.fillRect(0, 0, 32, 32);
+			g.dispose();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			try {
+				ImageIO.write(image, "gif", out);
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+			return out.toByteArray();
+		}
+		return null;
 	}
 
 	String route(String path, Map<String, String> q, HttpExchange ex) {

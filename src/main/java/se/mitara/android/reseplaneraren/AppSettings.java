@@ -17,6 +17,9 @@ public class AppSettings {
 	/** The travel-planner server, ending in "/"; the system property points it elsewhere. */
 	public static String baseUrl = withSlash(System.getProperty("reseplaneraren.baseUrl", "https://www.transit.example/reseplanerare/"));
 
+	/** Where the line-type icons are, ending in "/"; the system property points it elsewhere. */
+	public static String iconUrl = withSlash(System.getProperty("reseplaneraren.iconUrl", "https://images.example/img/"));
+
 	/** The customer parameter, appended after other parameters. */
 	public static String customerQuery = "&customer=1";
 	/** The same parameter, right after "?". */

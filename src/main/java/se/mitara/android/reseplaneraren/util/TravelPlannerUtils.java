@@ -114,7 +114,7 @@ public class TravelPlannerUtils {
 		// Each icon is fetched once; a failed fetch stores nothing, so the next call tries again.
 		if (!drawableCache.containsKey(icon)) {
 			try {
-				String url = "https://images.example/img/" + icon + ".gif";
+				String url = AppSettings.iconUrl + icon + ".gif";
 				// If the stream cannot be decoded, d is null and getBitmap throws the
 				// NullPointerException caught below.
 				Drawable d = Drawable.createFromStream(((InputStream)new URL(url).getContent()), icon); 

@@ -60,6 +60,7 @@ public class TravelPlanTest {
 	public void start() {
 		server = TravelServer.start(0);
 		AppSettings.baseUrl = server.url();
+		AppSettings.iconUrl = server.url() + "img/";
 		context = RuntimeEnvironment.getApplication();
 		// The form's message ticker counts as fetched, so no traffic message opens over it.
 		context.getSharedPreferences("prefs", 0).edit().putLong("last_updated_infomessages", System.currentTimeMillis()).commit();
@@ -222,6 +223,8 @@ public class TravelPlanTest {
 		TravelAlternatives alternatives = alternatives(search(context, tomorrow("yyMMdd")));
 		assertEquals(8, TravelAlternatives.adapter.getCount());
 		assertEquals(tomorrow("yyyy-MM-dd"), TravelAlternatives.adapter.getSectionTitles()[0]);
+		// the line types' icons, fetched while the answer is read
+		assertNotNull(TravelPlannerUtils.getCachedIcon("pagatag"));
 		String first = TravelAlternatives.adapter.getItem(0).depDateTime;
 
 		alternatives.findViewById(R.id.later_travels).performClick();
