@@ -1049,6 +1049,7 @@ public class Device {
 		/** Loads the URL (its page fetched when on 127.0.0.1), or shows the given data. */
 		void load(final String url, final String data) {
 			final android.os.Handler main = new android.os.Handler(Looper.getMainLooper());
+			if (data == null) page = null;
 			main.post(() -> {
 				if (wasDestroyCalled()) return;
 				if (getWebViewClient() != null) getWebViewClient().onPageStarted(view, url, null);
