@@ -951,8 +951,8 @@ public class Device {
 			if (v instanceof Checkable) b.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
 			if (!v.isEnabled()) b.append(" (disabled)");
 			if (v instanceof WebView) b.append(" url ").append(((WebView) v).getUrl());
-			if (v instanceof WebView && org.robolectric.shadow.api.Shadow.extract(v) instanceof PhoneWebView && ((PhoneWebView) org.robolectric.shadow.api.Shadow.extract(v)).page != null)
-				b.append(" page: ").append(((PhoneWebView) org.robolectric.shadow.api.Shadow.extract(v)).page);
+			Object web = v instanceof WebView ? org.robolectric.shadow.api.Shadow.extract(v) : null;
+			if (web instanceof PhoneWebView && ((PhoneWebView) web).page != null) b.append(" page: ").append(((PhoneWebView) web).page);
 			String cls = v.getClass().getName();
 			boolean frame = cls.startsWith("android.support.v7.widget.") || cls.startsWith("android.support.v7.app.") || cls.startsWith("com.android.internal.")
 					|| id.startsWith("android:") && v instanceof ViewGroup;
