@@ -658,6 +658,13 @@ public class Device {
 				a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, home);
 				return;
 			}
+			// an item the action bar shows is pressed there, as it stands now
+			View shown = id(name) == 0 ? null : a.getWindow().getDecorView().findViewById(id(name));
+			if (shown != null && shown.isShown()) {
+				if (!shown.isEnabled()) throw new IllegalStateException(name + " is disabled");
+				shown.performClick();
+				return;
+			}
 			Menu m = menuOf(a);
 			MenuItem item = m.findItem(id(name));
 			if (item == null) for (int k = 0; k < m.size(); k++) if (name.contentEquals(m.getItem(k).getTitle() == null ? "" : m.getItem(k).getTitle())) item = m.getItem(k);
