@@ -443,10 +443,12 @@ public class Device {
 			for (int round = 0; round < 50; round++) {
 				shadowOf(Looper.getMainLooper()).idle();
 				boolean changed = false;
-				ShadowActivity.IntentForResult next;
-				while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
-					Entry t = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-					launch(next.intent, t == null ? null : t.activity, next.requestCode);
+				// the shadow hands the newest start first; the phone stacks them in the order they were started
+				List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+				for (ShadowActivity.IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null; ) started.add(0, next);
+				Activity caller = top();
+				for (ShadowActivity.IntentForResult next : started) {
+					launch(next.intent, caller, next.requestCode);
 					changed = true;
 				}
 				Intent service;
@@ -580,7 +582,13 @@ public class Device {
 		}
 
 		View find(String name) {
-			View v = findIn(window(), id(name), name);
+			View v = null;
+			// on the home screen: the widgets' views
+			if (top() == null && dialog() == null) for (int w : widgets) {
+				View root = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(w);
+				if (v == null && root != null) v = findIn(root, id(name), name);
+			}
+			if (v == null) v = findIn(window(), id(name), name);
 			if (v == null) throw new IllegalArgumentException("nothing on the screen called " + name);
 			return v;
 		}
@@ -607,7 +615,7 @@ public class Device {
 			if (!v.isEnabled()) throw new IllegalStateException(name + " is disabled");
 			while (!v.isClickable() && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View && !v.hasOnClickListeners())
 				v = (View) v.getParent();
-			if (v.getParent() instanceof AdapterView) {
+			if (v.getParent() instanceof AdapterView && !v.hasOnClickListeners()) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				int pos = list.getPositionForView(v);
 				list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
@@ -634,13 +642,16 @@ public class Device {
 			AdapterView<?> list = (AdapterView<?>) l;
 			Adapter a = list.getAdapter();
 			if (a == null || n < 0 || n >= a.getCount()) throw new IllegalArgumentException("no row " + n + " in " + listName);
-			if (list instanceof ListView) ((ListView) list).setSelection(n);
+			if (list instanceof ListView || list instanceof android.widget.Spinner) list.setSelection(n);
 			list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
 					View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
 			list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 			View child = list.getChildAt(n - list.getFirstVisiblePosition());
 			if (child == null) child = a.getView(n, null, list);
-			if (!longClick) {
+			if (list instanceof android.widget.Spinner) return;
+			if (!longClick && child.hasOnClickListeners()) {
+				child.performClick();
+			} else if (!longClick) {
 				list.performItemClick(child, n, a.getItemId(n));
 			} else if (list.getOnItemLongClickListener() != null) {
 				list.getOnItemLongClickListener().onItemLongClick(list, child, n, a.getItemId(n));

@@ -73,6 +73,7 @@ public class StopsFragment extends TravelModeFragment {
 		swapButton.setVisibility(View.GONE);
 		
 		onlyStops = true;
+		showGlobes = true;
         hideDestination = true;
         hideReturn = true;
         
