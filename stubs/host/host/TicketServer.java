@@ -44,7 +44,7 @@ import javax.net.ssl.SSLContext;
  * offers ticket types for a journey ticket key (td21), prepares payments (pw56, pe72, ps11) and
  * serves the payment page, whose form leads to its "PaymentProcessed" address. It is a billing
  * stand-in: a payment's status (qc59, bt19) is pending and then failed (at once when its payment
- * page has been shown: the provider is done with it); only code among the tests
+ * page has sent the buyer on to "PaymentProcessed": the provider is done with it); only code among the tests
  * may set a transaction paid ({@link #setPaid(String)}), after which qc59/bt19 hand out that
  * transaction's tickets and colour patterns. It keeps the tickets it issued for ac43, ar17, s14,
  * ts78, f33, tr63, ci18 and answers cs42 with its clock. Card registration (rc00, its page, cc01)
@@ -99,7 +99,7 @@ public class TicketServer {
         String id, appId, email, type, panHash;
         Offer offer;
         int[] counts;
-        boolean returnTrip, paid, delivered, swish, pageShown;
+        boolean returnTrip, paid, delivered, swish, processed;
         long created;
         final List<Ticket> tickets = new ArrayList<Ticket>();
     }
@@ -644,7 +644,7 @@ public class TicketServer {
         }
         String swish = t.swish ? "W" : "";
         if (!t.paid) {
-            if (!t.pageShown && now() - t.created < PENDING_MILLIS) {
+            if (!t.processed && now() - t.created < PENDING_MILLIS) {
                 return records("0", t.id, "0", "Betalningen behandlas", "Betalningen är inte klar än.", swish);
             }
             return records("0", t.id, "1", "Betalningen misslyckades", "Ingen betalning har kommit in. Inga biljetter har dragits.", swish);
@@ -865,14 +865,17 @@ public class TicketServer {
             if (t == null) {
                 return null;
             }
-            t.pageShown = true;
             return html("Betalning", "<p>Köp " + t.id + "</p><form action=\"PaymentProcessed.aspx\" method=\"get\">"
                     + "<input type=\"hidden\" name=\"t\" value=\"" + t.id + "\">"
                     + "<input type=\"text\" name=\"card\" value=\"4242424242424242\">"
                     + "<input type=\"submit\" value=\"Betala\"></form>");
         }
         if (path.endsWith("/PaymentProcessed.aspx")) {
-            // The payment provider's answer comes later; this page never sets anything paid.
+            // This page never sets anything paid: an unpaid payment has failed from now on.
+            Transaction t = transactions.get(p.get("t"));
+            if (t != null) {
+                t.processed = true;
+            }
             return html("Betalningen behandlas", "<p>Du kan stänga sidan.</p>");
         }
         if (path.endsWith("/CardRegistration.aspx")) {
