@@ -6,16 +6,11 @@ package com.firebase.jobdispatcher;
  */
 public class C {
 
-	final int windowStart;
-	final int windowEnd;
-
-	private C(int windowStart, int windowEnd) {
-		this.windowStart = windowStart;
-		this.windowEnd = windowEnd;
+	private C() {
 	}
 
 	/** Trigger.executionWindow(windowStart, windowEnd). */
 	public static C a(int windowStart, int windowEnd) {
-		return new C(windowStart, windowEnd);
+		return new C();
 	}
 }

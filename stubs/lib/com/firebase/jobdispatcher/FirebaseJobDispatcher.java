@@ -32,7 +32,7 @@ public class FirebaseJobDispatcher {
 					w service = job.service.newInstance();
 					service.attach(driver.context);
 					service.onCreate();
-					service.onStartJob(new u(job.tag, job.extras != null ? job.extras : new Bundle()));
+					service.onStartJob(new u(job.extras != null ? job.extras : new Bundle()));
 				} catch (InstantiationException | IllegalAccessException e) {
 					throw new IllegalStateException("Cannot create job service " + job.service, e);
 				}

@@ -9,24 +9,16 @@ import android.os.Bundle;
 public class p {
 
 	final Class<? extends w> service;
-	final String tag;
-	final C trigger;
-	final boolean recurring;
 	final Bundle extras;
 
 	private p(Builder builder) {
 		service = builder.service;
-		tag = builder.tag;
-		trigger = builder.trigger;
-		recurring = builder.recurring;
 		extras = builder.extras;
 	}
 
 	public static class Builder {
 		private Class<? extends w> service;
 		private String tag;
-		private C trigger;
-		private boolean recurring;
 		private Bundle extras;
 
 		Builder() {
@@ -44,15 +36,13 @@ public class p {
 			return this;
 		}
 
-		/** setTrigger */
+		/** setTrigger (the stand-in runs a job at once) */
 		public Builder a(C trigger) {
-			this.trigger = trigger;
 			return this;
 		}
 
-		/** setRecurring */
+		/** setRecurring (the stand-in runs a job once) */
 		public Builder a(boolean recurring) {
-			this.recurring = recurring;
 			return this;
 		}
 

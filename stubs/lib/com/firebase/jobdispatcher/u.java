@@ -8,16 +8,10 @@ import android.os.Bundle;
  */
 public class u {
 
-	private final String tag;
 	private final Bundle extras;
 
-	u(String tag, Bundle extras) {
-		this.tag = tag;
+	u(Bundle extras) {
 		this.extras = extras;
-	}
-
-	public String getTag() {
-		return tag;
 	}
 
 	public Bundle getExtras() {

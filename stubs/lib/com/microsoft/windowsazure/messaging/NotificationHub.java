@@ -36,7 +36,7 @@ public class NotificationHub {
 		}
 		store.edit().putString("registrationId", id).putString("pnsHandle", pnsHandle)
 				.putString("tags", tags == null ? "" : TextUtils.join(",", tags)).commit();
-		return new Registration(id, pnsHandle, tags);
+		return new Registration(tags);
 	}
 
 	/** Stand-in only: this device's registration with the hub, or null. */
@@ -46,6 +46,6 @@ public class NotificationHub {
 			return null;
 		}
 		String tags = store.getString("tags", "");
-		return new Registration(id, store.getString("pnsHandle", null), tags.isEmpty() ? new String[0] : tags.split(","));
+		return new Registration(tags.isEmpty() ? new String[0] : tags.split(","));
 	}
 }

@@ -19,8 +19,6 @@ public class DragSortController implements View.OnTouchListener {
 	private int dragHandleId;
 	private boolean removeEnabled;
 	private boolean sortEnabled = true;
-	/** Only "on down" (0), the mode the app sets, is played: a drag starts when the handle is touched. */
-	private int dragInitMode;
 
 	private int dragPosition = AdapterView.INVALID_POSITION;
 	private float downX;
@@ -42,8 +40,8 @@ public class DragSortController implements View.OnTouchListener {
 		sortEnabled = enabled;
 	}
 
+	/** Only "on down" (0), the mode the app sets, is played: a drag starts when the handle is touched. */
 	public void d(int mode) {
-		dragInitMode = mode;
 	}
 
 	@Override

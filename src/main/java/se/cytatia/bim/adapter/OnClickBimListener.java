@@ -5,6 +5,6 @@ package se.cytatia.bim.adapter;
  */
 public interface OnClickBimListener {
 
-	public void onClick(int position);
+    public void onClick(int position);
 
 }

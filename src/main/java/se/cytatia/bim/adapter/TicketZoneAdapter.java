@@ -10,8 +10,8 @@ import android.widget.ArrayAdapter;
  */
 public class TicketZoneAdapter extends ArrayAdapter<String> {
 
-	public TicketZoneAdapter(Context context, int rowLayout, ArrayList<String> zones) {
-		super(context, rowLayout, zones);
-	}
+    public TicketZoneAdapter(Context context, int rowLayout, ArrayList<String> zones) {
+        super(context, rowLayout, zones);
+    }
 
 }

@@ -5,7 +5,7 @@ package se.cytatia.bim.db;
  */
 public class ThreadedRunnableDispatcher {
 
-	public void dispatch(Runnable runnable) {
-		new Thread(runnable).start();
-	}
+    public void dispatch(Runnable runnable) {
+        new Thread(runnable).start();
+    }
 }

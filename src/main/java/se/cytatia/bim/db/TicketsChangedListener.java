@@ -4,5 +4,5 @@ package se.cytatia.bim.db;
  * Told when the stored tickets have changed.
  */
 public interface TicketsChangedListener {
-	void onTicketsChanged();
+    void onTicketsChanged();
 }

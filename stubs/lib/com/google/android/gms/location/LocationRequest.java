@@ -2,27 +2,20 @@ package com.google.android.gms.location;
 
 /**
  * Stand-in for Google Play services location: how often and how precisely positions are wanted.
+ * The stand-in provider hands on every position the phone reports, so none of these is applied.
  */
 public final class LocationRequest {
 	public static final int PRIORITY_HIGH_ACCURACY = 100;
-	public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
-
-	private long interval = 3600000;
-	private long fastestInterval = 600000;
-	private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
 
 	public LocationRequest setInterval(long millis) {
-		interval = millis;
 		return this;
 	}
 
 	public LocationRequest setFastestInterval(long millis) {
-		fastestInterval = millis;
 		return this;
 	}
 
 	public LocationRequest setPriority(int priority) {
-		this.priority = priority;
 		return this;
 	}
 }

@@ -20,7 +20,7 @@ import java.util.List;
  * polylines, camera and listeners it is given and shows them on a plain view (MapSurface): markers
  * are small labelled views that can be tapped, a tap elsewhere is a map click at that point, a long
  * click is a map long click, and a marker's info window is a view above it that can be tapped.
- * getMarkers/getPolylines/getCameraBounds are the stand-in's own, for the device and tests.
+ * getMarkers/getPolylines are the stand-in's own, for the tests.
  */
 public final class GoogleMap implements Marker.Host {
 
@@ -55,7 +55,6 @@ public final class GoogleMap implements Marker.Host {
 	private OnInfoWindowClickListener infoWindowClickListener;
 	private InfoWindowAdapter infoWindowAdapter;
 	Marker infoWindowMarker;
-	private boolean myLocationEnabled;
 
 	/** The visible area: its centre and its size in degrees. */
 	double centerLat = 0;
@@ -137,7 +136,6 @@ public final class GoogleMap implements Marker.Host {
 				&& context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			throw new SecurityException("my location needs ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
 		}
-		myLocationEnabled = enabled;
 	}
 
 	/** Stand-in only: the markers on the map, in the order they were added. */
@@ -148,12 +146,6 @@ public final class GoogleMap implements Marker.Host {
 	/** Stand-in only: the polylines on the map, in the order they were added. */
 	public List<Polyline> getPolylines() {
 		return new ArrayList<Polyline>(polylines);
-	}
-
-	/** Stand-in only: the area the camera shows. */
-	public LatLngBounds getCameraBounds() {
-		return new LatLngBounds(new LatLng(centerLat - latSpan / 2, centerLng - lngSpan / 2),
-				new LatLng(centerLat + latSpan / 2, centerLng + lngSpan / 2));
 	}
 
 	// --- the view's events ---

@@ -29,7 +29,6 @@ public final class GoogleApiClient {
 	public static final class Builder {
 		private final Context context;
 		private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
-		private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
 		private final List<Api> apis = new ArrayList<Api>();
 
 		public Builder(Context context) {
@@ -41,8 +40,8 @@ public final class GoogleApiClient {
 			return this;
 		}
 
+		/** Connecting never fails here, so the listener is not kept. */
 		public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-			failedListeners.add(listener);
 			return this;
 		}
 

@@ -72,9 +72,4 @@ public final class Marker {
 	public void remove() {
 		host.removeMarker(this);
 	}
-
-	@Override
-	public String toString() {
-		return "Marker[" + title + " @ " + position.latitude + "," + position.longitude + "]";
-	}
 }
