@@ -424,7 +424,7 @@ public class TravelServer {
 			if (q.containsKey("inptime")) ref = ref.toLocalDate().atStartOfDay().plusMinutes(minutes(q.get("inptime")));
 		}
 		if (code == 0 && (ref.toLocalDate().isBefore(validFrom()) || ref.toLocalDate().isAfter(validTo()))) {
-			return journeyXml(260, OUTSIDE + " " + validFrom() + " - " + validTo(), "", new ArrayList<>());
+			return journeyXml(260, OUTSIDE, "", new ArrayList<>());
 		}
 		if (code != 0) return journeyXml(code, "Sökningen gav inget resultat", "", new ArrayList<>());
 		int n = intOf(q.get("noof"), 8);
@@ -505,7 +505,7 @@ public class TravelServer {
 		String[] n = l.note.split(";", 2);
 		return e("Deviations", e("Deviation", e("DeviationScopes", e("DeviationScope", t("ScopeAttribute", l.no)
 				+ t("FromDateTime", validFrom().atStartOfDay().format(ISO)) + t("ToDateTime", validTo().atStartOfDay().format(ISO))))
-				+ t("PublicNote", n[1]) + t("Header", n[0]) + t("Details", n[1]) + t("Summary", n[1]) + t("ShortText", n[0])
+				+ t("PublicNote", n[1]) + t("Header", n[0]) + t("Details", n[1]) + t("Summary", n[1]) + t("ShortText", n[1])
 				+ t("Importance", 5) + t("Influence", 5) + t("Urgency", 5) + e("WebLinks", "")));
 	}
 
@@ -585,7 +585,7 @@ public class TravelServer {
 			if (q.containsKey("inptime")) ref = ref.toLocalDate().atStartOfDay().plusMinutes(minutes(q.get("inptime")));
 		}
 		if (ref.toLocalDate().isBefore(validFrom()) || ref.toLocalDate().isAfter(validTo()))
-			return soap(r, rr, t("Code", 260) + t("Message", OUTSIDE + " " + validFrom() + " - " + validTo()) + e("Lines", ""));
+			return soap(r, rr, t("Code", 260) + t("Message", OUTSIDE) + e("Lines", ""));
 		int mask = intOf(q.get("transportmode"), 0);
 		TreeMap<String, Leg> found = new TreeMap<>();
 		for (Line l : lines) {
@@ -743,7 +743,7 @@ public class TravelServer {
 		if (f == null || t == null || f == t) return result(f == t && f != null ? 300 : 320, "Ogiltig hållplats", "");
 		Sub s = new Sub();
 		s.seq = intOf(q.get("seq"), 1); s.from = f; s.to = t; s.days = intOf(q.get("weekdays"), 127);
-		s.fromTime = q.getOrDefault("fromtime", ""); s.toTime = q.getOrDefault("totime", "");
+		s.fromTime = hhmm(q.getOrDefault("fromtime", "")); s.toTime = hhmm(q.getOrDefault("totime", ""));
 		int mask = intOf(q.get("transportmode"), 0);
 		for (Line l : lines) {
 			int i = l.indexOf(f), j = l.indexOf(t);
@@ -752,6 +752,14 @@ public class TravelServer {
 		if (s.lines.isEmpty()) return result(550, "Ingen linje går direkt mellan hållplatserna", "");
 		subs.computeIfAbsent(dev, k -> new TreeMap<>()).put(s.seq, s);
 		return subscriptions(dev, 0, "Bevakningen av " + s.lines.size() + " linjer är sparad");
+	}
+
+	/** A request's time ("0715" or "07:15") as HH:mm, the way the subscription lists answer it. */
+	static String hhmm(String time) {
+		String d = time.replaceAll("[^0-9]", "");
+		if (d.isEmpty() || d.length() > 4) return time;
+		while (d.length() < 4) d = "0" + d;
+		return d.substring(0, 2) + ":" + d.substring(2);
 	}
 
 	String subscriptions(String dev, int code, String message) {

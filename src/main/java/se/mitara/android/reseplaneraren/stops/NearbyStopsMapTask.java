@@ -97,6 +97,11 @@ class NearbyStopsMapTask extends
                     activity.addStopMarker(mk);
                 }
 
+                // Fit the camera to the stops, as the map with given points does.
+                if (!activity.stopMarkers.isEmpty()) {
+                    TravelPlannerUtils.zoomToMarkersWhenLaidOut(activity.stopMarkers,
+                            activity.map, activity.mapView);
+                }
                 activity.selectStop(0);
             }
         } else {

@@ -149,7 +149,7 @@ public class StopsBoardTest {
 		for (Line l : activity.lines) {
 			names.add(l.getLineDescription());
 			if (l.deviations != null && !l.deviations.isEmpty()) {
-				assertEquals("Omledning", l.deviations.get(0).shortText);
+				assertEquals("Linje 146 kör via Södervärn på grund av vägarbete.", l.deviations.get(0).shortText);
 				deviations++;
 			}
 		}
