@@ -82,7 +82,7 @@ import static org.robolectric.Shadows.shadowOf;
  * against the stand-in servers on 127.0.0.1 and takes commands from standard input, one a line,
  * printing what the screen shows after each. Start it with
  * {@code mvn -q -B test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=host.Device}.
- * Commands: start [activity [key=value ...]], screen, tap <id>, type <id> <text>, row <list id> <n>,
+ * Commands: start [activity [key=value ...]], screen, tap <id> [n], type <id> <text>, row <list id> <n>,
  * longrow <list id> <n>, menu <item id>, back, dialog positive|negative|neutral|item <n>|text <text>,
  * wait <seconds>, shot <file.png>, location <lat> <lon>, push <text>, broadcast <action>,
  * web <url>, view <uri>, widget, quit. Ids are resource id names of the app's R.
@@ -411,16 +411,18 @@ public class Device {
 			return e;
 		}
 
-		/** Pauses, stops and destroys the entry's activity. */
+		/** Pauses, stops and destroys the entry's activity; its result is the one it finished with. */
 		void close(Entry e, boolean deliver) {
+			ShadowActivity s = shadowOf(e.activity);
+			int resultCode = s.getResultCode();
+			Intent resultData = s.getResultIntent();
 			if (e.resumed) e.controller.pause();
 			e.controller.stop();
 			e.controller.destroy();
 			e.resumed = false;
-			ShadowActivity s = shadowOf(e.activity);
-			if (deliver && e.caller != null && e.requestCode >= 0) shadowOf(e.caller).callOnActivityResult(e.requestCode, s.getResultCode(), s.getResultIntent());
+			if (deliver && e.caller != null && e.requestCode >= 0) shadowOf(e.caller).callOnActivityResult(e.requestCode, resultCode, resultData);
 			if (deliver && e.widgetId >= 0) {
-				if (s.getResultCode() == Activity.RESULT_OK) widgetUpdate(e.widgetId);
+				if (resultCode == Activity.RESULT_OK) widgetUpdate(e.widgetId);
 				else System.out.println("-> the widget was not added");
 			}
 		}
@@ -582,24 +584,33 @@ public class Device {
 		}
 
 		View find(String name) {
+			return find(name, 0);
+		}
+
+		/** The n-th (from 0, in screen order) shown view called so. */
+		View find(String name, int n) {
 			View v = null;
 			// on the home screen: the widgets' views
 			if (top() == null && dialog() == null) for (int w : widgets) {
 				View root = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(w);
-				if (v == null && root != null) v = findIn(root, id(name), name);
+				if (v == null && root != null) v = findIn(root, id(name), name, n);
 			}
-			if (v == null) v = findIn(window(), id(name), name);
-			if (v == null) throw new IllegalArgumentException("nothing on the screen called " + name);
+			if (v == null) v = findIn(window(), id(name), name, n);
+			if (v == null) throw new IllegalArgumentException(n == 0 ? "nothing on the screen called " + name : "no " + name + " " + n + " on the screen");
 			return v;
 		}
 
-		/** The first shown view with the id, or else with the text. */
-		View findIn(View root, int id, String text) {
+		/** The n-th shown view with the id, or else with the text. */
+		View findIn(View root, int id, String text, int n) {
 			List<View> all = new ArrayList<>();
 			collect(root, all);
-			for (View v : all) if (id != 0 && v.getId() == id) return v;
-			for (View v : all) if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-			return null;
+			List<View> withId = new ArrayList<>(), withText = new ArrayList<>();
+			for (View v : all) {
+				if (id != 0 && v.getId() == id) withId.add(v);
+				else if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) withText.add(v);
+			}
+			List<View> found = withId.isEmpty() ? withText : withId;
+			return n >= 0 && n < found.size() ? found.get(n) : null;
 		}
 
 		void collect(View v, List<View> out) {
@@ -610,8 +621,10 @@ public class Device {
 
 		// ---------------------------------------------------------- input
 
-		void tap(String name) {
-			View v = find(name);
+		void tap(String arg) {
+			String[] a = arg.split("\\s+");
+			String name = a[0];
+			View v = find(name, a.length > 1 ? Integer.parseInt(a[1]) : 0);
 			if (!v.isEnabled()) throw new IllegalStateException(name + " is disabled");
 			while (!v.isClickable() && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View && !v.hasOnClickListeners())
 				v = (View) v.getParent();
@@ -664,8 +677,7 @@ public class Device {
 			Activity a = top();
 			if (a == null) throw new IllegalStateException("no screen");
 			if (name.equals("home") || name.equals("up")) {
-				Menu m = menuOf(a);
-				MenuItem home = m.add(0, android.R.id.home, 0, "up");
+				MenuItem home = new android.support.v7.view.menu.MenuBuilder(a).add(0, android.R.id.home, 0, "up");
 				a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, home);
 				return;
 			}
@@ -688,8 +700,14 @@ public class Device {
 			a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 		}
 
-		/** The options menu as the activity and its fragments make it. */
+		/**
+		 * The options menu: the one in the activity's action bar, as the activity and its fragments
+		 * made it (the items they keep are its items); for a screen with no such menu, as they make it.
+		 */
 		Menu menuOf(Activity a) {
+			View bar = a.getWindow().getDecorView().findViewById(android.support.v7.appcompat.R.id.action_bar);
+			if (bar instanceof android.support.v7.widget.Toolbar && ((android.support.v7.widget.Toolbar) bar).getMenu().size() > 0)
+				return ((android.support.v7.widget.Toolbar) bar).getMenu();
 			android.support.v7.view.menu.MenuBuilder m = new android.support.v7.view.menu.MenuBuilder(a);
 			if (a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m)) a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m);
 			return m;
