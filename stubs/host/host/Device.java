@@ -188,6 +188,7 @@ public class Device {
 			if (System.getProperty("device.log") != null) ShadowLog.stream = System.err;
 			// a phone whose user has granted the app its location permissions
 			shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+			shadowOf(pm).addPackage("se.bankgirot.swish"); // the Swish app is installed: its package only, its screens are outside the app
 			System.out.println("application: " + app.getClass().getName() + ", package " + app.getPackageName());
 			System.out.println("activities of the manifest:");
 			for (ActivityInfo a : pm.getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
