@@ -118,6 +118,16 @@ public class Device {
 			String property = constant("se.cytatia.bim.constants.BimConstants", "SERVER_URL_PROPERTY", "bim.serverUrl");
 			System.setProperty(property, url);
 			System.out.println("ticket server: " + url + " (" + property + ")");
+			// The journeys' ticket keys are offered from their stops and municipalities.
+			Object tickets = ticket;
+			Method addOffer = c.getMethod("addOffer", String.class, String.class, String.class, String[].class);
+			travel.ticketOffers = (key, from, to, zones) -> {
+				try {
+					addOffer.invoke(tickets, key, from, to, zones);
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+			};
 		} catch (ClassNotFoundException e) {
 			System.out.println("ticket server: none (host.TicketServer is not in the build)");
 		}

@@ -40,11 +40,13 @@ import javax.net.ssl.SSLContext;
  * "-1", title, body for an error. Every answer carries a Date header from the server clock.
  *
  * It registers phones (rp36; the activation code it "sends by SMS" is printed to standard output,
- * and only that code is accepted by qp87), keeps the user agreement version (ua93, Agreement.aspx),
+ * and only that code is accepted by qp87) and changes their number (sw28, with a new code sent the
+ * same way, which qp87 then wants), keeps the user agreement version (ua93, Agreement.aspx),
  * offers ticket types for a journey ticket key (td21), prepares payments (pw56, pe72, ps11) and
  * serves the payment page, whose form leads to its "PaymentProcessed" address. It is a billing
  * stand-in: a payment's status (qc59, bt19) is pending and then failed (at once when its payment
- * page has sent the buyer on to "PaymentProcessed": the provider is done with it); only code among the tests
+ * page has sent the buyer on to "PaymentProcessed": the provider is done with it; bt19, a stored-card
+ * charge with no page, at once); only code among the tests
  * may set a transaction paid ({@link #setPaid(String)}), after which qc59/bt19 hand out that
  * transaction's tickets and colour patterns. It keeps the tickets it issued for ac43, ar17, s14,
  * ts78, f33, tr63, ci18 and answers cs42 with its clock. Card registration (rc00, its page, cc01)
@@ -71,7 +73,7 @@ public class TicketServer {
     static final List<TicketServer> RUNNING = new CopyOnWriteArrayList<TicketServer>();
 
     static class Registration {
-        String appId, guid, phone, code;
+        String appId, guid, phone, code, newPhone;
         boolean confirmed;
         final List<String[]> cards = new ArrayList<String[]>(); // panHash, masked, type, valid date
     }
@@ -212,7 +214,7 @@ public class TicketServer {
     /** The activation code "sent by SMS" to this phone, or null. */
     public synchronized String activationCode(String phone) {
         for (Registration r : registrations.values()) {
-            if (r.phone.equals(phone)) {
+            if (r.phone.equals(phone) || phone.equals(r.newPhone)) {
                 return r.code;
             }
         }
@@ -442,8 +444,11 @@ public class TicketServer {
         }
         switch (m) {
             case "sw28":
-                r.phone = p.get("p3");
-                return records("0", r.phone);
+                // A new number gets its own code; it replaces the registered one once qp87 sends that code.
+                r.newPhone = p.get("p3");
+                r.code = String.format(Locale.ROOT, "%04d", random.nextInt(10000));
+                log("SMS to " + r.newPhone + ": activation code " + r.code);
+                return records("0", r.newPhone);
             case "ua93":
                 return records("0", agreementVersion);
             case "td21":
@@ -454,8 +459,14 @@ public class TicketServer {
                 return preparePayment(r, p, "p6", "p7", "p8", "CC", p.all("p5").isEmpty() ? "" : last(p.all("p5")));
             case "ps11":
                 return swish(r, p.get("p3"));
-            case "qc59":
             case "bt19":
+                // A stored card is charged at once (no page to visit): an unpaid charge has failed.
+                Transaction charged = transaction(r, p.get("p3"));
+                if (charged != null) {
+                    charged.processed = true;
+                }
+                return paymentStatus(r, p.get("p3"));
+            case "qc59":
                 return paymentStatus(r, p.get("p3"));
             case "f33":
                 return fetched(r, p.get("p2"));
@@ -508,6 +519,10 @@ public class TicketServer {
     private String confirmCode(Registration r, Params p) {
         if (!r.code.equals(p.get("p3"))) {
             return error("Fel kod", "Koden stämmer inte med den som skickades i SMS:et.");
+        }
+        if (r.newPhone != null) {
+            r.phone = r.newPhone;
+            r.newPhone = null;
         }
         r.confirmed = true;
         return records("0", "Registrerad", "Telefonen " + r.phone + " är nu registrerad.");

@@ -89,6 +89,11 @@ public class TravelServer {
 	final AtomicInteger resultNo = new AtomicInteger();
 	/** Every request's path and query, in order (tests may read it). */
 	public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
+	/** Told of each journey ticket key handed out, with the journey's first and last stop and municipalities. */
+	public volatile TicketOffers ticketOffers;
+
+	/** Where the journey ticket keys go: the ticket server's addOffer (the device sets it). */
+	public interface TicketOffers { void addOffer(String key, String from, String to, String... zones); }
 
 	private HttpServer server;
 
@@ -463,6 +468,12 @@ public class TravelServer {
 					+ deviations(g.line)));
 			int zones = (int) j.legs.stream().flatMap(g -> g.line.stops.subList(g.from, g.to + 1).stream()).map(s -> s.muni).distinct().count();
 			int price = 20 + 18 * (zones - 1);
+			TicketOffers offers = ticketOffers;
+			if (offers != null) {
+				Leg first = j.legs.get(0), last = j.legs.get(j.legs.size() - 1);
+				offers.addOffer(key + "-" + seq + "-" + price, first.line.stops.get(first.from).name, last.line.stops.get(last.to).name,
+						j.legs.stream().flatMap(g -> g.line.stops.subList(g.from, g.to + 1).stream()).map(s -> munis.get(s.muni)).distinct().toArray(String[]::new));
+			}
 			b.append(e("Journey", t("SequenceNo", seq) + t("DepDateTime", j.dep().format(ISO)) + t("ArrDateTime", j.arr().format(ISO))
 					+ t("DepWalkDist", 0) + t("ArrWalkDist", 0) + t("NoOfChanges", j.legs.size() - 1) + t("Guaranteed", "true")
 					+ t("CO2factor", "0") + t("CO2value", "0") + t("NoOfZones", zones) + t("PriceZoneList", "") + t("FareType", "Normal")

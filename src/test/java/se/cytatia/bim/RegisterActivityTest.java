@@ -2,6 +2,7 @@ package se.cytatia.bim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,12 +139,40 @@ public class RegisterActivityTest {
 	@Test
 	public void newPhoneNumberIsConfirmedWithItsCode() throws Exception {
 		registerThroughApp(server, "0703333333");
+		String first = server.activationCode("0703333333");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class)
 				.setAction(RegisterActivity.REGISTER_NEW_PHONENUMBER_ACTION);
 		RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
-		registerPhone(a, server, "0704444444");
-
+		// The new number gets a code of its own (the number is sent again should it repeat the first).
+		String code = null;
+		for (int tries = 0; tries < 3 && (code == null || code.equals(first)); tries++) {
+			if (code != null) {
+				a.onBackPressed();
+			}
+			waitUntil(() -> a.findViewById(R.id.register_title) != null
+					&& text(a, R.id.register_title).equals(a.getString(R.string.register_screen_1_title)));
+			((EditText) a.findViewById(R.id.register_fragment_number_input)).setText("0704444444");
+			shadowOf(a).clickMenuItem(R.id.ic_register_next);
+			waitUntil(() -> text(a, R.id.register_title).equals(a.getString(R.string.register_screen_2_title)));
+			code = server.activationCode("0704444444");
+		}
 		assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("sw28") && r.contains("0704444444")));
+		assertNotEquals(first, code);
+
+		// The first registration's code is refused; the new one registers the new number.
+		((EditText) a.findViewById(R.id.register_fragment_number_input)).setText(first);
+		shadowOf(a).clickMenuItem(R.id.ic_register_next);
+		AlertDialog error = waitForDialog();
+		assertEquals("Koden stämmer inte med den som skickades i SMS:et.", shadowOf(error).getMessage().toString());
+		positive(error);
+		assertEquals("0703333333", PrefUtil.getRegistredPhoneNumber(a));
+
+		((EditText) a.findViewById(R.id.register_fragment_number_input)).setText(code);
+		shadowOf(a).clickMenuItem(R.id.ic_register_next);
+		AlertDialog registered = waitForDialog();
+		assertEquals("Telefonen 0704444444 är nu registrerad.", shadowOf(registered).getMessage().toString());
+		positive(registered);
+
 		assertEquals("0704444444", PrefUtil.getRegistredPhoneNumber(a));
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals(TicketArchiveActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());

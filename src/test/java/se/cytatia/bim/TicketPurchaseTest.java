@@ -264,7 +264,8 @@ public class TicketPurchaseTest {
 
 		TicketPurchaseConfirmActivity c = start(TicketPurchaseConfirmActivity.class, confirm);
 		waitUntil(() -> sent("bt19", lastTransaction()));
-		waitUntil(() -> true);
+		// The stored card is charged at once: unpaid, the confirmation shows the failed payment.
+		waitUntil(() -> text(c, R.id.ticket_purchase_fragment_title).equals("Betalningen misslyckades"));
 		assertEquals(0, DatabaseAdapter.getInstance(bim.context).getTickets().size());
 	}
 
