@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -466,13 +467,15 @@ public class TravelServer {
 					+ e("To", t("Id", g.line.stops.get(g.to).id) + t("Name", g.line.stops.get(g.to).name) + t("StopPoint", "B"))
 					+ lineXml(g)
 					+ deviations(g.line)));
-			int zones = (int) j.legs.stream().flatMap(g -> g.line.stops.subList(g.from, g.to + 1).stream()).map(s -> s.muni).distinct().count();
+			List<Integer> journeyMunis = j.legs.stream().flatMap(g -> g.line.stops.subList(g.from, g.to + 1).stream()).map(s -> s.muni).distinct().collect(Collectors.toList());
+			int zones = journeyMunis.size();
 			int price = 20 + 18 * (zones - 1);
+			String ticketKey = key + "-" + seq + "-" + price;
 			TicketOffers offers = ticketOffers;
 			if (offers != null) {
 				Leg first = j.legs.get(0), last = j.legs.get(j.legs.size() - 1);
-				offers.addOffer(key + "-" + seq + "-" + price, first.line.stops.get(first.from).name, last.line.stops.get(last.to).name,
-						j.legs.stream().flatMap(g -> g.line.stops.subList(g.from, g.to + 1).stream()).map(s -> munis.get(s.muni)).distinct().toArray(String[]::new));
+				offers.addOffer(ticketKey, first.line.stops.get(first.from).name, last.line.stops.get(last.to).name,
+						journeyMunis.stream().map(munis::get).toArray(String[]::new));
 			}
 			b.append(e("Journey", t("SequenceNo", seq) + t("DepDateTime", j.dep().format(ISO)) + t("ArrDateTime", j.arr().format(ISO))
 					+ t("DepWalkDist", 0) + t("ArrWalkDist", 0) + t("NoOfChanges", j.legs.size() - 1) + t("Guaranteed", "true")
@@ -480,7 +483,7 @@ public class TravelServer {
 					+ t("JourneyKey", key + "-" + seq) + t("Distance", 0) + t("Recalculated", "false") + t("OriginalTime", j.dep().format(HM) + "/" + j.arr().format(HM))
 					+ e("SalesRestriction", "")
 					+ e("Prices", e("PriceInfo", t("PriceType", "Vuxen") + t("Price", price) + t("VAT", String.format(Locale.ROOT, "%.2f", price * 0.06))
-							+ t("JourneyTicketKey", key + "-" + seq + "-" + price)
+							+ t("JourneyTicketKey", ticketKey)
 							+ e("Counties", e("CountyInfo", t("CountyCode", 12) + t("Price", price)))))
 					+ e("RouteLinks", links.toString())));
 		}
