@@ -28,6 +28,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -140,7 +141,12 @@ public class TicketServer {
             while (!socket.isClosed()) {
                 try {
                     Socket connection = socket.accept();
-                    executor.execute(() -> serve(connection));
+                    try {
+                        executor.execute(() -> serve(connection));
+                    } catch (RejectedExecutionException e) {
+                        // stop() came between: close it, so that the caller is not left waiting for an answer
+                        connection.close();
+                    }
                 } catch (IOException e) {
                     // closed by stop()
                 }

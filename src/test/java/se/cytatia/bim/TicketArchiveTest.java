@@ -149,7 +149,7 @@ public class TicketArchiveTest {
 		assertTrue(((TextView) t.findViewById(R.id.ticket_front_ticket_type_ticket_price)).getText().toString().endsWith(" KR"));
 		assertEquals(DateTimeUtil.getServerLocalDateTimeFromUtc(active.getActivationTimeStampUtc()),
 				((TextView) t.findViewById(R.id.ticket_front_ticket_from_valid_time)).getText().toString());
-		assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("ac43")));
+		waitUntil(() -> server.requests.stream().anyMatch(r -> r.startsWith("ac43")));
 		assertFalse(t.isFinishing());
 
 		ViewAnimator flipper = t.findViewById(R.id.viewFlipper);
