@@ -68,15 +68,25 @@ public class RegisterActivityTest {
 		shadowOf(a).clickMenuItem(R.id.ic_register_next);
 	}
 
-	/** Number, then the code the server "sent by SMS"; the server's message is confirmed. */
-	static void registerPhone(RegisterActivity a, TicketServer server, String phone) throws Exception {
+	/** The number is sent; the screen then asks for the code. */
+	static void enterNumber(RegisterActivity a, String phone) throws Exception {
 		waitUntil(() -> a.findViewById(R.id.register_fragment_number_input) != null);
 		((EditText) a.findViewById(R.id.register_fragment_number_input)).setText(phone);
 		shadowOf(a).clickMenuItem(R.id.ic_register_next);
 		waitUntil(() -> text(a, R.id.register_title).equals(a.getString(R.string.register_screen_2_title)));
-		((EditText) a.findViewById(R.id.register_fragment_number_input)).setText(server.activationCode(phone));
+	}
+
+	/** The code is sent; the dialog with the server's answer. */
+	static AlertDialog sendCode(RegisterActivity a, String code) throws Exception {
+		((EditText) a.findViewById(R.id.register_fragment_number_input)).setText(code);
 		shadowOf(a).clickMenuItem(R.id.ic_register_next);
-		positive(waitForDialog());
+		return waitForDialog();
+	}
+
+	/** Number, then the code the server "sent by SMS"; the server's message is confirmed. */
+	static void registerPhone(RegisterActivity a, TicketServer server, String phone) throws Exception {
+		enterNumber(a, phone);
+		positive(sendCode(a, server.activationCode(phone)));
 	}
 
 	/** A registered phone that has accepted the agreement, through the app's own screens. */
@@ -118,15 +128,10 @@ public class RegisterActivityTest {
 		RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class, entry(ARCHIVE)).setup().get();
 		a.findViewById(R.id.register_init_fragment_already_received_send_ok_button).performClick();
 		acceptAgreement(a);
-		waitUntil(() -> a.findViewById(R.id.register_fragment_number_input) != null);
-		((EditText) a.findViewById(R.id.register_fragment_number_input)).setText("0702222222");
-		shadowOf(a).clickMenuItem(R.id.ic_register_next);
-		waitUntil(() -> text(a, R.id.register_title).equals(a.getString(R.string.register_screen_2_title)));
+		enterNumber(a, "0702222222");
 
 		String wrong = "0000".equals(server.activationCode("0702222222")) ? "1111" : "0000";
-		((EditText) a.findViewById(R.id.register_fragment_number_input)).setText(wrong);
-		shadowOf(a).clickMenuItem(R.id.ic_register_next);
-		AlertDialog error = waitForDialog();
+		AlertDialog error = sendCode(a, wrong);
 		assertEquals("Koden stämmer inte med den som skickades i SMS:et.", shadowOf(error).getMessage().toString());
 		positive(error);
 		assertFalse(PrefUtil.getIsApplicationRegistredAndConfirmedPref(a));
@@ -151,25 +156,19 @@ public class RegisterActivityTest {
 			}
 			waitUntil(() -> a.findViewById(R.id.register_title) != null
 					&& text(a, R.id.register_title).equals(a.getString(R.string.register_screen_1_title)));
-			((EditText) a.findViewById(R.id.register_fragment_number_input)).setText("0704444444");
-			shadowOf(a).clickMenuItem(R.id.ic_register_next);
-			waitUntil(() -> text(a, R.id.register_title).equals(a.getString(R.string.register_screen_2_title)));
+			enterNumber(a, "0704444444");
 			code = server.activationCode("0704444444");
 		}
 		assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("sw28") && r.contains("0704444444")));
 		assertNotEquals(first, code);
 
 		// The first registration's code is refused; the new one registers the new number.
-		((EditText) a.findViewById(R.id.register_fragment_number_input)).setText(first);
-		shadowOf(a).clickMenuItem(R.id.ic_register_next);
-		AlertDialog error = waitForDialog();
+		AlertDialog error = sendCode(a, first);
 		assertEquals("Koden stämmer inte med den som skickades i SMS:et.", shadowOf(error).getMessage().toString());
 		positive(error);
 		assertEquals("0703333333", PrefUtil.getRegistredPhoneNumber(a));
 
-		((EditText) a.findViewById(R.id.register_fragment_number_input)).setText(code);
-		shadowOf(a).clickMenuItem(R.id.ic_register_next);
-		AlertDialog registered = waitForDialog();
+		AlertDialog registered = sendCode(a, code);
 		assertEquals("Telefonen 0704444444 är nu registrerad.", shadowOf(registered).getMessage().toString());
 		positive(registered);
 
