@@ -10,6 +10,7 @@ import static se.cytatia.bim.UiTestSupport.waitForDialog;
 import static se.cytatia.bim.UiTestSupport.waitUntil;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import android.app.AlertDialog;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import host.TicketServer;
@@ -54,6 +56,8 @@ public class TicketArchiveTest {
 
 	private BimTestSupport bim;
 	private TicketServer server;
+	/** The tickets shown; closed after the test, so that their ticker leaves the next test's tickets alone. */
+	private final List<ActivityController<TicketActivity>> ticketScreens = new ArrayList<>();
 
 	@Before
 	public void setUp() {
@@ -65,6 +69,7 @@ public class TicketArchiveTest {
 	@After
 	public void tearDown() {
 		UiTestSupport.settle();
+		ticketScreens.forEach(ActivityController::close);
 		bim.stop();
 	}
 
@@ -100,7 +105,9 @@ public class TicketArchiveTest {
 	}
 
 	private TicketActivity showTicket(Intent intent) {
-		return Robolectric.buildActivity(TicketActivity.class, intent).setup().get();
+		ActivityController<TicketActivity> screen = Robolectric.buildActivity(TicketActivity.class, intent).setup();
+		ticketScreens.add(screen);
+		return screen.get();
 	}
 
 	private List<Ticket> tickets() {
