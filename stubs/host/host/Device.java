@@ -82,7 +82,7 @@ import static org.robolectric.Shadows.shadowOf;
  * against the stand-in servers on 127.0.0.1 and takes commands from standard input, one a line,
  * printing what the screen shows after each. Start it with
  * {@code mvn -q -B test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=host.Device}.
- * Commands: start [activity [key=value ...]], screen, tap <id> [n], type <id> <text>, row <list id> <n>,
+ * Commands: start [activity [key=value ...]], screen, tap <id or text> [n], type <id> <text>, row <list id> <n>,
  * longrow <list id> <n>, menu <item id>, back, dialog positive|negative|neutral|item <n>|text <text>,
  * wait <seconds>, shot <file.png>, location <lat> <lon>, push <text>, broadcast <action>,
  * web <url>, view <uri>, widget, quit. Ids are resource id names of the app's R.
@@ -633,7 +633,8 @@ public class Device {
 		// ---------------------------------------------------------- input
 
 		void tap(String arg) {
-			String[] a = arg.split("\\s+");
+			// a last word that is a number is the index; the rest is the id or the shown text
+			String[] a = arg.trim().split("\\s+(?=\\d+$)");
 			String name = a[0];
 			View v = find(name, a.length > 1 ? Integer.parseInt(a[1]) : 0);
 			if (!v.isEnabled()) throw new IllegalStateException(name + " is disabled");
