@@ -76,6 +76,7 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 	private State registerationState = new RegisterationState(RegisterActivityState.ENTER_PHONE_NUMBER_STATE);
 	private State state = null;
 	private boolean mHasHandledMigration;
+	private boolean mIsResumed;
 	private View mMigrationProgressText;
 
 	private boolean mAppRegisteredAtActivityStart;
@@ -467,7 +468,7 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 
 		// Migration state first, so back is blocked until onResume decides whether a database
 		// migration must run.
-		setState(migrationState);
+		state = migrationState;
 
 		// Captured before any registration happens, so checkRegisterBehavior can tell whether
 		// registration completed during this visit.
@@ -766,6 +767,7 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mIsResumed = true;
 
 		// A null state means onCreate bailed out early.
 		if (state == null) {
@@ -803,6 +805,10 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 				super.onPostExecute(result);
 
 				hideMigrationProgress();
+				if (!mIsResumed) {
+					mHasHandledMigration = false;
+					return;
+				}
 				handleInitialState();
 			}
 		};
@@ -824,6 +830,10 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 				super.onPostExecute(result);
 
 				hideMigrationProgress();
+				if (!mIsResumed) {
+					mHasHandledMigration = false;
+					return;
+				}
 				handleInitialState();
 			}
 		};
@@ -918,6 +928,12 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 		super.onStart();
 
 		EasyTracker.getInstance(this).activityStart(this);
+	}
+
+	@Override
+	protected void onPause() {
+		mIsResumed = false;
+		super.onPause();
 	}
 
 	@Override
