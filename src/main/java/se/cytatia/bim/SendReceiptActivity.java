@@ -42,11 +42,14 @@ public class SendReceiptActivity extends LocalizableSherlockFragmentActivity
 	private MenuItem mMenuItem = null;
 	private SetEmailFragment mSetEmailFragment;
 	private View mProgressBar;
+	private boolean mReceiptSent = false;
 
 	@Override
 	public void onBackPressed() {
 		// Reports a cancel so the caller can tell leaving from a sent receipt.
-		setResult(RESULT_CANCELED);
+		if (!mReceiptSent) {
+			setResult(RESULT_CANCELED);
+		}
 		super.onBackPressed();
 	}
 
@@ -144,13 +147,18 @@ public class SendReceiptActivity extends LocalizableSherlockFragmentActivity
 			actionBar.setTitle(R.string.send_receipt_title);
 			actionBar.setDisplayHomeAsUpEnabled(false);
 		}
-		mSetEmailFragment = new SetEmailFragment();
-		final Bundle bundle = new Bundle();
-		// The remove button is hidden because removeEmail does nothing here.
-		bundle.putBoolean("argument_hide_remove_email_button", true);
-		bundle.putInt("argument_description_string_resource", R.string.send_receipt_email_description);
-		mSetEmailFragment.setArguments(bundle);
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mSetEmailFragment).commit();
+		if (savedInstanceState == null) {
+			mSetEmailFragment = new SetEmailFragment();
+			final Bundle bundle = new Bundle();
+			// The remove button is hidden because removeEmail does nothing here.
+			bundle.putBoolean("argument_hide_remove_email_button", true);
+			bundle.putInt("argument_description_string_resource", R.string.send_receipt_email_description);
+			mSetEmailFragment.setArguments(bundle);
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mSetEmailFragment).commit();
+		} else {
+			mSetEmailFragment = (SetEmailFragment) getSupportFragmentManager()
+					.findFragmentById(R.id.fragment_container);
+		}
 		mProgressBar = findViewById(R.id.send_receipt_progress_bar_layout);
 	}
 
@@ -194,6 +202,7 @@ public class SendReceiptActivity extends LocalizableSherlockFragmentActivity
 						// The OK result is set before the save question, so the caller gets it
 						// whichever answer finishes the activity.
 						setResult(RESULT_OK, intent);
+						mReceiptSent = true;
 						/*
 						 * Prompt the user to save the e-mail
 						 */
