@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -352,6 +353,15 @@ public class TicketActivity extends LocalizableSherlockFragmentActivity implemen
 		public int getCount() {
 
 			return ticketArray.length;
+		}
+
+		@Override
+		public Object instantiateItem(final ViewGroup container, final int position) {
+			final Object item = super.instantiateItem(container, position);
+			if (item instanceof TicketFragment) {
+				tkFragmentArray[position] = (TicketFragment) item;
+			}
+			return item;
 		}
 
 		@Override
