@@ -344,6 +344,7 @@ public class TicketArchiveActivity extends LocalizableSherlockFragmentActivity i
 
 					dbAdapter.setTransactionSuccessful();
 				} catch (Throwable throwable) {
+					Log.e(TAG, "Storing refreshed ticket templates failed", throwable);
 				} finally {
 					// Placed in finally so the activation retry, or its failure dialog, runs even
 					// when the refresh throws. The retry is posted to the UI thread.
