@@ -66,7 +66,7 @@ public class TicketPatternStorage
      * Only the in-memory cache changes; the database is not written. Appended patterns are not
      * re-sorted.
      */
-    public void addToCache(List<TicketPattern> listOfPatterns)
+    public synchronized void addToCache(List<TicketPattern> listOfPatterns)
     {
         if (mCacheIsDirty)
         {
@@ -79,7 +79,7 @@ public class TicketPatternStorage
      * Leaves an empty cache marked clean. Later reads return this list instead of reloading from
      * the database.
      */
-    public void flushTemplatesCache()
+    public synchronized void flushTemplatesCache()
     {
         if (mAllPatternsCache != null)
         {
