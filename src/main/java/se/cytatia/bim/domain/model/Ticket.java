@@ -226,6 +226,11 @@ public class Ticket implements Serializable {
 
 	}
 
+	@Override
+	public int hashCode() {
+		return TextUtils.isEmpty(ticketGUID) ? 0 : ticketGUID.hashCode();
+	}
+
 	/**
 	 * Gets the UTC time when the validity of the ticket will end.
 	 */
