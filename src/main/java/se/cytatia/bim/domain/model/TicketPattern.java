@@ -49,7 +49,7 @@ public class TicketPattern implements Serializable {
 	 * so 0x336699 becomes 0xFF336699.
 	 */
 	public int[] getColors() {
-		int[] arr = new int[colorList.size()];
+		int[] arr = new int[Math.max(2, colorList.size())];
 
 		switch (colorList.size()) {
 		case 1:
