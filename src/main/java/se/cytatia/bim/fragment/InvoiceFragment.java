@@ -121,7 +121,7 @@ public class InvoiceFragment extends SuperFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		// Registered here and removed in onDetach.
+		// Registered here and removed in onDestroyView.
 		mRoot.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
 	}
 
@@ -133,6 +133,7 @@ public class InvoiceFragment extends SuperFragment {
 		setHasOptionsMenu(true);
 
 		// Get the text views to save input when the fragment detaches
+		textViews.clear();
 		textViews.add((TextView) mRoot.findViewById(R.id.input_first_name));
 		textViews.add((TextView) mRoot.findViewById(R.id.input_last_name));
 		textViews.add((TextView) mRoot.findViewById(R.id.input_ssg));
@@ -155,6 +156,12 @@ public class InvoiceFragment extends SuperFragment {
 		mRoot.findViewById(R.id.container).requestFocus();
 
 		return mRoot;
+	}
+
+	@Override
+	public void onDestroyView() {
+		mRoot.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardListener);
+		super.onDestroyView();
 	}
 
 	@Override
