@@ -635,6 +635,8 @@ public class TicketFragment extends SuperFragment implements OnBimTimer, OnTimer
 	public void onDestroy() {
 		super.onDestroy();
 
+		mHandler.removeCallbacksAndMessages(null);
+
 		listener.enableProgressBar(false);
 
 		try {
@@ -708,6 +710,9 @@ public class TicketFragment extends SuperFragment implements OnBimTimer, OnTimer
 		// The same instant is shown and returned, so onTick computes its delay from exactly the
 		// time displayed.
 		long timeNow = BimConstants.getInstance().getTimeKeeper(getActivity()).getCurrentServerUtcTime();
+		if (!BimConstants.getInstance().getTimeKeeper(getActivity()).canClockBeTrusted()) {
+			mClockNotTrusted = true;
+		}
 		currentSystemTimeTextView.setText(DateTimeUtil.getServerLocalTimeFromUtc(timeNow));
 		return timeNow;
 	}
