@@ -119,9 +119,11 @@ public class TicketListActiveFragment extends SuperListFragment implements OnTic
 		try
 		{
 			// Registration here is paired with removal in onDestroy.
+			TicketHandler.getInstance(getActivity()).removeForTicketState(this);
 			TicketHandler.getInstance(getActivity()).registerForTicketState(this);
 
 			ArrayList<Ticket> list = TicketHandler.getInstance(getActivity()).getActiveTicketList();
+			ticketList.clear();
 			if (Build.VERSION.SDK_INT > 7)
 			{
 				ticketList.addAll(list);
