@@ -154,6 +154,7 @@ public class TicketListConsumedFragment extends SuperListFragment implements OnT
 			TicketHandler.getInstance(getActivity()).registerForTicketState(this);
 
 			ArrayList<Ticket> list = TicketHandler.getInstance(getActivity()).getConsumedTicketList();
+			ticketList.clear();
 			if (Build.VERSION.SDK_INT > 7)
 			{
 				ticketList.addAll(list);
