@@ -132,6 +132,7 @@ public class TicketListInactiveFragment extends SuperListFragment implements OnT
 		{
 
 			ArrayList<Ticket> list = TicketHandler.getInstance(getActivity()).getInactiveTicketList();
+			ticketList.clear();
 			if (Build.VERSION.SDK_INT > 7)
 			{
 				ticketList.addAll(list);
