@@ -295,7 +295,7 @@ public class BimDialogFragment extends DialogFragment {
 		TextView textViewBody = ((TextView) view.findViewById(R.id.textViewSaveCard2));
 
 		editText = ((EditText) view.findViewById(R.id.editTextSaveCard));
-		editText.setInputType(EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		editText.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		if (data.hintRes != 0) {
 			editText.setHint(data.hintRes);
 		}
