@@ -101,7 +101,9 @@ public class BimOkDialogFragment extends DialogFragment {
 				.setPositiveButton(data.positiveRes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
-						BimOkDialogFragment.this.listener.onPositiveButton();
+						if (BimOkDialogFragment.this.listener != null) {
+							BimOkDialogFragment.this.listener.onPositiveButton();
+						}
 					}
 				});
 
