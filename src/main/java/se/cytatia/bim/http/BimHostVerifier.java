@@ -20,10 +20,11 @@ public class BimHostVerifier extends AbstractVerifier {
 	@Override
 	public void verify(String host, String[] cns, String[] subjectAlts) throws SSLException {
 
-		// Host names must match an entry exactly, including case. Only the host is checked; the
-		// certificate names in cns and subjectAlts are never read.
+		// Host names must match an entry exactly, including case. The certificate names in cns
+		// and subjectAlts must also match the host.
 		for (int i = 0; i < allowHost.length; i++) {
 			if (host.equals(allowHost[i])) {
+				verify(host, cns, subjectAlts, true);
 				return;
 			}
 		}
