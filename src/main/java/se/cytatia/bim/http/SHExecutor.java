@@ -50,6 +50,7 @@ public class SHExecutor {
 	private static final boolean	DEBUG						= false;
 	private SHHttpMethod			httpMethod;
 	private InputStream				mKeyStore					= null;
+	private DefaultHttpClient		mSslClient					= null;
 
 	/**
 	 * Hook for subclasses. It adds nothing by default.
@@ -147,10 +148,13 @@ public class SHExecutor {
 	 */
 	protected DefaultHttpClient getClient() {
 
-		// Each call creates a new client. Without a keystore stream, a plain DefaultHttpClient is
-		// returned.
-		if (mKeyStore != null) // if keystore file is not set, no SSL
-			return new DefaultHttpClientSSL(mKeyStore);
+		// The keystore client is created once and reused, since its stream can be read only once.
+		// Without a keystore stream, a plain DefaultHttpClient is returned.
+		if (mKeyStore != null) { // if keystore file is not set, no SSL
+			if (mSslClient == null)
+				mSslClient = new DefaultHttpClientSSL(mKeyStore);
+			return mSslClient;
+		}
 
 		return new DefaultHttpClient();
 	}
@@ -232,6 +236,7 @@ public class SHExecutor {
 	 */
 	public void setSSLKeystoreFile(InputStream keyStorePath) {
 		mKeyStore = keyStorePath;
+		mSslClient = null;
 	}
 
 	/**
