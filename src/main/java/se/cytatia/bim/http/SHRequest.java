@@ -20,6 +20,7 @@ import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -161,13 +162,11 @@ public class SHRequest {
 		StringBuffer sb = new StringBuffer();
 		sb.append(this.getUrl());
 
-		if (this.params != null) {
-			for (NameValuePair nvp : this.params) {
-				if (sb.toString().contains("?")) {
-					sb.append("&" + nvp.getName() + "=" + nvp.getValue());
-				} else {
-					sb.append("?" + nvp.getName() + "=" + nvp.getValue());
-				}
+		if (this.params != null && !this.params.isEmpty()) {
+			if (sb.toString().contains("?")) {
+				sb.append("&" + URLEncodedUtils.format(this.params, "UTF-8"));
+			} else {
+				sb.append("?" + URLEncodedUtils.format(this.params, "UTF-8"));
 			}
 		}
 
