@@ -70,6 +70,7 @@ public class BimServerQuestion extends HttpRequestModel {
             // A non-null parse result is returned and kept in bimError, and mData keeps its
             // earlier value.
             if (bimError != null) {
+                httpRequest.closeResponseStream();
                 return bimError;
             } else {
                 mData = mResponseParser.getData();
