@@ -40,7 +40,11 @@ public class GetAgreementModel extends HttpRequestModel {
         // A missing request or rejected response yields the default communication error from
         // getError.
         if (httpRequest == null || !checkResponse(httpRequest)) {
-            return getError();
+            SHError error = getError();
+            if (httpRequest != null && httpRequest.getResponseStream() != null) {
+                httpRequest.closeResponseStream();
+            }
+            return error;
         }
 
         InputStream inputStream = httpRequest.getResponseStream();
