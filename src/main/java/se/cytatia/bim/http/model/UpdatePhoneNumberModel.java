@@ -70,6 +70,7 @@ public class UpdatePhoneNumberModel extends HttpRequestModel {
             UpdatePhoneNumberParser parser = new UpdatePhoneNumberParser(httpRequest.getResponseStream());
             bimError = parser.parseData(httpRequest.getResponseCode());
             if (bimError != null) {
+                httpRequest.closeResponseStream();
                 return bimError;
             } else {
                 mData = parser.getData();
