@@ -1,6 +1,7 @@
 package se.cytatia.bim.http.model.control;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import java.io.InputStream;
 import java.util.List;
@@ -52,6 +53,11 @@ public class BimServerQuestionAsyncTaskDispatcher extends AsyncTask<Void, Intege
     }
 
     @Override
+    protected void onCancelled(SHError result) {
+        onPostExecute(result);
+    }
+
+    @Override
     protected SHError doInBackground(Void... params) {
 
         // Built on the background thread. AsyncTask runs only once per instance, so the client
@@ -88,9 +94,10 @@ public class BimServerQuestionAsyncTaskDispatcher extends AsyncTask<Void, Intege
                 mListener.onData(mQuestion.getData(), "");
             }
         } catch (Throwable e) {
+            Log.e(TAG, "Listener failed for " + mName, e);
         }
 
-        // Listener exceptions are swallowed above, so the status listener is still told the
+        // Listener exceptions are caught and logged above, so the status listener is still told the
         // message was handled.
         if (mMessageStatusListener != null) {
             mMessageStatusListener.onMessageHandled(this);
