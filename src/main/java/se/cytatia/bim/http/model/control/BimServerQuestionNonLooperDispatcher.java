@@ -25,7 +25,7 @@ public class BimServerQuestionNonLooperDispatcher implements ServerMessage {
     private final OnHttpModelControlListener mListener;
     private BimServerQuestion mQuestion;
     private ServerMessageListener mMessageStatusListener;
-    private boolean mCancelled;
+    private volatile boolean mCancelled;
     private String mStackTraceString;
 
     public BimServerQuestionNonLooperDispatcher(String name, List<NameValuePair> params, BimParser parser, InputStream keystore, OnHttpModelControlListener listener) {
@@ -71,9 +71,11 @@ public class BimServerQuestionNonLooperDispatcher implements ServerMessage {
                 mQuestion = new BimServerQuestion(mResponseParser, mParams, mKeystore);
                 SHError result = mQuestion.sendMessageBlocking();
 
-                // With no listener the thread returns here, so the status listener is never
-                // notified.
+                // With no listener the thread only notifies the status listener and returns here.
                 if (mListener == null) {
+                    if (mMessageStatusListener != null) {
+                        mMessageStatusListener.onMessageHandled(BimServerQuestionNonLooperDispatcher.this);
+                    }
                     return;
                 }
 
