@@ -25,6 +25,7 @@ public class ServerMessageQueue implements ServerMessageListener
     // Use a linked list so we can iterate through the messages and remove the ones with same name
     private final LinkedList<ServerMessage> mMessages = new LinkedList<ServerMessage>();
     private boolean mPauseCommunication;
+    private boolean mSendPending;
 
     private List<String> mHistory;
 
@@ -81,11 +82,11 @@ public class ServerMessageQueue implements ServerMessageListener
                     break;
                 }
             }
-        }
 
-        if (!alreadyInQueue)
-        {
-            add(serverMessage);
+            if (!alreadyInQueue)
+            {
+                add(serverMessage);
+            }
         }
     }
 
@@ -97,14 +98,15 @@ public class ServerMessageQueue implements ServerMessageListener
     private void sendNextMessage()
     {
         // While paused nothing is sent and messages keep collecting; setCommunicationPaused(false)
-        // restarts from the head.
-        if (mPauseCommunication)
-        {
-            return;
-        }
-
+        // sends the head if a send was held back.
         synchronized (mMessages)
         {
+            if (mPauseCommunication)
+            {
+                mSendPending = true;
+                return;
+            }
+
             if (mMessages.size() > 0)
             {
                 ServerMessage serverMessage = mMessages.getFirst();
@@ -212,10 +214,14 @@ public class ServerMessageQueue implements ServerMessageListener
 
     void setCommunicationPaused(boolean communicationPaused)
     {
-        mPauseCommunication = communicationPaused;
-        if (!mPauseCommunication)
+        synchronized (mMessages)
         {
-            sendNextMessage();
+            mPauseCommunication = communicationPaused;
+            if (!mPauseCommunication && mSendPending)
+            {
+                mSendPending = false;
+                sendNextMessage();
+            }
         }
     }
 
