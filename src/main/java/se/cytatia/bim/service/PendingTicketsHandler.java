@@ -74,6 +74,7 @@ public class PendingTicketsHandler {
 				committed = true;
 			} catch (Throwable t) {
 				// Not marked successful, so endTransaction below rolls it back.
+				AnalyticsTracker.getInstance().reportException(t);
 			}
 
 			finally {
