@@ -32,6 +32,9 @@ public class StatusRepportHandler implements OnHttpModelControlListener {
 
     private ArrayList<StatusReportType> statusReportsList;
 
+    // Counts the statuses stored through this handler, so an answer can tell whether newer ones exist
+    private int statusGeneration = 0;
+
 
     public StatusRepportHandler(Context context) {
         this.context = context;
@@ -47,7 +50,21 @@ public class StatusRepportHandler implements OnHttpModelControlListener {
         String userguid = PrefUtil.getApplicationGuidPref(context);
         InputStream inputStream = context.getResources().openRawResource(R.raw.keystore);
 
-        ServerCommunicator.getInstance().registerTicketStatus(appId, userguid, statusReportsList, inputStream, this);
+        final int sentGeneration = statusGeneration;
+        ServerCommunicator.getInstance().registerTicketStatus(appId, userguid, statusReportsList, inputStream,
+                new OnHttpModelControlListener() {
+                    public void onError(SHError error) {
+                        StatusRepportHandler.this.onError(error);
+                    }
+
+                    public void onData(Object data, Object data2) {
+                        deleteSentReports(sentGeneration);
+                    }
+
+                    public void onCancel() {
+                        StatusRepportHandler.this.onCancel();
+                    }
+                });
 
     }
 
@@ -89,16 +106,24 @@ public class StatusRepportHandler implements OnHttpModelControlListener {
 
     }
 
+    private synchronized void deleteSentReports(int sentGeneration) {
+        // only remove the stored reports when none was stored after this request was built
+        if (sentGeneration == statusGeneration) {
+            dbAdapter.deleteAllRowsStatusRepportTable();
+        }
+    }
+
     @Override
     public void onCancel() {
 
     }
 
-    public void registerTicketStatus(StatusReportType status) {
+    public synchronized void registerTicketStatus(StatusReportType status) {
 
         // The new status is stored first and the whole table is then reloaded, so earlier unsent
         // reports go out in the same request.
         dbAdapter.addStatus(status);
+        statusGeneration++;
 
         statusReportsList = dbAdapter.getStatusRepports();
         // A null result is replaced by an empty list, so the request always gets a list.
