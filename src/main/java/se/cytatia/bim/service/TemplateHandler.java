@@ -100,6 +100,7 @@ public class TemplateHandler {
                     // later calls never see it again.
                     mTicketPatternStorage.removePattern(mTempalte.get_Id());
                     iterator.remove();
+                    mTempalte = null;
                 }
             }
         }
@@ -255,6 +256,9 @@ public class TemplateHandler {
                     templateSubscriberList.get(i).OnTemplateStateChanged(mTempalte);
                 }
                 runTemplateValidationAtTemplateEndTime(timeNow, mTempalte.getValidTime().getEnd());
+            } else {
+                setActiveTemplate(null);
+                notifySubscribersAboutWhiteTicketPattern();
             }
         } else {
             // template still valid, run this runnable again at its end time
@@ -275,8 +279,9 @@ public class TemplateHandler {
      */
     private void notifySubscribersAboutWhiteTicketPattern() {
 
-        templateSubscriberList.get(0).OnTemplateStateChanged(null);// .get(0) no need for subscriber
-                                                                   // loop
+        for (int i = 0; i < templateSubscriberList.size(); i++) {
+            templateSubscriberList.get(i).OnTemplateStateChanged(null);
+        }
 
     }
 
