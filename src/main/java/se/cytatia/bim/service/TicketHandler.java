@@ -69,7 +69,7 @@ public class TicketHandler {
         return (dbAdapter.getTicketByGuid(ticket.getTicketGUID()) != null);
     }
 
-    public synchronized void addTicketListToDb(List<Ticket> tList) {
+    public synchronized void addTicketListToDb(final List<Ticket> tList) {
         dbAdapter = DatabaseAdapter.getInstance(context);
         ticketList = tList;
 
@@ -82,8 +82,8 @@ public class TicketHandler {
                 @Override
                 public void run() {
                     try {
-                        // Reads the ticketList field, not tList, and clears it afterwards.
-                        addTicketsToDb(ticketList);
+                        // Reads tList, not the ticketList field, and clears the field afterwards.
+                        addTicketsToDb(tList);
                     } catch (Exception e) {
                         AnalyticsTracker.getInstance().reportException(e);
                     }
@@ -432,7 +432,7 @@ public class TicketHandler {
 
             // This call also sets dbAdapter, which is used directly further down.
             ArrayList<Ticket> currentActiveList = getActiveTicketList();
-            long delay = 0;
+            long delay = -1;
 
             if (currentActiveList.size() > 0) {
                 for (int ii = 0; ii < currentActiveList.size(); ii++) {
@@ -470,9 +470,11 @@ public class TicketHandler {
                         dbAdapter.uppdateTicketStatus(ticket.get_Id(), Ticket.TicketStatus.CONSUMED);
                         notifyTicketStateListeners();
                     } else {
-                        // The delay ends as the time left of the last still-active ticket in list
-                        // order; end 60_000 and now 45_000 give a rerun in 15_000 ms.
-                        delay = timeLeft;
+                        // The delay ends as the shortest time left of the still-active tickets;
+                        // end 60_000 and now 45_000 give a rerun in 15_000 ms.
+                        if (delay < 0 || timeLeft < delay) {
+                            delay = timeLeft;
+                        }
                     }
                 }
 
