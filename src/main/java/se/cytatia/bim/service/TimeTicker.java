@@ -77,8 +77,12 @@ public class TimeTicker {
 		@Override
 		public void run() {
 			// Each listener gets its own currentTimeMillis reading, taken as it is called.
-			for (int i = 0; i < tfList.size(); i++) {
-				tfList.get(i).onSecondTick(System.currentTimeMillis());
+			ArrayList<OnTimerService> snapshot;
+			synchronized (TimeTicker.this) {
+				snapshot = new ArrayList<OnTimerService>(tfList);
+			}
+			for (int i = 0; i < snapshot.size(); i++) {
+				snapshot.get(i).onSecondTick(System.currentTimeMillis());
 			}
 		}
 	}
