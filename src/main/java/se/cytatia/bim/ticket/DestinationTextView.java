@@ -57,8 +57,7 @@ public class DestinationTextView extends TextView {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		// The text is recomputed only here, so setDestinationText shows after the next size
-		// change.
+		// The text is recomputed here and in setDestinationText, so it fits the new width.
 		setText(adaptTextToFitWidth());
 	}
 
@@ -67,5 +66,6 @@ public class DestinationTextView extends TextView {
 		// locale.
 		mDestinationText = TextUtils.isEmpty(destinationText) ? "" : destinationText.toUpperCase(Locale.ENGLISH);
 		mBigZoneText = !TextUtils.isEmpty(bigZoneText) ? bigZoneText.toUpperCase(Locale.ENGLISH) : "";
+		setText(adaptTextToFitWidth());
 	}
 }
