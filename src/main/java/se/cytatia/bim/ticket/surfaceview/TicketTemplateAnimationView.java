@@ -142,7 +142,7 @@ public class TicketTemplateAnimationView extends SurfaceView implements SurfaceH
 	}
 
 	class AnimThread extends Thread {
-		private boolean _run = false;
+		private volatile boolean _run = false;
 		private boolean _pause = false;
 
 		public AnimThread(SurfaceHolder surfaceHolder, Context context) {
