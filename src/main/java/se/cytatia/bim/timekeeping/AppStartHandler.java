@@ -25,10 +25,9 @@ public class AppStartHandler {
      * @return True if the boot code has already been run, false otherwise
      */
     private boolean handleBootAlreadyHandled() {
-        // Boot handled with no shutdown handled since means this boot was already processed,
-        // either by the boot event or by an earlier app start.
-        boolean hasHandledBoot = mTimeKeeperValues.getBootHandled()
-                && !mTimeKeeperValues.getShutdownHandled();
+        // Boot handled with no shutdown handled since, and no reboot shown by elapsedRealtime,
+        // means this boot was already processed, either by the boot event or by an earlier app start.
+        boolean hasHandledBoot = hasHandledBoot();
         if (hasHandledBoot) {
             if (DEBUG) {
                 Log.d(TAG, "Boot code or app start code has already run.");
