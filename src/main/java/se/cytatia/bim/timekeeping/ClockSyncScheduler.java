@@ -63,7 +63,7 @@ public class ClockSyncScheduler implements ClockSyncDispatcher.ClockSyncDispatch
 
     private void handleClockSyncFailure() {
 
-        int attemptsRemaining = mDelayIndex + 1;
+        int attemptsRemaining = mDelays.length - mDelayIndex;
         long timeUntilNextAttempt;
 
         // Reached after six consecutive failures, or after an offline failure forced the index to
