@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.TimeZone;
 
@@ -202,10 +203,9 @@ public class TimeKeeper implements ClockSyncScheduler.ClockSyncSchedulerListener
                         "Local time has gone backwards, correcting clock and setting clockCanBeTrusted = false and syncNeeded = true");
             }
             // Under the elapsedRealtime - utcTime convention this pins the current realtime to the
-            // persisted minimum, e.g. realtime 10,000 and minimum 1,000,000 give -990,000. That
-            // minimum can trail the last returned time by up to MIN_TIME_RESOLUTION.
-            long newRealtimeDiffUtc = elapsedRealtime - mTimeKeeperValues
-                    .getMinimumAllowedServerUtcTime();
+            // in-memory floor, e.g. realtime 10,000 and floor 1,000,000 give -990,000. The
+            // persisted minimum can trail that floor by up to MIN_TIME_RESOLUTION.
+            long newRealtimeDiffUtc = elapsedRealtime - getLastDeducedTime();
             mClockCalculator.updateVariables(newRealtimeDiffUtc);
             mTimeKeeperValues.setElapsedRealtimeDiffUtc(newRealtimeDiffUtc);
             // Marking the clock untrusted makes the next doSyncIfNeeded request a sync.
@@ -251,8 +251,7 @@ public class TimeKeeper implements ClockSyncScheduler.ClockSyncSchedulerListener
                         "Setting clockCanBeTrusted = false and syncNeeded = true and correcting clock");
             }
 
-            long newRealtimeDiffUtc = elapsedRealtime - mTimeKeeperValues
-                    .getMinimumAllowedServerUtcTime();
+            long newRealtimeDiffUtc = elapsedRealtime - getLastDeducedTime();
 
             mClockCalculator.updateVariables(newRealtimeDiffUtc);
             mTimeKeeperValues.setElapsedRealtimeDiffUtc(newRealtimeDiffUtc);
@@ -323,6 +322,14 @@ public class TimeKeeper implements ClockSyncScheduler.ClockSyncSchedulerListener
                     mClockSyncScheduler.scheduleNewSync(keystore);
                 }
             }).start();
+        }
+        else if (keystore != null) {
+            try {
+                keystore.close();
+            }
+            catch (IOException e) {
+                if (DEBUG) Log.w(TAG, "Failed to close keystore stream", e);
+            }
         }
     }
 
