@@ -169,7 +169,7 @@ public class PrefUtil {
 		String invoiceformUnsplitted = EncPrefUtil.decryptStringPref(context,R.string.pref_key_invoice_form);
 		String[] invoiceForm = null;
 		if(invoiceformUnsplitted.isEmpty() == false)
-			invoiceForm = invoiceformUnsplitted.split(",");
+			invoiceForm = invoiceformUnsplitted.replaceFirst(",$", "").split(",", -1);
 		return invoiceForm ;
 	}
 	public static void clearInvoiceForm(Context context) {
