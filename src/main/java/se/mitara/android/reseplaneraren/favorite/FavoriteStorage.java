@@ -35,9 +35,8 @@ public class FavoriteStorage {
 		ArrayList<Favorite> favs;
 		Object storedFavs = null;
 
-		try {
-			FileInputStream fis = context.openFileInput("favorites");
-			ObjectInputStream is = new ObjectInputStream(fis);
+		try (FileInputStream fis = context.openFileInput("favorites");
+				ObjectInputStream is = new ObjectInputStream(fis)) {
 			storedFavs = is.readObject();
 
 			// Entries are read as FavoriteLocationPair and rebuilt as Favorite with copied Point
@@ -99,9 +98,8 @@ public class FavoriteStorage {
 	 * Errors are only printed, so callers get no signal that a save failed.
 	 */
 	private static void saveFavorites(Context context, ArrayList<Favorite> favs) {
-        try {
-            FileOutputStream fos = context.openFileOutput("favorites", Context.MODE_PRIVATE);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = context.openFileOutput("favorites", Context.MODE_PRIVATE);
+                ObjectOutputStream os = new ObjectOutputStream(fos)) {
             os.writeObject(favs);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
