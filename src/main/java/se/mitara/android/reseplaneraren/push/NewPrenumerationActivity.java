@@ -432,15 +432,19 @@ public class NewPrenumerationActivity extends BaseActivity implements
 
 				Logger.log(url);
 				InputStream is = TravelPlannerUtils.openStream(url);
-				SAXParserFactory spf = SAXParserFactory.newInstance();
-				SAXParser sp = spf.newSAXParser();
-				XMLReader xr = sp.getXMLReader();
+				try {
+					SAXParserFactory spf = SAXParserFactory.newInstance();
+					SAXParser sp = spf.newSAXParser();
+					XMLReader xr = sp.getXMLReader();
 
-				SubscriptionListHandler myXMLHandler = new SubscriptionListHandler();
-				xr.setContentHandler(myXMLHandler);
-				xr.parse(new InputSource(is));
+					SubscriptionListHandler myXMLHandler = new SubscriptionListHandler();
+					xr.setContentHandler(myXMLHandler);
+					xr.parse(new InputSource(is));
 
-				subscriptionResponse = myXMLHandler.getResponse();
+					subscriptionResponse = myXMLHandler.getResponse();
+				} finally {
+					is.close();
+				}
 				// Any failure or a missing parsed response ends as null, which onPostExecute shows
 				// as the default error.
 				if (subscriptionResponse == null) {
