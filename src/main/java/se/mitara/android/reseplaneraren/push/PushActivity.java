@@ -216,14 +216,17 @@ public class PushActivity extends TimetablesBaseActivity implements
                         + "1/getprenumerations.aspx?dev="
                         + ReseplanerarenApplication.getCachedRegistrationId();
                 InputStream stream = TravelPlannerUtils.openStream(url);
-
-                SAXParserFactory spf = SAXParserFactory.newInstance();
-                SAXParser sp = spf.newSAXParser();
-                XMLReader xr = sp.getXMLReader();
-
                 SubscriptionListHandler handler = new SubscriptionListHandler();
-                xr.setContentHandler(handler);
-                xr.parse(new InputSource(stream));
+                try {
+                    SAXParserFactory spf = SAXParserFactory.newInstance();
+                    SAXParser sp = spf.newSAXParser();
+                    XMLReader xr = sp.getXMLReader();
+
+                    xr.setContentHandler(handler);
+                    xr.parse(new InputSource(stream));
+                } finally {
+                    stream.close();
+                }
                 SubscriptionResponse refreshedResponse = handler.getResponse();
                 // A null response and any caught exception both return null, which onLoadFinished
                 // shows as a general load error.
@@ -298,14 +301,17 @@ public class PushActivity extends TimetablesBaseActivity implements
                             + ReseplanerarenApplication.getCachedRegistrationId()
                             + "&Seq=" + param.seq;
                     InputStream stream = TravelPlannerUtils.openStream(url);
-
-                    SAXParserFactory spf = SAXParserFactory.newInstance();
-                    SAXParser sp = spf.newSAXParser();
-                    XMLReader xr = sp.getXMLReader();
-
                     SubscriptionListHandler handler = new SubscriptionListHandler();
-                    xr.setContentHandler(handler);
-                    xr.parse(new InputSource(stream));
+                    try {
+                        SAXParserFactory spf = SAXParserFactory.newInstance();
+                        SAXParser sp = spf.newSAXParser();
+                        XMLReader xr = sp.getXMLReader();
+
+                        xr.setContentHandler(handler);
+                        xr.parse(new InputSource(stream));
+                    } finally {
+                        stream.close();
+                    }
                     refreshedResponse = handler.getResponse();
                     if (refreshedResponse == null) {
                         return null;
