@@ -165,14 +165,17 @@ public class PushDetailActivity extends TimetablesBaseActivity implements
                         + "&seq=" + seq;
                 Logger.log("url: " + url);
                 InputStream stream = TravelPlannerUtils.openStream(url);
-
-                SAXParserFactory spf = SAXParserFactory.newInstance();
-                SAXParser sp = spf.newSAXParser();
-                XMLReader xr = sp.getXMLReader();
-
                 LineListHandler handler = new LineListHandler();
-                xr.setContentHandler(handler);
-                xr.parse(new InputSource(stream));
+                try {
+                    SAXParserFactory spf = SAXParserFactory.newInstance();
+                    SAXParser sp = spf.newSAXParser();
+                    XMLReader xr = sp.getXMLReader();
+
+                    xr.setContentHandler(handler);
+                    xr.parse(new InputSource(stream));
+                } finally {
+                    stream.close();
+                }
                 LinesResult refreshedResponse = handler.getResponse();
                 if (refreshedResponse == null) {
                     return null;
@@ -241,14 +244,17 @@ public class PushDetailActivity extends TimetablesBaseActivity implements
                             + ReseplanerarenApplication.getCachedRegistrationId()
                             + "&Seq=" + subscriptionSeq + "&Id=" + param.id;
                     InputStream stream = TravelPlannerUtils.openStream(url);
-
-                    SAXParserFactory spf = SAXParserFactory.newInstance();
-                    SAXParser sp = spf.newSAXParser();
-                    XMLReader xr = sp.getXMLReader();
-
                     LineListHandler handler = new LineListHandler();
-                    xr.setContentHandler(handler);
-                    xr.parse(new InputSource(stream));
+                    try {
+                        SAXParserFactory spf = SAXParserFactory.newInstance();
+                        SAXParser sp = spf.newSAXParser();
+                        XMLReader xr = sp.getXMLReader();
+
+                        xr.setContentHandler(handler);
+                        xr.parse(new InputSource(stream));
+                    } finally {
+                        stream.close();
+                    }
                     refreshedResponse = handler.getResponse();
                     if (refreshedResponse == null) {
                         return null;
