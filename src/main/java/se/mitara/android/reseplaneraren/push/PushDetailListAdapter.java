@@ -22,7 +22,7 @@ public class PushDetailListAdapter extends PushListAdapter {
 	
 	@Override
 	public boolean areAllItemsEnabled() {
-		return true;
+		return false;
 	}
 	
 	/**
