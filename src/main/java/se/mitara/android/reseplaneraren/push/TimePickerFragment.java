@@ -28,6 +28,16 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 		this.hour = hour;
 		this.minute = minute;
 	}
+
+	public TimePickerFragment() {
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("hour", hour);
+		outState.putInt("minute", minute);
+	}
 	
 	public static interface OnTimeChosenListener {
 		void onTimeChosen(int item, String time);
@@ -52,6 +62,10 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			hour = savedInstanceState.getInt("hour", hour);
+			minute = savedInstanceState.getInt("minute", minute);
+		}
 
 		// Create a new instance of TimePickerDialog and return it
 		return new TimePickerDialog(getActivity(), this, hour, minute,
@@ -68,7 +82,13 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 		calendar.set(Calendar.MINUTE, minute);
 		SimpleDateFormat format = TravelPlannerUtils.createDateFormat("HH:mm");
 		// The fragment tag must be a decimal integer and is passed back as the item, so tag "2"
-		// gives item 2. A listener must be set beforehand. A time of 7:05 is sent as "07:05".
-		listener.onTimeChosen(Integer.parseInt(this.getTag()), format.format(calendar.getTime()));
+		// gives item 2. A listener is set beforehand, or the activity implements OnTimeChosenListener.
+		// A time of 7:05 is sent as "07:05".
+		if (listener == null && getActivity() instanceof OnTimeChosenListener) {
+			listener = (OnTimeChosenListener) getActivity();
+		}
+		if (listener != null) {
+			listener.onTimeChosen(Integer.parseInt(this.getTag()), format.format(calendar.getTime()));
+		}
 	}
 }
