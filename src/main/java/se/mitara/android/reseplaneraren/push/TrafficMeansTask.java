@@ -57,6 +57,8 @@ class TrafficMeansTask extends AsyncTask<Void, Integer, ApiResponse> {
 			// A positive code means the server reported an error. A missing or empty code counts
 			// as success.
 			if (result.code != null && !result.code.equals("") && Integer.parseInt(result.code)>0) {
+				activity.trafficMeansText.setText("");
+				activity.trafficMeansButton.setEnabled(true);
 				ErrorDialogs.showErrorMessage(activity, result.message, Integer.parseInt(result.code));
 			} else {
 				for (ResponseItem item : result.getItems()) {
