@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import se.mitara.android.reseplaneraren.travelplan.xml.Line;
+import se.mitara.android.reseplaneraren.util.ErrorDialogs;
 
 /**
  * Listener that processes clicks on the later button
@@ -37,7 +38,7 @@ class LaterJourneyClickListener implements View.OnClickListener {
                     serviceIntent);
 
         } catch (Exception ex) {
-            // ignore
+            ErrorDialogs.showDefaultError(activity);
         }
     }
 }
