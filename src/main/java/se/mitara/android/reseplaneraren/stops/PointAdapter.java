@@ -70,7 +70,7 @@ public class PointAdapter extends BaseAdapter {
 	
 	@Override
 	public long getItemId(int arg0) {
-		return 0;
+		return arg0;
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class PointAdapter extends BaseAdapter {
 		holder.mapButton.setTag(item);
 		holder.mapButton.setOnClickListener(new ShowOnMapListener(this));
 		
-		if (AppSettings.mapEnabled) {
+		if (AppSettings.mapEnabled && showMapButton) {
 			holder.mapButton.setVisibility(View.VISIBLE);
 		} else {
 			holder.mapButton.setVisibility(View.GONE);
@@ -125,7 +125,7 @@ public class PointAdapter extends BaseAdapter {
 	
 	@Override
 	public boolean hasStableIds () {
-		return true;
+		return false;
 	}
 	
 }
