@@ -75,10 +75,9 @@ public class RefinedSearch extends LoadingActivity implements
 			return;
 		adapter.clear();
 		adapter.notifyDataSetInvalidated();
-		// The raw length is checked here and the trimmed length below. For "a " the raw length is
-		// 2 but the trimmed length is 1, so the list is cleared and neither a search nor the
-		// recent points are shown.
-		if (searchField.getText().length() < 2) {
+		// The trimmed length is checked here, so input such as "a " or only spaces shows the
+		// recent points.
+		if (searchField.getText().toString().trim().length() < 2) {
 			// We don't have any search terms, show recent points
 			getSupportLoaderManager().destroyLoader(0);
 			hideLoading();
