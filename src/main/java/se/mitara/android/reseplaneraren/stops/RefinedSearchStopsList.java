@@ -54,6 +54,7 @@ public class RefinedSearchStopsList extends LoadingActivity implements
 	private EmptyView emptyView;
     private Point selectedPoint;
     private boolean pendingLocationRequest;
+    private boolean updatesRequested;
 
     /**
      * Backs the list rows. The globe-button flag is fixed when the adapter is built, so later
@@ -220,6 +221,7 @@ public class RefinedSearchStopsList extends LoadingActivity implements
                 return;
             }
             LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
+            updatesRequested = true;
 		} else {
 			pendingLocationRequest = true;
 		}
@@ -246,6 +248,7 @@ public class RefinedSearchStopsList extends LoadingActivity implements
 	protected void stopLocationUpdates() {
 		if (apiClient.isConnected()) {
 			LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+			updatesRequested = false;
 		} else {
 			apiClient.disconnect();
 		}
@@ -386,6 +389,8 @@ public class RefinedSearchStopsList extends LoadingActivity implements
     public void onPause() {
         super.onPause();
 		if (apiClient.isConnected()) {
+            if (updatesRequested)
+                pendingLocationRequest = true;
             stopLocationUpdates();
         }
     }
@@ -395,6 +400,10 @@ public class RefinedSearchStopsList extends LoadingActivity implements
         super.onResume();
         // Rebuilds the menu so it reflects the current showGlobes value.
         supportInvalidateOptionsMenu();
+        if (pendingLocationRequest && apiClient.isConnected()) {
+            pendingLocationRequest = false;
+            requestLocationUpdates();
+        }
     }
 
 	@Override
