@@ -29,6 +29,7 @@ public class Stopmap extends StopMapActivity implements GoogleMap.OnInfoWindowCl
 	private GoogleApiClient apiClient;
 	private LocationRequest locationRequest;
 	private boolean pendingLocationRequest;
+	private boolean locationUpdatesRequested;
 	CoordinateTransformer pointsAdapter;
 
 	@Override
@@ -86,9 +87,20 @@ public class Stopmap extends StopMapActivity implements GoogleMap.OnInfoWindowCl
 			// apiClient stays null until findLoadingView runs, hence the null checks in the
 			// lifecycle methods.
 			if (apiClient != null && apiClient.isConnected()) {
+            if (locationUpdatesRequested)
+                pendingLocationRequest = true;
             stopLocationUpdates();
         }
     }
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (apiClient != null && pendingLocationRequest) {
+			pendingLocationRequest = false;
+			requestLocationUpdates();
+		}
+	}
 
 	@Override
 	protected void onStart() {
@@ -148,6 +160,7 @@ public class Stopmap extends StopMapActivity implements GoogleMap.OnInfoWindowCl
 		// Requests made before connecting are deferred to onConnected through the pending flag.
 		if (apiClient.isConnected()) {
 			LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
+			locationUpdatesRequested = true;
 		} else {
 			pendingLocationRequest = true;
 		}
@@ -155,6 +168,7 @@ public class Stopmap extends StopMapActivity implements GoogleMap.OnInfoWindowCl
 
 	protected void stopLocationUpdates() {
 		LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+		locationUpdatesRequested = false;
 	}
 
 }
