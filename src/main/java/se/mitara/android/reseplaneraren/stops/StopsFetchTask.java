@@ -156,6 +156,7 @@ class StopsFetchTask extends AsyncTask<Intent, Void, DepartureArrivalResult> {
                 stationresultsxml = AppSettings.baseUrl + "versioninfo.asp?"
                         + AppSettings.customerQuery;
 
+                is.close();
                 is = TravelPlannerUtils.openStream(stationresultsxml);
                 VersionInfoHandler vhandler = new VersionInfoHandler();
                 xr.setContentHandler(vhandler);
