@@ -268,8 +268,8 @@ public void openStopMap() {
 
 		for (String line : lines) {
             for (int i = 0; i < arr.length; i++) {
-				// This is a prefix match, so selecting "Pågatåg" also marks "Pågatåg Express".
-				if (arr[i].startsWith(line)) selectedLines[i] = true;
+				// This is an exact match, the same rule filterLines uses.
+				if (arr[i].equals(line)) selectedLines[i] = true;
             }
         }
 
