@@ -62,21 +62,29 @@ public class TimetableDownloadTask extends
                 // download the file from the connection already opened
                 BufferedInputStream input = new BufferedInputStream(
                         urlc.getInputStream());
-                FileOutputStream output = new FileOutputStream(
-                        param.getAbsoluteTempFile(context));
-                int count;
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    // publishing the progress over all files, when the length is known
-                    if (filesize > 0)
-                        publishProgress((int) ((j * 100 + total * 100 / filesize)
-                                / params.length));
-                    output.write(data, 0, count);
-                }
+                FileOutputStream output = null;
+                try {
+                    output = new FileOutputStream(
+                            param.getAbsoluteTempFile(context));
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        // publishing the progress over all files, when the length is known
+                        if (filesize > 0)
+                            publishProgress((int) ((j * 100 + total * 100 / filesize)
+                                    / params.length));
+                        output.write(data, 0, count);
+                    }
 
-                output.flush();
-                output.close();
-                input.close();
+                    output.flush();
+                } finally {
+                    try {
+                        if (output != null)
+                            output.close();
+                    } finally {
+                        input.close();
+                    }
+                }
 
                 // With overwrite, the existing file is deleted first so the rename can take its
                 // name.
