@@ -125,6 +125,7 @@ public class TimetablesFragment extends Fragment implements OnItemClickListener,
 		        }
 		        
 		        InputStream responseStream = TravelPlannerUtils.openStream(url);
+		        try {
 		        
 				/* Do query */
 				SAXParser sp = SAXParserFactory.newInstance().newSAXParser();
@@ -138,6 +139,9 @@ public class TimetablesFragment extends Fragment implements OnItemClickListener,
 				
 				result.silent = silent;
 				return result;
+		        } finally {
+		        	responseStream.close();
+		        }
 				
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
