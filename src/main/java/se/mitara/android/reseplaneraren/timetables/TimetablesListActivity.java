@@ -70,16 +70,23 @@ public class TimetablesListActivity extends LoadingActivity implements
                     url += "&linetypekey=" + lineTypeKey;
 
                 InputStream responseStream = TravelPlannerUtils.openStream(url);
+                try {
+                    /* Do query */
+                    SAXParser sp = SAXParserFactory.newInstance().newSAXParser();
+                    XMLReader xr = sp.getXMLReader();
+                    TimetableResponseParser response = new TimetableResponseParser();
+                    xr.setContentHandler(response);
+                    xr.parse(new InputSource(responseStream));
 
-                /* Do query */
-                SAXParser sp = SAXParserFactory.newInstance().newSAXParser();
-                XMLReader xr = sp.getXMLReader();
-                TimetableResponseParser response = new TimetableResponseParser();
-                xr.setContentHandler(response);
-                xr.parse(new InputSource(responseStream));
-
-                TimetableQueryResult result = response.getResult();
-                return result;
+                    TimetableQueryResult result = response.getResult();
+                    return result;
+                } finally {
+                    try {
+                        responseStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (ProtocolException e) {
