@@ -98,6 +98,7 @@ public class TimetablesSearchActivity extends TimetablesBaseActivity implements
 
         @Override
         public TimetableQueryResult loadInBackground() {
+            InputStream in = null;
             try {
                 String queryString = AppSettings.baseUrl
                         + "timetableQuery.asp?" + AppSettings.customerParam;
@@ -115,7 +116,7 @@ public class TimetablesSearchActivity extends TimetablesBaseActivity implements
                 }
                 Logger.log(queryString);
 
-                InputStream in = TravelPlannerUtils.openStream(queryString);
+                in = TravelPlannerUtils.openStream(queryString);
                 // Create XML parser
                 SAXParserFactory parserFactory = SAXParserFactory
                         .newInstance();
@@ -142,6 +143,14 @@ public class TimetablesSearchActivity extends TimetablesBaseActivity implements
                 e.printStackTrace();
             } catch (ParserConfigurationException e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return null;
         }
@@ -159,11 +168,12 @@ public class TimetablesSearchActivity extends TimetablesBaseActivity implements
 
         @Override
         public LineTypesResult loadInBackground() {
+            InputStream in = null;
             try {
                 String queryString = AppSettings.baseUrl
                         + "timetableTypes.asp?" + AppSettings.customerParam
                         + "&lang=" + AppSettings.getLanguageCode();
-                InputStream in = TravelPlannerUtils.openStream(queryString);
+                in = TravelPlannerUtils.openStream(queryString);
 
                 // Create XML parser
                 SAXParserFactory parserFactory = SAXParserFactory
@@ -190,6 +200,14 @@ public class TimetablesSearchActivity extends TimetablesBaseActivity implements
                 e.printStackTrace();
             } catch (ParserConfigurationException e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return null;
         }
@@ -262,10 +280,9 @@ public class TimetablesSearchActivity extends TimetablesBaseActivity implements
         try {
             Municipality mun = (Municipality) municipalitySpinner.getSelectedItem();
             LineType lt = (LineType) trafficSpinner.getSelectedItem();
-            // The text is not trimmed here. A text of only spaces counts as a criterion, although
-            // searchTimetables sends it trimmed to empty.
+            // The text is trimmed here, as searchTimetables sends it, so only spaces is no criterion.
             return !(mun.getId() == -1 && lt.getLineTypeKey().equals("-1") && et
-                    .getText().length() <= 0);
+                    .getText().toString().trim().length() <= 0);
         } catch (NullPointerException e) {
             return false;
         }
