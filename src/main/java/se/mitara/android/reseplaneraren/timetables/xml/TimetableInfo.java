@@ -18,6 +18,8 @@ import se.mitara.android.reseplaneraren.util.TravelPlannerUtils;
  */
 public class TimetableInfo implements SectionItem, Serializable {
 
+    private static final long serialVersionUID = 6207105921475329539L;
+
     private String LineTypeKey;
     private String header;
     private String name;
@@ -50,6 +52,13 @@ public class TimetableInfo implements SectionItem, Serializable {
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = timetableName != null ? timetableName.hashCode() : 0;
+        result = 31 * result + (timetableRef != null ? timetableRef.hashCode() : 0);
+        return result;
     }
 
     public String getAbsoluteFile(Context context){
