@@ -66,6 +66,12 @@ public class TimetableInfoOld implements SectionItem, Serializable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        int result = timetableName != null ? timetableName.hashCode() : 0;
+        return 31 * result + (timetableRef != null ? timetableRef.hashCode() : 0);
+    }
+
     public String getAbsoluteFile(Context context){
         return getStorageDir(context) + getFilename();
     }
