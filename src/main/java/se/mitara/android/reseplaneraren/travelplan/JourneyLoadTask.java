@@ -42,8 +42,8 @@ class JourneyLoadTask extends AsyncTask<Void, Void, JourneyResult> {
 	
 	@Override
 	protected JourneyResult doInBackground(Void... params) {
+		InputStream is = null;
 		try {
-			InputStream is = null;
 			is = TravelPlannerUtils.openStream(alternatives.currentUrl);
 			BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 			String line;
@@ -52,6 +52,7 @@ class JourneyLoadTask extends AsyncTask<Void, Void, JourneyResult> {
 			while ((line = rd.readLine()) != null) {
 				sb.append(line);
 			}
+			rd.close();
 			
 			// Details content is wrapped in CDATA so that markup inside it is read as text and not
 			// as elements. Content containing "]]>" would end the section early.
@@ -103,6 +104,16 @@ class JourneyLoadTask extends AsyncTask<Void, Void, JourneyResult> {
 		} catch (SAXException e) {
 			e.printStackTrace();
 		} 
+
+		finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 
 		// Any I/O or parse failure returns null, and onPostExecute then shows the default error.
 		return null;
