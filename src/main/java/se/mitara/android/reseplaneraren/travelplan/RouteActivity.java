@@ -487,9 +487,13 @@ View.OnClickListener, AdapterView.OnItemClickListener {
 
 				// readLine drops line terminators, so the response is joined into one string with
 				// no newlines. This happens before the Details tags are wrapped.
-				while ((input = br.readLine()) != null)
-				{
-				    sb.append(input);
+				try {
+					while ((input = br.readLine()) != null)
+					{
+					    sb.append(input);
+					}
+				} finally {
+					br.close();
 				}
 
 				/* We need to replace these tags to indicate that the contained data is CDATA */
@@ -511,7 +515,11 @@ View.OnClickListener, AdapterView.OnItemClickListener {
 					InputStream versionInfoStream = TravelPlannerUtils.openStream(AppSettings.baseUrl + "versioninfo.asp?" + AppSettings.customerParam);
 					VersionInfoHandler versionInfoHandler = new VersionInfoHandler();
 					xmlReader.setContentHandler(versionInfoHandler);
-					xmlReader.parse(new InputSource(versionInfoStream));
+					try {
+						xmlReader.parse(new InputSource(versionInfoStream));
+					} finally {
+						versionInfoStream.close();
+					}
 					VersionInfo versionInfo = versionInfoHandler.getResult();
 
 					result.message += " " + versionInfo.validFromDate + " - " + versionInfo.validToDate;
