@@ -194,9 +194,11 @@ public class RouteLinkAdapter extends BaseAdapter {
 			holder.depNewTime.setVisibility(View.INVISIBLE);
 			holder.arrNewTime.setText("00:00");
 			holder.arrNewTime.setVisibility(View.INVISIBLE);
+			holder.depTime.setPaintFlags(holder.depTime.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+			holder.arrTime.setPaintFlags(holder.arrTime.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 
 			if (!AppSettings.demoMode) {
-				holder.depInfo.setVisibility(View.GONE);
+				holder.depInfo.setVisibility(View.VISIBLE);
 			}
 
 			// These record whether any real-time entry applied; outside demo mode they decide
