@@ -254,6 +254,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 				holder.infoView.setVisibility(View.INVISIBLE);
 			} else if (travelLeg.realTime.realTimeInfoList.size() > 0) {
 				holder.infoView.setVisibility(View.VISIBLE);
+				holder.infoView.setText("");
 				RealTimeInfo realTimeInfo = (travelLeg.realTime.realTimeInfoList.get(0));
 				holder.triangleView.setImageResource(se.mitara.android.reseplaneraren.util.TravelPlannerUtils
 						.getTransportIcon(
@@ -425,6 +426,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 				Logger.log(url);
 				// Fetch XML from the url
 				InputStream is = se.mitara.android.reseplaneraren.util.TravelPlannerUtils.openStream(url);
+				try {
 				SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
 				XMLReader xr = parser.getXMLReader();
 
@@ -433,6 +435,9 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 				xr.setContentHandler(lineHandler);
 				xr.parse(new InputSource(is));
 				return lineHandler.getResult();
+				} finally {
+					is.close();
+				}
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
