@@ -196,14 +196,20 @@ public class RouteMapActivity extends StopMapActivity implements
 				StringBuilder sb = new StringBuilder();
 				String line;
 				// readLine drops line breaks, so the whole body becomes a single line.
-				while ((line = reader.readLine()) != null) {
-					sb.append(line);
+				try {
+					while ((line = reader.readLine()) != null) {
+						sb.append(line);
+					}
+				} finally {
+					reader.close();
 				}
 
 				// "<ResultXML>" is 11 characters long and "</ResultXML>" 12. With them at 100 and
 				// 150, endOfResultIndex is 162 and the inner text is characters 111 to 149.
 				int startIndex = sb.indexOf("<ResultXML>");
 				int endOfResultIndex = sb.indexOf("</ResultXML>", startIndex) + 12;
+				if (startIndex < 0 || endOfResultIndex < 12)
+					return null;
 				String resultXML = "<ResultXML>"
 						+ sb.substring(startIndex + 11, endOfResultIndex - 12)
 								.toString() + "</ResultXML>";
@@ -254,12 +260,17 @@ public class RouteMapActivity extends StopMapActivity implements
 
 				se.mitara.android.reseplaneraren.travelplan.xml.LineColorsHandler lch = new se.mitara.android.reseplaneraren.travelplan.xml.LineColorsHandler();
 				xr.setContentHandler(lch);
-				xr.parse(new InputSource(se.mitara.android.reseplaneraren.util.TravelPlannerUtils
+				InputStream colorsStream = se.mitara.android.reseplaneraren.util.TravelPlannerUtils
 						.openStream(se.mitara.android.reseplaneraren.AppSettings.baseUrl
 								+ "colors.asp?"
 								+ se.mitara.android.reseplaneraren.AppSettings.languageParam + "="
 								+ se.mitara.android.reseplaneraren.AppSettings.getLanguageCode()
-								+ se.mitara.android.reseplaneraren.AppSettings.customerQuery)));
+								+ se.mitara.android.reseplaneraren.AppSettings.customerQuery);
+				try {
+					xr.parse(new InputSource(colorsStream));
+				} finally {
+					colorsStream.close();
+				}
 
 				se.mitara.android.reseplaneraren.travelplan.xml.ColorsResult colorsResult = lch.getResult();
 
