@@ -53,7 +53,17 @@ public abstract class TrafficMeansFragment extends Fragment implements Transport
 	public void onResume() {
 		super.onResume();
 		
-		if (loadTask != null) {
+		if (loadTask != null && loadTask.isCancelled()) {
+			loadTask = null;
+			showSelector();
+		}
+	}
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+		
+		if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
 			loadTask.cancel(true);
 		}
 	}
