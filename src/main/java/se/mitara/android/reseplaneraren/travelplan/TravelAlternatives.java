@@ -390,6 +390,19 @@ public class TravelAlternatives extends TimedRefreshActivity implements View.OnC
     }
 
     @Override
+    protected void onDestroy()
+    {
+        // Releases the static fields unless a newer instance has already replaced them.
+        if (listView == findViewById(R.id.travel_alternatives_listview))
+        {
+            listView = null;
+            adapter = null;
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
         // The star is filled only when the store contains the favorite and a favorite came with
@@ -451,9 +464,9 @@ public class TravelAlternatives extends TimedRefreshActivity implements View.OnC
         try
         {
             Journey first = (Journey) adapter.getItem(0);
-            theFirst = first.depDateTime;
+            theFirst = first.depDateTime.replace("T", "%20");
             Journey last = (Journey) adapter.getItem(adapter.getCount() - 1);
-            theLast = last.depDateTime;
+            theLast = last.depDateTime.replace("T", "%20");
         }
         catch (Exception e)
         {
@@ -480,7 +493,6 @@ public class TravelAlternatives extends TimedRefreshActivity implements View.OnC
         }
 
         // Encode the date-time separators of the departure times
-        currentUrl = currentUrl.replace("T", "%20");
         currentUrl = currentUrl.replace(":", "%3A");
         currentUrl = currentUrl.replace("|", "%7C");
 
