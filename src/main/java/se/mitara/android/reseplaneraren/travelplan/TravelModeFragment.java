@@ -631,8 +631,7 @@ public class TravelModeFragment extends TrafficMeansFragment
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		if (requestCode == 1) {
-			if (grantResults.length > 0
-					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0) {
 				if (ContextCompat.checkSelfPermission(getActivity(),
 						Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 						|| ContextCompat.checkSelfPermission(getActivity(),
