@@ -133,15 +133,14 @@ public class PlaceRecord implements Serializable {
 	}
 
 	public void restoreFromString(String s) {
-		// Fewer than three tokens throws. With under five tokens, x and y keep their previous
+		// Fewer than two tokens throws. With under four tokens, x and y keep their previous
 		// values.
 		String[] tokens = s.split("\\|");
 		name = tokens[0];
-		id = tokens[1];
-		type = tokens[2];
-		if (tokens.length >= 5) {
-			x = tokens[3];
-			y = tokens[4];
+		type = tokens[1];
+		if (tokens.length >= 4) {
+			x = tokens[2];
+			y = tokens[3];
 		}
 	}
 
