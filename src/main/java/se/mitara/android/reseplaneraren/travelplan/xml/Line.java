@@ -150,7 +150,7 @@ public class Line implements Serializable, SectionItem {
 		try {
 			jourCal = TravelPlannerUtils.parseDateTime(journeyDateTime);
 			Calendar nuCal = TravelPlannerUtils.newStockholmCalendar();
-			int diff = (int) Math.floor((jourCal.getTimeInMillis() + (60000 * depDeviation) - nuCal.getTimeInMillis())/60000);
+			int diff = (int) Math.floor((jourCal.getTimeInMillis() + (60000L * depDeviation) - nuCal.getTimeInMillis())/60000.0);
 			
 			return diff;
 		} catch (ParseException e) {
