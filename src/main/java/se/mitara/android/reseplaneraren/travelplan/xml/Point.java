@@ -152,15 +152,14 @@ public class Point implements Serializable {
 	}
 
 	public void restoreFromString(String s) {
-		// Fewer than three tokens throws. x and y change only when five or more tokens are
+		// Fewer than two tokens throws. x and y change only when four or more tokens are
 		// present.
 		String[] tokens = s.split("\\|");
 		name = tokens[0];
-		id = tokens[1];
-		type = tokens[2];
-		if (tokens.length >= 5) {
-			x = tokens[3];
-			y = tokens[4];
+		type = tokens[1];
+		if (tokens.length >= 4) {
+			x = tokens[2];
+			y = tokens[3];
 		}
 	}
 
