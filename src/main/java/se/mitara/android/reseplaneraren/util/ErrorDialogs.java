@@ -36,7 +36,8 @@ public class ErrorDialogs {
 		case 320:
 			return appContext.getString(R.string.incorrect_departure_destination_point_id);
 		case 260:
-			return appContext.getString(R.string.date_of_travel_is_outside_the_database_s_period) + defaultMessage.split("Resedatum utanför databasens intervall")[1];
+			String[] parts = defaultMessage == null ? new String[0] : defaultMessage.split("Resedatum utanför databasens intervall");
+			return appContext.getString(R.string.date_of_travel_is_outside_the_database_s_period) + (parts.length > 1 ? parts[1] : "");
 		}
 		
 		return defaultMessage;
