@@ -24,8 +24,9 @@ import se.mitara.android.reseplaneraren.timetables.xml.TimetableInfoOld;
 
 public class TimetableStorage {    
     private static ArrayList<TimetableInfo> readTimetables(Context context) {
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = context.openFileInput("timetables");
+			fis = context.openFileInput("timetables");
 			ObjectInputStream is = new ObjectInputStream(fis);
             Object object = is.readObject();
             if (object instanceof ArrayList) {
@@ -39,6 +40,14 @@ public class TimetableStorage {
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
         return new ArrayList<TimetableInfo>();
     }
@@ -71,17 +80,27 @@ public class TimetableStorage {
 	}
 
 	private static void writeTimetableFile(Context appContext, ArrayList<TimetableInfo> timetablesInfos) {
+    	FileOutputStream fos = null;
     	try {
-    		FileOutputStream fos = appContext.openFileOutput("timetables", Context.MODE_PRIVATE);
+    		fos = appContext.openFileOutput("timetables", Context.MODE_PRIVATE);
 	    	ObjectOutputStream os = new ObjectOutputStream(fos);
 			os.writeObject(timetablesInfos);
+			os.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (NullPointerException e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 	}
 	public static ArrayList<TimetableInfo> loadTimetables(Context appContext) {
         ArrayList<TimetableInfo> fileTimetables = TimetableStorage.readTimetables(appContext);
