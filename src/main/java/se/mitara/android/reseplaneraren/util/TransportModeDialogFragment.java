@@ -1,6 +1,7 @@
 package se.mitara.android.reseplaneraren.util;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -19,6 +20,7 @@ public class TransportModeDialogFragment extends DialogFragment implements Dialo
 	static boolean[] checked;
 	static Integer[] modeValues;
 	static ModeSelectionListener listener;
+	private ModeSelectionListener ownListener;
 
 	public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 		checked[which] = isChecked;	
@@ -74,7 +76,25 @@ public class TransportModeDialogFragment extends DialogFragment implements Dialo
 	}
 
 	public void setListener(ModeSelectionListener listener) {
-		TransportModeDialogFragment.listener = listener;
+		ownListener = listener;
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		if (ownListener == null && activity instanceof ModeSelectionListener) {
+			ownListener = (ModeSelectionListener) activity;
+		}
+		listener = ownListener;
+	}
+
+	@Override
+	public void onDetach() {
+		if (ownListener == getActivity()) {
+			ownListener = null;
+		}
+		listener = null;
+		super.onDetach();
 	}
 	
 	// Receives the chosen transport modes
