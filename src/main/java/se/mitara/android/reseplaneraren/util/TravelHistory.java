@@ -29,9 +29,13 @@ public class TravelHistory {
         try {
 
             FileInputStream fis = appContext.openFileInput("history");
-            ObjectInputStream is = new ObjectInputStream(fis);
+            try {
+                ObjectInputStream is = new ObjectInputStream(fis);
 
-            object = is.readObject();
+                object = is.readObject();
+            } finally {
+                fis.close();
+            }
 
             if (object instanceof Stack) {
                 return  (Stack<Point>) object;
@@ -94,8 +98,13 @@ public class TravelHistory {
 	private static void writeHistoryFile(Context appContext, Stack<Point> places) {
     	try {
 			FileOutputStream fos = appContext.openFileOutput("history", Context.MODE_PRIVATE);
-	    	ObjectOutputStream os = new ObjectOutputStream(fos);
-			os.writeObject(places);
+			try {
+		    	ObjectOutputStream os = new ObjectOutputStream(fos);
+				os.writeObject(places);
+				os.close();
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
