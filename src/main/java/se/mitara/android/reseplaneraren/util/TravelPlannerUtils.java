@@ -117,7 +117,13 @@ public class TravelPlannerUtils {
 				String url = AppSettings.iconUrl + icon + ".gif";
 				// If the stream cannot be decoded, d is null and getBitmap throws the
 				// NullPointerException caught below.
-				Drawable d = Drawable.createFromStream(((InputStream)new URL(url).getContent()), icon); 
+				InputStream is = (InputStream)new URL(url).getContent();
+				Drawable d;
+				try {
+					d = Drawable.createFromStream(is, icon);
+				} finally {
+					is.close();
+				}
 				Bitmap bitmap = ((BitmapDrawable)d).getBitmap();
 				if (screenWidth < 0) {
 					screenWidth = 320;
@@ -174,6 +180,7 @@ public class TravelPlannerUtils {
 		ApiResponse response = null;
 		try {
 			InputStream in = openStream(url);
+			try {
 			XMLReader xr = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
 
 			ResponseHandler myXMLHandler = new ResponseHandler();
@@ -181,7 +188,9 @@ public class TravelPlannerUtils {
 			xr.parse(new InputSource(in));
 
 			response = myXMLHandler.getResponse();
-			in.close();
+			} finally {
+				in.close();
+			}
 		} catch (MalformedURLException e) {
 			Log.e("MEANSOFTRANSPORT", "MalformedURLException "+ e.getMessage());
 			e.printStackTrace();
@@ -203,6 +212,7 @@ public class TravelPlannerUtils {
 	public static synchronized NearestStopAreaList fetchStops(String url) {
 		try {
 			InputStream in = openStream(url);
+			try {
 			XMLReader xr = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
 
 			NearestStopAreaHandler myXMLHandler = new NearestStopAreaHandler();
@@ -210,8 +220,10 @@ public class TravelPlannerUtils {
 			xr.parse(new InputSource(in));
 
 			NearestStopAreaList stops = myXMLHandler.getResponse();
-			in.close();
 			return stops;
+			} finally {
+				in.close();
+			}
 		} catch (MalformedURLException e) {
 			Log.e("MEANSOFTRANSPORT", "MalformedURLException "+ e.getMessage());
 			e.printStackTrace();
@@ -249,6 +261,7 @@ public class TravelPlannerUtils {
 		
 		try {
 			InputStream in = openStream(url);
+			try {
 			XMLReader xr = createXmlReader();
 
 			StartEndPointHandler handler = new StartEndPointHandler();
@@ -256,7 +269,9 @@ public class TravelPlannerUtils {
 			xr.parse(new InputSource(in));
 	
 			result = handler.getResult();
-			in.close();
+			} finally {
+				in.close();
+			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			Log.e("UTILS", "Malformed URL "+ e.getMessage());
@@ -293,12 +308,15 @@ public class TravelPlannerUtils {
 		
 		try {
 			InputStream in = openStream(url);
-			XMLReader xr = createXmlReader();
 			ResultCodeHandler handler = new ResultCodeHandler();
+			try {
+			XMLReader xr = createXmlReader();
 			xr.setContentHandler(handler);
 			xr.parse(new InputSource(in));
 	    
-			in.close();
+			} finally {
+				in.close();
+			}
 
 			Logger.log("changeDeviceToken() code: " + handler.getCode());
 			Logger.log("changeDeviceToken() message: " + handler.getMessage());
