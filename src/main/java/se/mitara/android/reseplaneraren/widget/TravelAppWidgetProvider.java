@@ -237,16 +237,22 @@ public class TravelAppWidgetProvider extends AppWidgetProvider {
             Logger.log(customerQuery);
 
             InputStream inputStream = TravelPlannerUtils.openStream(customerQuery);
+            JourneyWidgetHandler handler = new JourneyWidgetHandler();
+            try {
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
             SAXParser sp;
             sp = spf.newSAXParser();
 
             XMLReader xr = sp.getXMLReader();
-            JourneyWidgetHandler handler = new JourneyWidgetHandler();
 
             xr.setContentHandler(handler);
             xr.parse(new InputSource(inputStream));
+            } finally {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            }
 
             JourneyWidgetResult result = handler.getResult();
 
@@ -285,6 +291,9 @@ public class TravelAppWidgetProvider extends AppWidgetProvider {
 		public RemoteViews buildViews(Context context, int appWidgetId) {
 			
 			JourneyWidgetResult data = TravelAppWidgetProvider.fetchWidgetData(context, appWidgetId);
+			if (data == null || data.code > 0) {
+				return null;
+			}
 			
 			return TravelAppWidgetProvider.buildWidgetViews(context,
 					appWidgetId, data);
