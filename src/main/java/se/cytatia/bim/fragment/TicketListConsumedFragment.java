@@ -151,6 +151,7 @@ public class TicketListConsumedFragment extends SuperListFragment implements OnT
 
 		try
 		{
+			TicketHandler.getInstance(getActivity()).removeForTicketState(this);
 			TicketHandler.getInstance(getActivity()).registerForTicketState(this);
 
 			ArrayList<Ticket> list = TicketHandler.getInstance(getActivity()).getConsumedTicketList();
