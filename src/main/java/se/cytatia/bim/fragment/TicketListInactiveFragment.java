@@ -155,6 +155,7 @@ public class TicketListInactiveFragment extends SuperListFragment implements OnT
 			}
 
 			// Registers after the list is filled and before the adapter is created.
+			TicketHandler.getInstance(getActivity()).removeForTicketState(this);
 			TicketHandler.getInstance(getActivity()).registerForTicketState(this);
 
 			// The adapter gets this fragment as its OnClickBimListener, which routes its clicks to
