@@ -82,6 +82,9 @@ public class BimServerQuestionAsyncTaskDispatcher extends AsyncTask<Void, Intege
 
         try {
             if (mListener == null) {
+                if (mMessageStatusListener != null) {
+                    mMessageStatusListener.onMessageHandled(this);
+                }
                 return;
             }
 
