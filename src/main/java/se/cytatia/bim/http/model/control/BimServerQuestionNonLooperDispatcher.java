@@ -1,5 +1,7 @@
 package se.cytatia.bim.http.model.control;
 
+import android.util.Log;
+
 import java.io.InputStream;
 import java.util.List;
 
@@ -88,9 +90,10 @@ public class BimServerQuestionNonLooperDispatcher implements ServerMessage {
                         mListener.onData(mQuestion.getData(), "");
                     }
                 } catch (Throwable e) {
+                    Log.e(TAG, "Listener failed for " + mName, e);
                 }
 
-                // Listener exceptions are swallowed above, so this notification still happens.
+                // Listener exceptions are caught and logged above, so this notification still happens.
                 if (mMessageStatusListener != null) {
                     mMessageStatusListener.onMessageHandled(BimServerQuestionNonLooperDispatcher.this);
                 }
