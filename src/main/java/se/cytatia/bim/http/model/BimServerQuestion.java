@@ -79,6 +79,9 @@ public class BimServerQuestion extends HttpRequestModel {
             }
 
         } else {
+            if (httpRequest != null && httpRequest.getResponseStream() != null) {
+                httpRequest.closeResponseStream();
+            }
             return getError();
         }
     }
