@@ -78,6 +78,9 @@ public class UpdatePhoneNumberModel extends HttpRequestModel {
                 return null;
             }
         } else {
+            if (httpRequest != null && httpRequest.getResponseStream() != null) {
+                httpRequest.closeResponseStream();
+            }
             return getError();
         }
 
