@@ -142,7 +142,7 @@ public class InvoiceFragment extends SuperFragment {
 		textViews.add((TextView) mRoot.findViewById(R.id.input_city));
 		textViews.add((TextView) mRoot.findViewById(R.id.input_email));
 
-		// No stored form, or one whose trailing empty fields were dropped, is padded to one entry per field.
+		// No stored form, or a shorter one, is padded to one entry per field.
 		String[] storedForm = PrefUtil.getInvoiceForm(getActivity());
 		invoiceForm = Arrays.copyOf(storedForm == null ? new String[0] : storedForm, textViews.size());
 		
