@@ -386,6 +386,7 @@ public class TicketPurchaseConfirmFragment extends SuperFragment implements OnHt
                     PrefUtil.clearTransactionId(getActivity().getApplicationContext());
                     db.setTransactionSuccessful();
                 } catch (Throwable t) {
+                    AnalyticsTracker.getInstance().reportException(t);
                 } finally {
                     db.endTransaction();
                 }
