@@ -252,6 +252,8 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 			if (!travelLeg.hasRealTimeInfo()) {
 				holder.triangleView.setVisibility(View.INVISIBLE);
 				holder.infoView.setVisibility(View.INVISIBLE);
+				holder.timeView.setPaintFlags(holder.timeView.getPaintFlags()
+						& ~Paint.STRIKE_THRU_TEXT_FLAG);
 			} else if (travelLeg.realTime.realTimeInfoList.size() > 0) {
 				holder.infoView.setVisibility(View.VISIBLE);
 				holder.infoView.setText("");
