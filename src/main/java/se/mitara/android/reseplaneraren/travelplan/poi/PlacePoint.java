@@ -139,15 +139,14 @@ public class PlacePoint implements Serializable {
 	}
 
 	public void restoreFromString(String s) {
-		// Needs at least three tokens or indexing throws. x and y are set only when five or more
+		// Needs at least two tokens or indexing throws. x and y are set only when four or more
 		// tokens exist; otherwise their earlier values stay.
 		String[] tokens = s.split("\\|");
 		name = tokens[0];
-		id = tokens[1];
-		type = tokens[2];
-		if (tokens.length >= 5) {
-			x = tokens[3];
-			y = tokens[4];
+		type = tokens[1];
+		if (tokens.length >= 4) {
+			x = tokens[2];
+			y = tokens[3];
 		}
 	}
 
