@@ -48,6 +48,12 @@ public class PlaceRecord implements Serializable {
 		}
 	}
 
+	@Override
+	public int hashCode() {
+		int result = name == null ? 0 : name.hashCode();
+		return 31 * result + (type == null ? 0 : type.hashCode());
+	}
+
 	public String getName(Context context) {
 		String name = this.name;
 
