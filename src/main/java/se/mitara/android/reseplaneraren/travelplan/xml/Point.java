@@ -48,6 +48,12 @@ public class Point implements Serializable {
 		}
 	}
 
+	@Override
+	public int hashCode() {
+		int result = name == null ? 0 : name.hashCode();
+		return 31 * result + (type == null ? 0 : type.hashCode());
+	}
+
 	/**
 	 * Location (3) and any other value fall back to the stop-area icon.
 	 */
