@@ -25,6 +25,7 @@ public class TrafficMeansDialogFragment extends DialogFragment implements
 	static Integer[] values;
 	static boolean[] checked;
 	static TrafficMeansSelectionListener listener;
+	private TrafficMeansSelectionListener ownListener;
 	
 	public static interface TrafficMeansSelectionListener {
 		void onTrafficMeansSelected(String[] items, boolean[] checked, int trafficMeansNum);
@@ -33,6 +34,19 @@ public class TrafficMeansDialogFragment extends DialogFragment implements
 	@Override
 	public void onAttach (Activity activity) {
 		super.onAttach(activity);
+		if (ownListener == null && activity instanceof TrafficMeansSelectionListener) {
+			ownListener = (TrafficMeansSelectionListener) activity;
+		}
+		listener = ownListener;
+	}
+
+	@Override
+	public void onDetach() {
+		if (ownListener == getActivity()) {
+			ownListener = null;
+		}
+		listener = null;
+		super.onDetach();
 	}
 	
 	@Override
@@ -106,7 +120,7 @@ public class TrafficMeansDialogFragment extends DialogFragment implements
 	}
 	
 	public void setListener(TrafficMeansSelectionListener listener) {
-		TrafficMeansDialogFragment.listener = listener;
+		ownListener = listener;
 	}
 	
 }
