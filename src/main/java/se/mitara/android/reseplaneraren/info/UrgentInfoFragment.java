@@ -168,7 +168,7 @@ public class UrgentInfoFragment extends Fragment implements View.OnClickListener
 
 		@Override
 		protected ArrayList<InfoMessage> doInBackground(Void... params) {
-			InputStream in;
+			InputStream in = null;
 			InputSource is;
 			try {
 				in = TravelPlannerUtils.openStream(AppSettings.baseUrl + "infomessage.asp?" + AppSettings.customerParam + "&lang=" + AppSettings.getLanguageCode());
@@ -217,6 +217,14 @@ public class UrgentInfoFragment extends Fragment implements View.OnClickListener
 				e.printStackTrace();
 			} catch (SAXException e) {
 				e.printStackTrace();
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 
 			// Any download or parse error likewise returns null.
