@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import host.TravelServer;
 import se.mitara.android.reseplaneraren.AppSettings;
@@ -98,5 +99,21 @@ public class RouteMapTest {
 			if (r.contains("colors.asp"))
 				colorsRequest = r;
 		assertTrue(colorsRequest, colorsRequest.matches("colors\\.asp\\?lang=[a-z]+&.*"));
+	}
+
+	@Test
+	public void unknownJourneyShowsAnErrorInsteadOfAMap() throws Exception {
+		String journeys = get("resultspage.asp?NoOf=8&selDirection=0&selpointfr=%7C80200%7C0&selpointto=%7C81220%7C0"
+				+ "&cmdaction=search&inpTime=1000");
+		Matcher key = Pattern.compile("<JourneyResultKey>([^<]+)<").matcher(journeys);
+		assertTrue(key.find());
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RouteMapActivity.class)
+				.putExtra("key", key.group(1)).putExtra("seq", "99")
+				.putExtra("from", "Malmö Hyllie").putExtra("to", "Lund Clemenstorget");
+		final RouteMapActivity activity = Robolectric.buildActivity(RouteMapActivity.class, intent).setup().get();
+		Waits.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+		assertTrue(activity.map.getPolylines().isEmpty());
 	}
 }
