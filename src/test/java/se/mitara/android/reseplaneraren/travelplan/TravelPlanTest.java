@@ -11,11 +11,14 @@ import android.os.Looper;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +31,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 import host.TravelServer;
@@ -40,6 +46,7 @@ import se.mitara.android.reseplaneraren.stops.RefinedSearch;
 import se.mitara.android.reseplaneraren.travelplan.xml.Journey;
 import se.mitara.android.reseplaneraren.travelplan.xml.Point;
 import se.mitara.android.reseplaneraren.util.TransportModeDialogFragment;
+import se.mitara.android.reseplaneraren.util.TravelHistory;
 import se.mitara.android.reseplaneraren.util.TravelPlannerUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -184,6 +191,24 @@ public class TravelPlanTest {
 	}
 
 	@Test
+	public void aLetterAndASpaceOrOnlySpacesInThePointPickerShowTheRecentPoints() {
+		Point recent = stop("81216", "Lund C");
+		recent.type = Point.STOP_AREA;
+		TravelHistory.addToHistory(context, recent);
+		Intent intent = new Intent(context, RefinedSearch.class).putExtra("showposition", true).putExtra("requestCode", 0);
+		RefinedSearch picker = Robolectric.buildActivity(RefinedSearch.class, intent).setup().get();
+		ListView list = (ListView) picker.findViewById(R.id.stops_detail_list);
+		EditText field = (EditText) picker.findViewById(R.id.stops_detail_searchfield);
+
+		for (String typed : new String[] { "l ", "  " }) {
+			field.setText(typed);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(typed, 1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+			assertEquals("Lund C", ((Point) list.getItemAtPosition(list.getHeaderViewsCount())).name);
+		}
+	}
+
+	@Test
 	public void optionsAndTrafficMeansReturnToTheFormAndGoWithTheSearch() throws Exception {
 		TravelplanActivity form = Robolectric.buildActivity(TravelplanActivity.class).setup().get();
 		form.findViewById(R.id.options).performClick();
@@ -254,6 +279,29 @@ public class TravelPlanTest {
 		assertTrue(alternatives.isFinishing());
 	}
 
+	@Test
+	public void aDateOutsideTheTimetablesAnsweredWithAnEmptyMessageStillShowsTheError() throws Exception {
+		byte[] answer = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+				+ "<GetJourneyResponse><GetJourneyResult><Code>260</Code><Message/><JourneyResultKey/><Journeys/></GetJourneyResult>"
+				+ "</GetJourneyResponse></soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
+		HttpServer planner = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		planner.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, answer.length);
+			try (OutputStream o = ex.getResponseBody()) {
+				o.write(answer);
+			}
+		});
+		planner.start();
+		try {
+			AppSettings.baseUrl = "http://127.0.0.1:" + planner.getAddress().getPort() + "/";
+			final TravelAlternatives alternatives = Robolectric.buildActivity(TravelAlternatives.class, search(context, "991231")).setup().get();
+			Wait.until(() -> !alternatives.loading && ShadowDialog.getLatestDialog() != null);
+			assertEquals(context.getString(R.string.date_of_travel_is_outside_the_database_s_period), dialogMessage());
+		} finally {
+			planner.stop(0);
+		}
+	}
+
 	private RouteActivity openFirstJourney() throws Exception {
 		TravelAlternatives alternatives = alternatives(search(context, tomorrow("yyMMdd")));
 		ListView list = (ListView) alternatives.findViewById(R.id.travel_alternatives_listview);
@@ -314,5 +362,17 @@ public class TravelPlanTest {
 		assertEquals(journey.routeLinks.get(0).from.name, ((TextView) row.findViewById(R.id.stop)).getText().toString());
 		assertEquals(journey.routeLinks.get(0).depDateTime.substring(11, 16), ((TextView) row.findViewById(R.id.time)).getText().toString().trim());
 		assertNotNull(text(details, R.id.line));
+	}
+
+	@Test
+	public void aDelayedLegShowsItsRealTimeDepartureInfo() throws Exception {
+		RouteActivity route = openFirstJourney();
+		Journey journey = (Journey) route.getIntent().getSerializableExtra("journey");
+		assertFalse(journey.routeLinks.get(0).realTime.realTimeInfoList.isEmpty());
+		ListView legs = (ListView) route.findViewById(R.id.route_listview);
+		View row = legs.getAdapter().getView(0, null, legs);
+		TextView info = (TextView) row.findViewById(R.id.route_row_info_from_text);
+		assertEquals(View.VISIBLE, info.getVisibility());
+		assertEquals(context.getString(R.string.new_time), info.getText().toString());
 	}
 }
