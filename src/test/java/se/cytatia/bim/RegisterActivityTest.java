@@ -29,7 +29,7 @@ import host.TicketServer;
 import se.cytatia.bim.util.PrefUtil;
 
 /**
- * Issue 13: entering the ticket part, the user agreement and registering the phone, as
+ * Entering the ticket part, the user agreement and registering the phone, as
  * MainActivity and RouteActivity start it.
  */
 @RunWith(RobolectricTestRunner.class)

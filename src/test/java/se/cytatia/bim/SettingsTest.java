@@ -36,7 +36,7 @@ import se.cytatia.bim.preferences.SetEmailActivity;
 import se.cytatia.bim.util.PrefUtil;
 
 /**
- * Issue 13: the ticket settings, the e-mail screen, the guide and the global message.
+ * The ticket settings, the e-mail screen, the guide and the global message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

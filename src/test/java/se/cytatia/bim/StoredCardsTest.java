@@ -34,7 +34,7 @@ import se.cytatia.bim.preferences.RegisterCardWithoutPaymentPSPActivity;
 import se.cytatia.bim.util.PrefUtil;
 
 /**
- * Issue 14: the stored cards (from the archive's menu) and the invoice details (from the settings).
+ * The stored cards (from the archive's menu) and the invoice details (from the settings).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoredCardsTest {

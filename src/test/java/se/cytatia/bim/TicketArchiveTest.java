@@ -48,7 +48,7 @@ import se.cytatia.bim.service.TicketHandler;
 import se.cytatia.bim.util.DateTimeUtil;
 
 /**
- * Issue 15: the ticket archive, activating a ticket and showing it, with tickets bought in a
+ * The ticket archive, activating a ticket and showing it, with tickets bought in a
  * transaction that the test sets paid at the ticket server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import se.cytatia.bim.http.model.control.ServerCommunicator;
 import se.cytatia.bim.util.PrefUtil;
 
 /**
- * Issue 14: buying tickets, from the ticket offer through the payment choice, the payment page,
+ * Buying tickets, from the ticket offer through the payment choice, the payment page,
  * Swish and invoice to the confirmation, against the ticket server stand-in (which answers unpaid
  * unless the test sets the transaction paid).
  */

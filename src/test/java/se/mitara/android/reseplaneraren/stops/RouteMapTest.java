@@ -34,7 +34,7 @@ import se.mitara.android.reseplaneraren.AppSettings;
 import se.mitara.android.reseplaneraren.travelplan.RouteMapActivity;
 
 /**
- * Job 3 of the stops issue: the route map draws a journey's legs in their line colours.
+ * The route map draws a journey's legs in their line colours.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RouteMapTest {

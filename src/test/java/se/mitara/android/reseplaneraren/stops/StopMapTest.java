@@ -38,7 +38,7 @@ import se.mitara.android.reseplaneraren.ble.R;
 import se.mitara.android.reseplaneraren.travelplan.xml.Point;
 
 /**
- * Job 2 of the stops issue: the stops map (points as markers, nearby stops, choosing from/to,
+ * The stops map (points as markers, nearby stops, choosing from/to,
  * a long press looked up as a place).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import se.mitara.android.reseplaneraren.travelplan.RouteLinkDetailsActivity;
 import se.mitara.android.reseplaneraren.travelplan.xml.Line;
 
 /**
- * Job 1 of the stops issue: the departures board of a stop, against the stand-in server.
+ * The departures board of a stop, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StopsBoardTest {

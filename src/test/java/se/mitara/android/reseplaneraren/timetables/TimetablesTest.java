@@ -41,7 +41,7 @@ import se.mitara.android.reseplaneraren.timetables.xml.TimetableInfo;
 import se.mitara.android.reseplaneraren.util.TimetableStorage;
 
 /**
- * Jobs 1-4 of the timetables issue against the stand-in server: the saved list, search and
+ * The timetables against the stand-in server: the saved list, search and
  * download, updates, delete.
  */
 @RunWith(RobolectricTestRunner.class)
