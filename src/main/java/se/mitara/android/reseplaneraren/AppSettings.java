@@ -35,21 +35,21 @@ public class AppSettings {
 	/** Facebook app events, in beta builds only. */
 	public static boolean betaBuild = false;
 	/** Push registration and the subscriptions button. */
-	public static boolean offlineMode = true;
+	public static boolean subscriptionsEnabled = true;
 	/** Hides the favourites button. */
-	public static boolean debugMode = false;
+	public static boolean favoritesHidden = false;
 	/** Real-time icons and struck-through original times. */
 	public static boolean demoMode = false;
 	/** The traffic-means item tag of the test server. */
 	public static boolean testMode = false;
 	/** Deviations show their full details instead of the short text. */
-	public static boolean updatesEnabled = false;
+	public static boolean fullDeviationDetails = false;
 	/** The timetables tile. */
-	public static boolean ticketsEnabled = true;
+	public static boolean timetablesEnabled = true;
 	/** The tickets tile and the ticket part of a journey. */
-	public static boolean soundEnabled = true;
+	public static boolean ticketsEnabled = true;
 	/** The traffic-information tile. */
-	public static boolean searchEnabled = true;
+	public static boolean trafficInfoEnabled = true;
 	public static boolean mapEnabled = true;
 	public static boolean liveTrafficEnabled = true;
 
@@ -71,7 +71,7 @@ public class AppSettings {
 	}
 
 	/** Ticket sales. */
-	public static boolean isCacheEnabled() {
+	public static boolean isTicketSaleEnabled() {
 		return true;
 	}
 

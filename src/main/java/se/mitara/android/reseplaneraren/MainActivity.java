@@ -69,15 +69,15 @@ public class MainActivity extends BaseActivity {
 		
 		// Starts at five boxes and drops one for each disabled flag.
 		int boxNumberThatWillBeVisible = 5;
-		if (!AppSettings.ticketsEnabled) {
+		if (!AppSettings.timetablesEnabled) {
 			boxNumberThatWillBeVisible--;
 			timetablesText.setVisibility(View.GONE);
 		}
-		if (!AppSettings.soundEnabled) {
+		if (!AppSettings.ticketsEnabled) {
 			boxNumberThatWillBeVisible--;
 			ticketsText.setVisibility(View.GONE);
 		}
-		if (!AppSettings.searchEnabled) {
+		if (!AppSettings.trafficInfoEnabled) {
 			boxNumberThatWillBeVisible--;
 			trafficInfoText.setVisibility(View.GONE);
 		}

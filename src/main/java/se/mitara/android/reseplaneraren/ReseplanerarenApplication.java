@@ -35,8 +35,8 @@ public class ReseplanerarenApplication extends Application {
 
 	public void startRegistrationTask()
 	{
-		// Does nothing unless AppSettings.offlineMode is true.
-		if (!AppSettings.offlineMode){
+		// Does nothing unless AppSettings.subscriptionsEnabled is true.
+		if (!AppSettings.subscriptionsEnabled){
 			return;
 		}
 		// BaseActivity.onResume calls this on every resume, so the null check keeps it to one task
@@ -52,7 +52,7 @@ public class ReseplanerarenApplication extends Application {
 		super.onCreate();
 		// The static preference helpers read appContext, so it is set before the early return.
 		appContext = getApplicationContext();
-		if (!AppSettings.offlineMode){
+		if (!AppSettings.subscriptionsEnabled){
 			return;
 		}
 

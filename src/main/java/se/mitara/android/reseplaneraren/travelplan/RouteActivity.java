@@ -210,7 +210,7 @@ View.OnClickListener, AdapterView.OnItemClickListener {
 	// Updates views with  data
 	protected void updateViews() {
 		if (journey != null) {
-			if (AppSettings.isCacheEnabled()) {
+			if (AppSettings.isTicketSaleEnabled()) {
 				if (journey.isTicketAvailable()) {
 					buyTicketButton.setVisibility(View.VISIBLE);
 					ticketNotAvailableText.setVisibility(View.GONE);
@@ -259,7 +259,7 @@ View.OnClickListener, AdapterView.OnItemClickListener {
 
 		// This runs after the ticket-availability branch so it overrides it. Otherwise an
 		// available ticket would make the buy button visible again.
-		if (!AppSettings.soundEnabled && AppSettings.isCacheEnabled()) {
+		if (!AppSettings.ticketsEnabled && AppSettings.isTicketSaleEnabled()) {
 			findViewById(R.id.route_ticket_wrapper).setVisibility(View.GONE);
 			buyTicketButton.setVisibility(View.GONE);
 			ticketNotAvailableText.setVisibility(View.GONE);
@@ -325,7 +325,7 @@ View.OnClickListener, AdapterView.OnItemClickListener {
 		routeListView.setAdapter(adapter);
 		routeListView.setOnItemClickListener(this);
 
-		if (!AppSettings.soundEnabled && AppSettings.isCacheEnabled()) {
+		if (!AppSettings.ticketsEnabled && AppSettings.isTicketSaleEnabled()) {
 			findViewById(R.id.route_ticket_wrapper).setVisibility(View.GONE);
 			buyTicketButton.setVisibility(View.GONE);
 			ticketNotAvailableText.setVisibility(View.GONE);

@@ -557,15 +557,15 @@ public class TravelModeFragment extends TrafficMeansFragment
 		favoritesButton = (Button) view.findViewById(R.id.favorites_button);
 		favoritesButton.setOnClickListener(this);
 
-		// Favorites are hidden in debug mode.
-		if (!AppSettings.debugMode) {
+		// Favorites are hidden when favoritesHidden is set.
+		if (!AppSettings.favoritesHidden) {
 			favoritesButton.setVisibility(View.VISIBLE);
 		} else {
 			favoritesButton.setVisibility(View.GONE);
 		}
 
-		// Subscriptions are shown only in offline mode.
-		if (!AppSettings.offlineMode) {
+		// Subscriptions are shown only when subscriptionsEnabled is set.
+		if (!AppSettings.subscriptionsEnabled) {
 			subscriptionsButton.setVisibility(View.GONE);
 		}
 

@@ -19,12 +19,12 @@ public class Deviation implements Serializable {
 	public ArrayList<WebLink> webLinks;
 	
 	/**
-	 * Full details when AppSettings.updatesEnabled is on, otherwise the short text.
+	 * Full details when AppSettings.fullDeviationDetails is on, otherwise the short text.
 	 */
 	public String getDescriptionText() {
 		String result = "";
 		
-		if(AppSettings.updatesEnabled)
+		if(AppSettings.fullDeviationDetails)
 			result = details;
 		else
 			result = shortText;
