@@ -1,11 +1,16 @@
 package se.cytatia.bim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.cytatia.bim.TicketPurchaseTest.enterPin;
+import static se.cytatia.bim.TicketPurchaseTest.list;
 import static se.cytatia.bim.TicketPurchaseTest.menu;
+import static se.cytatia.bim.TicketPurchaseTest.nextPsp;
+import static se.cytatia.bim.TicketPurchaseTest.pay;
 import static se.cytatia.bim.TicketPurchaseTest.start;
 import static se.cytatia.bim.TicketPurchaseTest.storeCard;
+import static se.cytatia.bim.TicketPurchaseTest.tap;
 import static se.cytatia.bim.TicketPurchaseTest.web;
 import static se.cytatia.bim.UiTestSupport.positive;
 import static se.cytatia.bim.UiTestSupport.waitForDialog;
@@ -123,5 +128,28 @@ public class StoredCardsTest {
 		InvoiceActivity again = Robolectric.buildActivity(InvoiceActivity.class).setup().get();
 		assertEquals("Lund", ((TextView) again.findViewById(R.id.input_city)).getText().toString());
 		assertEquals("", ((TextView) again.findViewById(R.id.input_email)).getText().toString());
+	}
+
+	@Test
+	public void invoiceDetailsLeftWithoutCityAndEmailAreSentWhenPayingByInvoice() throws Exception {
+		ActivityController<InvoiceActivity> ac = Robolectric.buildActivity(InvoiceActivity.class).setup();
+		((EditText) ac.get().findViewById(R.id.input_first_name)).setText("Anna");
+		((EditText) ac.get().findViewById(R.id.input_last_name)).setText("Svensson");
+		((EditText) ac.get().findViewById(R.id.input_ssg)).setText("198001011234");
+		((EditText) ac.get().findViewById(R.id.input_address)).setText("Gatan 1");
+		((EditText) ac.get().findViewById(R.id.input_zip_code)).setText("21100");
+		ac.pause().stop().destroy();
+
+		// No PIN is set, so choosing invoice pays at once with the stored details.
+		PrefUtil.saveUserAgreementVersion(bim.context, 1);
+		PrefUtil.saveUserAceptedUserAgreementVersion(bim.context, true);
+		PrefUtil.setJtkToPref(bim.context, "JTK-30");
+		TicketPurchaseActivity a = start(TicketPurchaseActivity.class, new Intent(bim.context, TicketPurchaseActivity.class));
+		waitUntil(() -> list(a) != null && list(a).getAdapter() != null);
+		tap(a, 0, R.id.ticket_purchase_ticket_increase);
+		pay(a, 1);
+		nextPsp(a);
+		assertTrue(bim.server.requests.stream().anyMatch(r -> r.startsWith("pw56 ") && r.contains(" p12=Anna ")
+				&& r.contains(" p16=21100 p17= ")));
 	}
 }
