@@ -345,6 +345,29 @@ public class TicketPurchaseTest {
 	}
 
 	@Test
+	public void receiptSentThenSaveQuestionDismissedAndBackStillReportsTheAddress() throws Exception {
+		TicketPurchaseActivity a = offer();
+		tap(a, 0, R.id.ticket_purchase_ticket_increase);
+		pay(a, 2);
+		Intent confirm = throughPaymentPage(a, false);
+		TicketServer.setPaid(lastTransaction());
+		TicketPurchaseConfirmActivity c = start(TicketPurchaseConfirmActivity.class, confirm);
+		waitUntil(() -> c.findViewById(R.id.ticket_purchase_send_receipt).getVisibility() == View.VISIBLE);
+		c.findViewById(R.id.ticket_purchase_send_receipt).performClick();
+		ShadowActivity.IntentForResult receipt = shadowOf(c).getNextStartedActivityForResult();
+		SendReceiptActivity s = start(SendReceiptActivity.class, receipt.intent);
+		((EditText) s.findViewById(R.id.set_email_input)).setText("anna@example.se");
+		menu(s, R.id.ic_register_next);
+		waitForDialog().cancel();
+		waitUntil(() -> true);
+		s.onBackPressed();
+		assertTrue(sent("tr63", "anna@example.se"));
+		assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
+		shadowOf(c).receiveResult(receipt.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+		assertEquals("anna@example.se", text(c, R.id.ticket_purchase_receipt_email));
+	}
+
+	@Test
 	public void invoicePaymentPageHandsOnTheFormAndItsTermsLink() throws Exception {
 		TicketPurchaseActivity a = offer();
 		tap(a, 0, R.id.ticket_purchase_ticket_increase);
