@@ -54,18 +54,18 @@ public class ServerCommunicator
     {
     }
 
-    public void confirmCardRegistration(String token, InputStream inStream, OnHttpModelControlListener onHttpModelControlListener)
+    public void confirmCardRegistration(String transactionId, InputStream inStream, OnHttpModelControlListener onHttpModelControlListener)
     {
         // This list is built by hand rather than with NameValuePairListBuilder. Like rc00 and s14,
         // it also sends the current language as "l", which the builder-based messages here do not.
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("m", "cc01"));
         nameValuePairs.add(new BasicNameValuePair("l", Localizer.getLanguage()));
-        nameValuePairs.add(new BasicNameValuePair("t", token));
+        nameValuePairs.add(new BasicNameValuePair("t", transactionId));
         dispatchMessage("cc01", nameValuePairs, new ConfirmCardRegistrationParser(), inStream, onHttpModelControlListener);
     }
 
-    public void getCreditCardInfoAsync(String imei, String mobileNumber, String authToken,
+    public void getCreditCardInfoAsync(String appId, String appGuid, String transactionId,
             OnHttpModelControlListener onHttpModelControlListener, InputStream inStream)
     {
         // The same string is sent as "m" and passed as the dispatch tag. registerTicketStatus
@@ -75,9 +75,9 @@ public class ServerCommunicator
 
         List<NameValuePair> nameValuePairs = NameValuePairListBuilder.createBuilder().//
                 append("m", messageName).//
-                append("p0", imei).//
-                append("p1", mobileNumber).//
-                append("t", authToken).getList();
+                append("p0", appId).//
+                append("p1", appGuid).//
+                append("t", transactionId).getList();
 
         dispatchMessage(messageName, nameValuePairs, new GetCreditcardInfoParser(), inStream, onHttpModelControlListener);
     }
@@ -103,21 +103,21 @@ public class ServerCommunicator
         dispatchMessage(messageName, nameValuePairs, new OkToActivateTicketParser(), inStream, onHttpModelControlListener);
     }
 
-    public void getTicketTypesAsync(String imei, String mobileNumber, String authToken,
+    public void getTicketTypesAsync(String appId, String appGuid, String journeyTicketKey,
             OnHttpModelControlListener onHttpModelControlListener, InputStream inStream)
     {
         final String messageName = "td21";
 
         List<NameValuePair> nameValuePairs = NameValuePairListBuilder.createBuilder().//
                 append("m", messageName).//
-                append("p0", imei).//
-                append("p1", mobileNumber).//
-                append("t", authToken).getList();
+                append("p0", appId).//
+                append("p1", appGuid).//
+                append("t", journeyTicketKey).getList();
 
         dispatchMessage(messageName, nameValuePairs, new TicketTypeParser(), inStream, onHttpModelControlListener);
     }
 
-    public void logAlarmWarning(String imei, String ticketIdno, String ticketUuid, String authToken,InputStream inStream,
+    public void logAlarmWarning(String appId, String appGuid, String ticketId, String message,InputStream inStream,
             OnHttpModelControlListener onHttpModelControlListener)
     {
         // A fixed value sent as p2 for this message.
@@ -126,11 +126,11 @@ public class ServerCommunicator
 
         List<NameValuePair> nameValuePairs = NameValuePairListBuilder.createBuilder().//
                 append("m", messageName).//
-                append("p0", imei).//
-                append("p1", ticketIdno).//
+                append("p0", appId).//
+                append("p1", appGuid).//
                 append("p2", sp16).//
-                append("p3", ticketUuid).//
-                append("p4", authToken).getList();
+                append("p3", ticketId).//
+                append("p4", message).getList();
 
         dispatchMessage(messageName, nameValuePairs, new LogAlarmParser(), inStream, onHttpModelControlListener);
     }
@@ -268,44 +268,44 @@ public class ServerCommunicator
         dispatchMessage(messageName, nameValuePairs, new GetRefreshTicketPatternParser(), inStream, onHttpModelControlListener);
     }
 
-    public void registerActivationCodeAsync(String activationCode, String customerEmail, String authToken,
+    public void registerActivationCodeAsync(String appId, String appGuid, String activationCode,
             OnHttpModelControlListener onHttpModelControlListener, InputStream inStream)
     {
         final String messageName = "qp87";
 
         List<NameValuePair> nameValuePairs = NameValuePairListBuilder.createBuilder().//
                 append("m", messageName).//
-                append("p0", activationCode).//
-                append("p1", customerEmail).//
-                append("p3", authToken).getList();
+                append("p0", appId).//
+                append("p1", appGuid).//
+                append("p3", activationCode).getList();
 
         dispatchMessage(messageName, nameValuePairs, new RegisterCodeParser(), inStream, onHttpModelControlListener);
     }
 
-    public void registerCardWithoutPurchase(String imei, String mobileNumber, InputStream inStream, OnHttpModelControlListener onHttpModelControlListener)
+    public void registerCardWithoutPurchase(String appId, String appGuid, InputStream inStream, OnHttpModelControlListener onHttpModelControlListener)
     {
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         // Built by hand with "l", as in confirmCardRegistration.
         nameValuePairs.add(new BasicNameValuePair("m", "rc00"));
         nameValuePairs.add(new BasicNameValuePair("l", Localizer.getLanguage()));
 
-        nameValuePairs.add(new BasicNameValuePair("p0", imei));
-        nameValuePairs.add(new BasicNameValuePair("p1", mobileNumber));
+        nameValuePairs.add(new BasicNameValuePair("p0", appId));
+        nameValuePairs.add(new BasicNameValuePair("p1", appGuid));
 
         dispatchMessage("rc00", nameValuePairs, new RegisterCardWithoutPurchaseParser(), inStream, onHttpModelControlListener);
     }
 
-    public void registerFetchedTicketsAsync(String cusomerEmail, String customerPhone, String activatedTickets,
+    public void registerFetchedTicketsAsync(String appId, String appGuid, String transactionId,
             OnHttpModelControlListener onHttpModelControlListener, InputStream inStream)
     {
-        // activatedTickets goes out as a single p2 value and is not split here.
+        // transactionId goes out as a single p2 value and is not split here.
         final String messageName = "f33";
 
         List<NameValuePair> nameValuePairs = NameValuePairListBuilder.createBuilder().//
                 append("m", messageName).//
-                append("p0", cusomerEmail).//
-                append("p1", customerPhone).//
-                append("p2", activatedTickets).getList();
+                append("p0", appId).//
+                append("p1", appGuid).//
+                append("p2", transactionId).getList();
 
         dispatchMessage(messageName, nameValuePairs, new RegisterFetchedTicketsParser(), inStream, onHttpModelControlListener);
     }
@@ -324,15 +324,15 @@ public class ServerCommunicator
         dispatchMessage(messageName, nameValuePairs, new RegisterPhoneParser(), inStream, onHttpModelControlListener);
     }
 
-    public void registerTicketStatus(String imei, String mobileNumber, ArrayList<StatusReportType> statusReportTypes,
+    public void registerTicketStatus(String appId, String appGuid, ArrayList<StatusReportType> statusReportTypes,
             InputStream inStream, OnHttpModelControlListener onHttpModelControlListener)
     {
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("m", "s14"));
         nameValuePairs.add(new BasicNameValuePair("l", Localizer.getLanguage()));
 
-        nameValuePairs.add(new BasicNameValuePair("p0", imei));
-        nameValuePairs.add(new BasicNameValuePair("p1", mobileNumber));
+        nameValuePairs.add(new BasicNameValuePair("p0", appId));
+        nameValuePairs.add(new BasicNameValuePair("p1", appGuid));
         // Each report adds four pairs p2, p3, p4 and p5, kept together in list order, so two
         // reports give p2,p3,p4,p5,p2,p3,p4,p5. An empty list sends only m, l, p0 and p1.
         for (int i = 0; i < statusReportTypes.size(); i++)
@@ -352,15 +352,15 @@ public class ServerCommunicator
         dispatchMessage("s14", nameValuePairs, new RegisterTicketStatusParser(), inStream, onHttpModelControlListener);
     }
 
-    public void reportFetchedDistributedTicketsAsync(String cusomerEmail, String customerPhone, List<String[]> userManagementResults,
+    public void reportFetchedDistributedTicketsAsync(String appId, String appGuid, List<String[]> userManagementResults,
             InputStream inStream, OnHttpModelControlListener onHttpModelControlListener)
     {
         final String messageName = "f34";
 
         NameValuePairListBuilder nameValuePairBuilder = NameValuePairListBuilder.createBuilder().//
                 append("m", messageName).//
-                append("p0", cusomerEmail).//
-                append("p1", customerPhone);
+                append("p0", appId).//
+                append("p1", appGuid);
 
         // Each result array must hold at least two entries: [0] goes as p2 and [1] as p3, pair by
         // pair. An empty list sends only m, p0 and p1.
@@ -406,15 +406,15 @@ public class ServerCommunicator
         dispatchMessage(messageName, nameValuePairs, new ClockSynchParser(), inStream, onHttpModelControlListener, messagePolicy);
     }
 
-    public void sendGetCurrentUserAgreementAsync(String imei, String mobileNumber,
+    public void sendGetCurrentUserAgreementAsync(String appId, String appGuid,
             OnHttpModelControlListener onHttpModelControlListener, InputStream inStream)
     {
         final String messageName = "ua93";
 
         List<NameValuePair> nameValuePairs = NameValuePairListBuilder.createBuilder().//
                 append("m", messageName).//
-                append("p0", imei).//
-                append("p1", mobileNumber).getList();
+                append("p0", appId).//
+                append("p1", appGuid).getList();
 
         dispatchMessage(messageName, nameValuePairs, new CurrentUserAgreementParser(), inStream, onHttpModelControlListener);
     }
@@ -436,16 +436,16 @@ public class ServerCommunicator
         dispatchMessage(messageName, nameValuePairs, new GetPaidTicketsIfStatusOkParser(), inStream, onHttpModelControlListener);
     }
 
-    public void sendTicketReceipt(String imei, String mobileNumber, String authToken, String ticketId, OnHttpModelControlListener onHttpModelControlListener, InputStream inStream)
+    public void sendTicketReceipt(String appId, String appGuid, String transactionId, String email, OnHttpModelControlListener onHttpModelControlListener, InputStream inStream)
     {
         final String messageName = "tr63";
 
         List<NameValuePair> nameValuePairs = NameValuePairListBuilder.createBuilder().//
                 append("m", messageName).//
-                append("p0", imei).//
-                append("p1", mobileNumber).// 
-                append("p3", authToken).//
-                append("p4", ticketId).getList();
+                append("p0", appId).//
+                append("p1", appGuid).// 
+                append("p3", transactionId).//
+                append("p4", email).getList();
 
         dispatchMessage(messageName, nameValuePairs, new SendTicketReceiptParser(), inStream, onHttpModelControlListener);
     }
@@ -491,12 +491,12 @@ public class ServerCommunicator
         return sInstance;
     }
 
-    public String buildUserAgreementUrl(int customerId)
+    public String buildUserAgreementUrl(int agreementVersion)
     {
         // Appended straight to getServerUrl() with no separator, so that URL has to end in "/". No
-        // part is URL-encoded. customerId 42 gives "...Agreement.aspx?id=42&v=4.9.0&l=" followed
+        // part is URL-encoded. agreementVersion 42 gives "...Agreement.aspx?id=42&v=4.9.0&l=" followed
         // by the language.
-        String buildString = BimConstants.getInstance().getServerUrl() + "Agreement.aspx?id=" + customerId + "&v="
+        String buildString = BimConstants.getInstance().getServerUrl() + "Agreement.aspx?id=" + agreementVersion + "&v="
                 + "4.9.0" + "&l="
                 + Localizer.getLanguage();
         return buildString;
