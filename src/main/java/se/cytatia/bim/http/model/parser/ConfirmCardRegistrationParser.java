@@ -14,13 +14,13 @@ public class ConfirmCardRegistrationParser extends BimParser {
     protected SHError parseAfterErrorHandling() throws BimParserException {
         // Five records in this fixed order follow the status. If fewer arrive, BimParserException
         // is thrown and parseData reports a communication error.
-        String userCardGuid = parseString();
         String transactionId = parseString();
-        String md = parseString();
-        String paReq = parseString();
-        String redirectUrl = parseString();
+        String panHash = parseString();
+        String maskedPan = parseString();
+        String issuer = parseString();
+        String expiryDate = parseString();
 
-        result = new CreditCardRegistrationConfirmInfo(userCardGuid, transactionId, md, paReq, redirectUrl);
+        result = new CreditCardRegistrationConfirmInfo(transactionId, panHash, maskedPan, issuer, expiryDate);
 
         return null;
     }
