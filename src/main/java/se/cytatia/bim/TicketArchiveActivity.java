@@ -310,10 +310,10 @@ public class TicketArchiveActivity extends LocalizableSherlockFragmentActivity i
 		 * Replaces the stored templates on a worker thread. data is expected to be a
 		 * RefreshPatternResponse.
 		 */
-		class Foo implements Runnable {
+		class StoreTemplatesTask implements Runnable {
 			Object data;
 
-			public Foo(Object obj) {
+			public StoreTemplatesTask(Object obj) {
 				this.data = obj;
 			}
 
@@ -356,10 +356,10 @@ public class TicketArchiveActivity extends LocalizableSherlockFragmentActivity i
 
 		@Override
 		public void onData(Object data, Object rawData) {
-			Foo foo = new Foo(data);
+			StoreTemplatesTask task = new StoreTemplatesTask(data);
 			// A new thread is started for each response, which keeps the database work off the
 			// callback thread.
-			new Thread(foo).start();
+			new Thread(task).start();
 		}
 
 		@Override
