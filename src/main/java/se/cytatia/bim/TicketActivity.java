@@ -196,8 +196,8 @@ public class TicketActivity extends LocalizableSherlockFragmentActivity implemen
 		pagerAdapter = new TicketsStatePagerAdapter(getSupportFragmentManager(), ticketList);
 		pager.setAdapter(pagerAdapter);
 		currentPos = curentTicketPos;
-		final int temp = 999666;
-		if (currentPos == temp) {
+		final int firstTicketPosition = 999666;
+		if (currentPos == firstTicketPosition) {
 			// The special position 999666 falls back to the first ticket.
 			currentPos = 0;
 		}
