@@ -12,11 +12,11 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class SimpleCrypto {
 	private static final String HEX = "0123456789ABCDEF";
-	private static void appendHex(StringBuffer paramStringBuffer,
-			byte paramByte) {
+	private static void appendHex(StringBuffer sb,
+			byte b) {
 
-		paramStringBuffer.append(HEX.charAt(paramByte >> 4 & 0xF)).append(
-				HEX.charAt(paramByte & 0xF));
+		sb.append(HEX.charAt(b >> 4 & 0xF)).append(
+				HEX.charAt(b & 0xF));
 	}
 
 	/**
@@ -88,16 +88,16 @@ public class SimpleCrypto {
 		return toHex(txt.getBytes());
 	}	
 	
-	public static String toHex(byte[] paramArrayOfByte) {
-		if (paramArrayOfByte == null) {
+	public static String toHex(byte[] bytes) {
+		if (bytes == null) {
 			return "";
 		}
-		StringBuffer localStringBuffer = new StringBuffer(
-				2 * paramArrayOfByte.length);
-		for (int i = 0; i < paramArrayOfByte.length; i++) {
-			appendHex(localStringBuffer, paramArrayOfByte[i]);
+		StringBuffer sb = new StringBuffer(
+				2 * bytes.length);
+		for (int i = 0; i < bytes.length; i++) {
+			appendHex(sb, bytes[i]);
 		}
-		return localStringBuffer.toString();
+		return sb.toString();
 	}
 	
 	private static byte[] encrypt(byte[] raw, byte[] clear) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
