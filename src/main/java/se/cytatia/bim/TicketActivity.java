@@ -270,9 +270,9 @@ public class TicketActivity extends LocalizableSherlockFragmentActivity implemen
 						// pager is built.
 						if (consumedTicketList.size() > 0 && bundle != null) {
 							curentTicketPos = bundle.getInt(this.getString(R.string.bundle_curent_ticket_pos_key));
-							final ArrayList<Ticket> localTicket = new ArrayList<Ticket>();
-							localTicket.add(consumedTicketList.get(curentTicketPos));
-							ticketList = localTicket;
+							final ArrayList<Ticket> shownTickets = new ArrayList<Ticket>();
+							shownTickets.add(consumedTicketList.get(curentTicketPos));
+							ticketList = shownTickets;
 						}
 					} else if (intentAction.equals("start_ticket_activity_active_ticket_action_intent")
 							&& bundle != null) {

@@ -135,10 +135,10 @@ public class TicketHandler {
         // result.
         currentActiveTicketsForLabel = new ArrayList<Ticket>();
 
-        ArrayList<Ticket> localActiveTicketList = createActiveTicketList();
+        ArrayList<Ticket> activeTickets = createActiveTicketList();
 
         currentActiveTicketsForLabel.clear();
-        currentActiveTicketsForLabel.addAll(localActiveTicketList);
+        currentActiveTicketsForLabel.addAll(activeTickets);
 
         return (ArrayList<Ticket>) currentActiveTicketsForLabel;
     }
@@ -155,10 +155,10 @@ public class TicketHandler {
 
         currentActiveTicketsForLabel = new ArrayList<Ticket>();
 
-        ArrayList<Ticket> localActiveTicketList = createActiveTicketListMostRecentActivationFirst();
+        ArrayList<Ticket> activeTickets = createActiveTicketListMostRecentActivationFirst();
 
         currentActiveTicketsForLabel.clear();
-        currentActiveTicketsForLabel.addAll(localActiveTicketList);
+        currentActiveTicketsForLabel.addAll(activeTickets);
 
         return (ArrayList<Ticket>) currentActiveTicketsForLabel;
     }
@@ -178,9 +178,9 @@ public class TicketHandler {
     public ArrayList<Ticket> getConsumedTicketList() {
         List<Ticket> currentConsumedTicketsForLabel;
         currentConsumedTicketsForLabel = new ArrayList<Ticket>();
-        ArrayList<Ticket> localConsumedTicketList = createConsumedTicketList();
+        ArrayList<Ticket> consumedTickets = createConsumedTicketList();
         currentConsumedTicketsForLabel.clear();
-        currentConsumedTicketsForLabel.addAll(localConsumedTicketList);
+        currentConsumedTicketsForLabel.addAll(consumedTickets);
         return (ArrayList<Ticket>) currentConsumedTicketsForLabel;
     }
 
@@ -191,12 +191,12 @@ public class TicketHandler {
     }
 
     public ArrayList<Ticket> getInactiveTicketList() {
-        List<Ticket> currentFullTicketsForLabel;
-        currentFullTicketsForLabel = new ArrayList<Ticket>();
-        ArrayList<Ticket> localInactiveTicketList = createInactiveTicketList();
-        currentFullTicketsForLabel.clear();
-        currentFullTicketsForLabel.addAll(localInactiveTicketList);
-        return (ArrayList<Ticket>) currentFullTicketsForLabel;
+        List<Ticket> currentInactiveTicketsForLabel;
+        currentInactiveTicketsForLabel = new ArrayList<Ticket>();
+        ArrayList<Ticket> inactiveTickets = createInactiveTicketList();
+        currentInactiveTicketsForLabel.clear();
+        currentInactiveTicketsForLabel.addAll(inactiveTickets);
+        return (ArrayList<Ticket>) currentInactiveTicketsForLabel;
     }
 
     private ArrayList<Ticket> createInactiveTicketList() {
