@@ -168,22 +168,22 @@ public class TicketPurchaseCardAuthActivity extends LocalizableSherlockFragmentA
 	}
 
 	@Override
-	public void onPurchaseError(int arg0, String arg1, String arg2) {
+	public void onPurchaseError(int errorCode, String title, String msg) {
 	}
 
 	/* ################################################################## */
 	/* Purchase callbacks */
 	/* ################################################################## */
 	@Override
-	public void onPurchasePricesHaveChanged(String arg0, String arg1) {
+	public void onPurchasePricesHaveChanged(String title, String msg) {
 	}
 
 	@Override
-	public void onPurchaseWithUnregisteredUser(String arg0, String arg1) {
+	public void onPurchaseWithUnregisteredUser(String title, String msg) {
 	}
 
 	@Override
-	public void onPurchaseNewCurrentAgreement(String arg0, String arg1, int arg2) {
+	public void onPurchaseNewCurrentAgreement(String title, String msg, int newUserAgreementVersion) {
 
 	}
 

@@ -261,8 +261,8 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent arg2) {
-        super.onActivityResult(requestCode, resultCode, arg2);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only RESULT_OK reports completion (23). A cancelled or failed Swish result leaves the
         // screen as it is.
         if (requestCode == START_SWISH_ACTIVITY) {

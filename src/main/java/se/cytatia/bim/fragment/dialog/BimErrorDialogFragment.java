@@ -116,7 +116,7 @@ public class BimErrorDialogFragment extends DialogFragment {
 	    		.setMessage(data.boody)
 	    		.setPositiveButton( data.positiveRes, new DialogInterface.OnClickListener() {
 	    			@Override
-	    			public void onClick(DialogInterface arg0, int arg1) {
+	    			public void onClick(DialogInterface dialog, int which) {
 	    				if( BimErrorDialogFragment.this.listener != null ) {
 	    					BimErrorDialogFragment.this.listener.onPositiveButton();
 	    				}

@@ -100,7 +100,7 @@ public class BimOkDialogFragment extends DialogFragment {
 		builder.setTitle(data.titleRes).setMessage(data.boodyRes)
 				.setPositiveButton(data.positiveRes, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						if (BimOkDialogFragment.this.listener != null) {
 							BimOkDialogFragment.this.listener.onPositiveButton();
 						}
