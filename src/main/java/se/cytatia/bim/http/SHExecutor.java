@@ -164,7 +164,7 @@ public class SHExecutor {
 	 * Getting DefaultHttpClient that validates the url address
 	 */
 	public DefaultHttpClient getDefaultHttpClentWithHostVerification() {
-		return getNewHttpClientV2();
+		return getNewHttpClientWithHostVerification();
 	}
 
 	public HttpClient getNewHttpClient() {
@@ -204,7 +204,7 @@ public class SHExecutor {
 	 * failure it also reports the exception and returns a default client, which does not apply
 	 * that host list.
 	 */
-	public DefaultHttpClient getNewHttpClientV2() {
+	public DefaultHttpClient getNewHttpClientWithHostVerification() {
 		try {
 			KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 			trustStore.load(null, null);
