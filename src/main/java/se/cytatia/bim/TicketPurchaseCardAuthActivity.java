@@ -55,7 +55,7 @@ public class TicketPurchaseCardAuthActivity extends LocalizableSherlockFragmentA
 			}
 		}
 
-		progressBar = (View) findViewById(R.id.ticket_purchase_card_auth_activity_bim_fragment_progressBarLayout);
+		progressBar = findViewById(R.id.ticket_purchase_card_auth_activity_bim_fragment_progressBarLayout);
 		dbAdapter = DatabaseAdapter.getInstance(getApplicationContext());
 
 		actionBar = getSupportActionBar();

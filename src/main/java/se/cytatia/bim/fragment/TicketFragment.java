@@ -520,7 +520,7 @@ public class TicketFragment extends SuperFragment implements OnBimTimer, OnTimer
 
 		ticketTimeLayoutView = (LinearLayout) frontView.findViewById(R.id.ticket_front_ticket_time_layout);
 
-		statusFrame = (View) frontView.findViewById(R.id.ticket_front_view_status_frame);
+		statusFrame = frontView.findViewById(R.id.ticket_front_view_status_frame);
 
 		circleView = (TicketValidTimerView) frontView.findViewById(R.id.ticket_front_remaining_circle_clock);
 		circleView.setCalbackListener(this);

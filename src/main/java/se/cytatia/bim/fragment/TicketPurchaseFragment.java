@@ -318,7 +318,7 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
             }
         });
 
-        returnTicketLayout = (View) mRoot
+        returnTicketLayout = mRoot
                 .findViewById(R.id.ticket_purchase_return_ticket_layout);
         returnTicketCheckBox = (CheckBox) mRoot
                 .findViewById(R.id.ticket_purchase_return_ticket_checkbox);

@@ -363,7 +363,7 @@ public class BimDialogFragment extends DialogFragment {
 			});
 
 			if (getFragmentData().negativeRes > 0) {
-				Button negativeButton = (Button) d.getButton(Dialog.BUTTON_NEGATIVE);
+				Button negativeButton = d.getButton(Dialog.BUTTON_NEGATIVE);
 				negativeButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
