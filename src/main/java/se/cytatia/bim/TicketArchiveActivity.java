@@ -319,14 +319,12 @@ public class TicketArchiveActivity extends LocalizableSherlockFragmentActivity i
 
 			@Override
 			public void run() {
-				Object response = data;
-
 				final DatabaseAdapter dbAdapter = DatabaseAdapter.getInstance(TicketArchiveActivity.this);
 				// The delete and insert share one transaction, so the template table is replaced
 				// as a whole or left as it was if setTransactionSuccessful is not reached.
 				dbAdapter.beginTransaction();
 				try {
-					ArrayList<TicketPattern> templateList = ((RefreshPatternResponse) response).templateList;
+					ArrayList<TicketPattern> templateList = ((RefreshPatternResponse) data).templateList;
 					TemplateHandler templateHandler = TemplateHandler.getInstance(TicketArchiveActivity.this);
 
 					// An empty template list keeps the existing cache and rows.

@@ -30,7 +30,6 @@ public class RegisterNewPhoneFragment extends RegisterFragment implements OnHttp
         
         String appId = PrefUtil.getApplicationAppidPref(getActivity());
         String guid = PrefUtil.getApplicationGuidPref(getActivity());
-        String phoneNr = phoneNumber;
         String language = getLanguage(); 
                                                 
         // The order is positional: appId, guid, language, then the phone number.
@@ -38,7 +37,7 @@ public class RegisterNewPhoneFragment extends RegisterFragment implements OnHttp
                 appId,    
                 guid,
                 language,
-                phoneNr
+                phoneNumber
         };  
         // Stored only as the pending new number. The registered number is not touched until
         // saveUserActivatedCredentials runs.

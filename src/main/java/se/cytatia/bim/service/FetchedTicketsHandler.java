@@ -69,12 +69,11 @@ public class FetchedTicketsHandler {
 
 			String applicationAppid = PrefUtil.getApplicationAppidPref(context);
 			String applicationGuid = PrefUtil.getApplicationGuidPref(context);
-			String transactionIdT = transactionId;
 
-			String[] cmdIDList = { applicationAppid, applicationGuid, transactionIdT };
+			String[] cmdIDList = { applicationAppid, applicationGuid, transactionId };
 
 			ServerCommunicator.getInstance()
-					.registerFetchedTicketsAsync(applicationAppid, applicationGuid, transactionIdT,
+					.registerFetchedTicketsAsync(applicationAppid, applicationGuid, transactionId,
 							new OnHttpModelControlListener() {
 
 								@Override

@@ -46,8 +46,7 @@ public class TextViewStrokeCustom extends View {
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// dp times densityDpi/160, e.g. 2 dp at 320 dpi is 4 px.
-		float px = dp * (metrics.densityDpi / 160f);
-		return px;
+		return dp * (metrics.densityDpi / 160f);
 	}
 
 	/**

@@ -19,8 +19,7 @@ public class GetAgreementModel extends HttpRequestModel {
     }
 
     protected SHHttpMethod createHttpMethod(String url) {
-        SHHttpMethod httpMethod = new SHHttpMethod(url, SHHttpMethod.GET);
-        return httpMethod;
+        return new SHHttpMethod(url, SHHttpMethod.GET);
     }
 
     @Override

@@ -59,8 +59,7 @@ public class VersionStringUtils {
 			} else {
 				// Each part gets its own byte, e.g. 1.2.3 gives 65536 + 512 + 3 = 66051, so
 				// numeric order matches version order.
-				long vn = 65536 * mayor + 256 * minor + revision;
-				return vn;
+				return 65536 * mayor + 256 * minor + revision;
 			}
 
 		} catch (NumberFormatException | IndexOutOfBoundsException e) {

@@ -44,8 +44,7 @@ public abstract class BimParser {
     }
 
     private SHError getCommunicationError(Exception e) {
-        SHError error = new SHError("", Localizer.getDefaultCommunicationErrorTitle(), Localizer.getDefaultErrorBody());
-        return error;
+        return new SHError("", Localizer.getDefaultCommunicationErrorTitle(), Localizer.getDefaultErrorBody());
     }
 
     /**
