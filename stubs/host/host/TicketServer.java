@@ -112,6 +112,7 @@ public class TicketServer {
         int iconId;
         String[] zones;
         long created;
+        int validityMinutes;
         boolean revoked;
         final List<String> reports = new ArrayList<String>();
     }
@@ -132,6 +133,7 @@ public class TicketServer {
     private final AtomicInteger seq = new AtomicInteger(1000);
     private final Random random = new Random();
     private int agreementVersion = 1;
+    private int ticketValidityMinutes = TICKET_VALIDITY_MINUTES;
     private volatile long clockOffset;
 
     private TicketServer(ServerSocket socket, String scheme, String host) {
@@ -229,6 +231,11 @@ public class TicketServer {
 
     public synchronized void setAgreementVersion(int version) {
         agreementVersion = version;
+    }
+
+    /** Tickets paid from now on are valid this long from activation (a day ticket: 24 * 60). */
+    public synchronized void setTicketValidityMinutes(int minutes) {
+        ticketValidityMinutes = minutes;
     }
 
     /** Offers tickets from/to with the given zones for a journey ticket key. */
@@ -693,7 +700,7 @@ public class TicketServer {
             rec.add(k.typeName);
             rec.add(k.iconId);
             rec.add(0);
-            rec.add(TICKET_VALIDITY_MINUTES);
+            rec.add(k.validityMinutes);
             rec.add(1);
             rec.add(1);
             rec.add(k.zones.length);
@@ -723,6 +730,7 @@ public class TicketServer {
                 // A bare amount with a decimal comma: the ticket face appends " KR" ("20,00" -> "20.00 KR").
                 k.price = kronor(type.priceOre).replace('.', ',');
                 k.created = now() + SERVER_ZONE.getOffset(now());
+                k.validityMinutes = ticketValidityMinutes;
                 t.tickets.add(k);
                 tickets.put(k.id, k);
             }

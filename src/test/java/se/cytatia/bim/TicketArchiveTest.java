@@ -110,6 +110,20 @@ public class TicketArchiveTest {
 		return screen.get();
 	}
 
+	/** Activates the first inactive ticket valid this many minutes, as the user does. */
+	private Ticket activate(ListView inactive, long minutes) throws Exception {
+		for (int i = 0; i < inactive.getAdapter().getCount(); i++) {
+			Ticket ticket = (Ticket) inactive.getAdapter().getItem(i);
+			if (ticket.getMinimumValidityDuration() == minutes) {
+				shadowOf(inactive).performItemClick(i);
+				positive(waitForDialog());
+				waitUntil(() -> server.reports(ticket.getTicketId()).size() == 1);
+				return ticket;
+			}
+		}
+		throw new AssertionError("no inactive ticket valid " + minutes + " minutes");
+	}
+
 	private List<Ticket> tickets() {
 		return DatabaseAdapter.getInstance(bim.context).getTickets();
 	}
@@ -242,6 +256,33 @@ public class TicketArchiveTest {
 		used.getOnItemLongClickListener().onItemLongClick(used, null, 0, 0);
 		positive(waitForDialog());
 		waitUntil(() -> tickets().size() == 1);
+	}
+
+	@Test
+	public void aTicketActivatedAfterALongerOneIsUsedUpAtItsOwnEnd() throws Exception {
+		server.setTicketValidityMinutes(24 * 60);
+		buyTwoTickets();
+		server.setTicketValidityMinutes(90);
+		buyTwoTickets();
+		TicketArchiveActivity a = openArchive();
+		ListView inactive = list(a, TicketListInactiveFragment.class).getListView();
+		waitUntil(() -> inactive.getAdapter() != null && inactive.getAdapter().getCount() == 4);
+
+		// A day ticket, and a minute later a 90-minute ticket.
+		// The server's clock moves on with the phone's, so a clock sync finds them agreeing.
+		Ticket day = activate(inactive, 24 * 60);
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+		server.setClockOffset(60 * 1000L);
+		Ticket single = activate(inactive, 90);
+
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(91));
+		server.setClockOffset(92 * 60 * 1000L);
+		waitUntil(() -> server.reports(single.getTicketId()).size() == 2);
+		assertTrue(server.reports(single.getTicketId()).get(1).startsWith("1@"));
+		assertEquals(1, server.reports(day.getTicketId()).size());
+		ListView used = list(a, TicketListConsumedFragment.class).getListView();
+		waitUntil(() -> used.getAdapter() != null && used.getAdapter().getCount() == 1);
+		assertEquals(single.getTicketId(), ((Ticket) used.getAdapter().getItem(0)).getTicketId());
 	}
 
 	@Test
