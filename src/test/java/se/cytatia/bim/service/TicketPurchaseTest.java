@@ -5,7 +5,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import org.robolectric.shadows.ShadowSystemClock;
 
 import host.TicketServer;
 import se.cytatia.bim.BimTestSupport;
@@ -14,6 +19,7 @@ import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.domain.model.OkToActivateTicketResponse;
 import se.cytatia.bim.domain.model.PreparePayment;
 import se.cytatia.bim.domain.model.Ticket;
+import se.cytatia.bim.domain.model.TicketPattern;
 import se.cytatia.bim.http.model.control.ServerCommunicator;
 
 import static org.junit.Assert.assertEquals;
@@ -113,5 +119,21 @@ public class TicketPurchaseTest {
         Ticket ticket = db.getTickets().get(0);
         assertFalse(TicketHandler.getInstance(bim.context).activateTicket(ticket));
         assertEquals(Ticket.TicketStatus.INACTIVE, db.getTickets().get(0).getStatus());
+    }
+
+    @Test
+    public void whenTheLastPatternEndsSubscribersAreToldThereIsNone() {
+        TicketServer.setPaid(prepare());
+        poll();
+        BimTestSupport.await(() -> db.getTicketPatterns().size() == 3);
+        List<TicketPattern> told = new ArrayList<TicketPattern>();
+        TemplateHandler.getInstance(bim.context).registerForTemplateStatusChange(told::add);
+        BimTestSupport.await(() -> !told.isEmpty() && told.get(0) != null);
+
+        // The patterns cover three days; on the phone's clock they all run out.
+        int before = told.size();
+        ShadowSystemClock.advanceBy(Duration.ofDays(4));
+        BimTestSupport.await(() -> told.size() > before);
+        assertEquals(Collections.singletonList(null), told.subList(before, told.size()));
     }
 }
