@@ -77,4 +77,21 @@ public class ServerMessageQueueTest {
         status.done();
         assertEquals(List.of("ts78", "s14", "qc59"), sent);
     }
+
+    @Test
+    public void resumingSendsOnlyASendHeldBackByThePause() {
+        Message sync = new Message("ts78"), status = new Message("s14");
+        queue.queue(sync);
+        // Not paused, and then paused and resumed while the message is in flight: nothing to send again.
+        queue.setCommunicationPaused(false);
+        queue.setCommunicationPaused(true);
+        queue.setCommunicationPaused(false);
+        assertEquals(List.of("ts78"), sent);
+        queue.setCommunicationPaused(true);
+        queue.queue(status);
+        sync.done();
+        assertEquals(List.of("ts78"), sent);
+        queue.setCommunicationPaused(false);
+        assertEquals(List.of("ts78", "s14"), sent);
+    }
 }
