@@ -19,6 +19,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import java.lang.ref.WeakReference;
 
 import se.cytatia.bim.constants.BimConstants;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.db.DatabaseHelper;
 import se.cytatia.bim.fragment.RegisterFragment;
@@ -147,9 +148,9 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 		public void onFinish(int code) {
 			// A null state also finishes, so a code arriving before any state was set closes the
 			// screen.
-			if (16 == code || state == null) {
+			if (FinishMsgId.REGISTER_ON_BACK == code || state == null) {
 				finish();
-			} else if (17 == code) {
+			} else if (FinishMsgId.CONFIRM_OK == code) {
 
 				// The spinner is shown before the agreement is requested; onData and onError hide
 				// it.
@@ -238,23 +239,24 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 
 		@Override
 		public void onFinish(int code) {
-			// 13 records acceptance and moves on to registration. 15 re-enables the next button
-			// unless only viewing. 16 and 21 close the activity.
-			if (code == 13) {
+			// REGISTER_USER_AGREEMENT_CONFIRM_OK records acceptance and moves on to registration.
+			// REGISTER_USER_AGREEMENT_DISPLAYED re-enables the next button unless only viewing.
+			// REGISTER_ON_BACK and ON_ERROR close the activity.
+			if (code == FinishMsgId.REGISTER_USER_AGREEMENT_CONFIRM_OK) {
 				// user accept user aggrement
 				PrefUtil.saveUserAceptedUserAgreementVersion(RegisterActivity.this, true);
 				setState(registerationState);
-			} else if (code == 14) {
+			} else if (code == FinishMsgId.REGISTER_USER_AGREEMENT_CONFIRM_NOT_CONFIRMED) {
 				// nothing to do
 
-			} else if (code == 15 && !mOnlyViewingUserAgreement) {
+			} else if (code == FinishMsgId.REGISTER_USER_AGREEMENT_DISPLAYED && !mOnlyViewingUserAgreement) {
 				menuItem.setTitle(getString(R.string.register_screen_user_agreement_actionbar_next_button_str));
 				menuItem.setEnabled(menuItem.getTitle().equals("") ? false : true);
 			}
-			else if (code == 16) {
+			else if (code == FinishMsgId.REGISTER_ON_BACK) {
 				finish();
 			}
-			else if (code == 21) {
+			else if (code == FinishMsgId.ON_ERROR) {
 				finish();
 			}
 		}
@@ -280,7 +282,7 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 
 		@Override
 		public void onFinish(int code) {
-			if (16 == code) {
+			if (FinishMsgId.REGISTER_ON_BACK == code) {
 				finish();
 			}
 		}
@@ -311,7 +313,7 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 
 		@Override
 		public void onFinish(int code) {
-			if (16 == code) {
+			if (FinishMsgId.REGISTER_ON_BACK == code) {
 				setResult(RESULT_CANCELED);
 				finish();
 			}
@@ -338,7 +340,7 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 
 		@Override
 		public void onFinish(int code) {
-			if (16 == code) {
+			if (FinishMsgId.REGISTER_ON_BACK == code) {
 				finish();
 			}
 

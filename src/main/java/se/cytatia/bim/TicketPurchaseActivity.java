@@ -20,6 +20,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import se.cytatia.bim.constants.BimConstants;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.domain.model.CreditCardInfo;
 import se.cytatia.bim.domain.model.PreparePayment;
@@ -128,9 +129,9 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 		{
 			switch (msgCode)
 			{
-				case 14:
+				case FinishMsgId.REGISTER_USER_AGREEMENT_CONFIRM_NOT_CONFIRMED:
 					break;
-				case 13:
+				case FinishMsgId.REGISTER_USER_AGREEMENT_CONFIRM_OK:
 					try
 					{
 						// The agreement fragment is popped synchronously so that it is gone before
@@ -152,16 +153,16 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 						AnalyticsTracker.getInstance().reportException(ex);
 					}
 					break;
-				case 15:
+				case FinishMsgId.REGISTER_USER_AGREEMENT_DISPLAYED:
 					menuItem.setVisible(true);
 					menuItem.setEnabled(true);
 					menuItem.setTitle(getString(R.string.register_screen_user_agreement_actionbar_next_button_str));
 					break;
-				case 16:
+				case FinishMsgId.REGISTER_ON_BACK:
 					menuItem.setVisible(false);
 					menuItem.setEnabled(false);
 					break;
-				case 21:
+				case FinishMsgId.ON_ERROR:
 					finish();
 					break;
 				default:
@@ -218,23 +219,23 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 		{
 			switch (msgCode)
 			{
-				case 7:
+				case FinishMsgId.TICKET_PURCHASE_WITH_REGISTRED_CARD:
 					purchaseCreditCardOuthState.setIsInvoice(false);
 					setState(purchaseCreditCardOuthState);
 					break;
-				case 24:
+				case FinishMsgId.TICKET_PURCHASE_WITH_STORED_INVOICE:
 					purchaseCreditCardOuthState.setIsInvoice(true);
 					setState(purchaseCreditCardOuthState);
 					break;
-				case 10:
+				case FinishMsgId.TICKET_PURCHASE_PREPARE_PAYMENT_OK:
 					// At this point the purchase fragment's data is expected to be a
 					// PreparePayment.
 					PreparePayment pp = (PreparePayment) ticketPurchaseFragment.getData();
 					startTicketPurchasePSPActivity(pp.getUrl(), pp.isInvoice());
 					break;
 
-				case 23:
-					// Both the Swish result and the callback intent send 23; only the first opens the confirm screen.
+				case FinishMsgId.TICKET_PURCHASE_PREPARE_PAYMENT_WITH_SWISH_OK:
+					// Both the Swish result and the callback intent send TICKET_PURCHASE_PREPARE_PAYMENT_WITH_SWISH_OK; only the first opens the confirm screen.
 					if (swishConfirmStarted) break;
 					swishConfirmStarted = true;
 					startTicketPurchaseConfirmActivity(PaymentType.Swish, ticketPurchaseFragment.getEmailAtPreparePayment(), null);
@@ -281,22 +282,22 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 		@Override
 		public void onFinish(int msgCode)
 		{
-			if (msgCode == 8)
+			if (msgCode == FinishMsgId.OUTH_CARD_SECURITY_PIN_OK)
 			{
 				getSupportFragmentManager().popBackStack();
 				// The purchase fragment receives 2 for an invoice flow and 1 otherwise.
 				ticketPurchaseFragment.onMessage(isInvoice ? 2 : 1);
 			}
-			else if (msgCode == 9)
+			else if (msgCode == FinishMsgId.OUTH_CARD_SECURITY_PIN_CANCEL)
 			{
 				getSupportFragmentManager().popBackStack();
 			}
-			else if (msgCode == 10)
+			else if (msgCode == FinishMsgId.TICKET_PURCHASE_PREPARE_PAYMENT_OK)
 			{
 				PreparePayment pp = (PreparePayment) ticketPurchaseFragment.getData();
 				startTicketPurchasePSPActivity(pp.getUrl(), pp.isInvoice());
 			}
-			else if (msgCode == 18)
+			else if (msgCode == FinishMsgId.OUTH_CARD_SECURITY_NO_RETRIES)
 			{
 				// As with back, a missing container means the init state reloads ticket types.
 				if (ticketTypesContainer == null)
@@ -310,16 +311,16 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 				getSupportFragmentManager().popBackStackImmediate();
 			}
 
-			else if (msgCode == 20)
+			else if (msgCode == FinishMsgId.TICKET_PURCHASE_PREPARE_PAYMENT_WITH_PREREGISTERED_CARD_OK)
 			{
 				startTicketPurchaseConfirmActivity(PaymentType.RegisteredCard, ticketPurchaseFragment.getEmailAtPreparePayment(), null);
 			}
-			else if (msgCode == 22)
+			else if (msgCode == FinishMsgId.TICKET_PURCHASE_RESET_SAVED_CREDITCARD_AUTHENTICATION)
 			{
 				setState(purchaseState);
 			}
 
-			else if (msgCode == 21)
+			else if (msgCode == FinishMsgId.ON_ERROR)
 			{
 				if (ticketTypesContainer == null)
 				{
@@ -470,7 +471,7 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 					{
 						actionBar.setTitle(getString(R.string.register_screen_user_agreement_actionbar_title_str));
 						// The accepted flag is cleared, so every later load shows the agreement
-						// again until code 13 stores the new version.
+						// again until REGISTER_USER_AGREEMENT_CONFIRM_OK stores the new version.
 						PrefUtil.saveUserAceptedUserAgreementVersion(TicketPurchaseActivity.this, false);
 						String url = ServerCommunicator.getInstance().buildUserAgreementUrl(ticketTypesContainer.getUserAgreementVersion());
 
@@ -662,11 +663,11 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 	protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
-		// A Swish return to the running activity becomes code 23, which only PurchaseState
-		// handles, by opening the confirm screen as a Swish payment.
+		// A Swish return to the running activity becomes TICKET_PURCHASE_PREPARE_PAYMENT_WITH_SWISH_OK,
+		// which only PurchaseState handles, by opening the confirm screen as a Swish payment.
 		if (intent.getData() != null && intent.getData().toString().startsWith(SwishHelper.getScheme(this)))
 		{
-			onFinish(23);
+			onFinish(FinishMsgId.TICKET_PURCHASE_PREPARE_PAYMENT_WITH_SWISH_OK);
 		}
 	}
 

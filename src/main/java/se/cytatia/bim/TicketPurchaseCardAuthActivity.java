@@ -12,6 +12,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 
 import java.util.ArrayList;
 
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.domain.model.CreditCardInfo;
 import se.cytatia.bim.fragment.CardAuthFragment;
@@ -99,8 +100,8 @@ public class TicketPurchaseCardAuthActivity extends LocalizableSherlockFragmentA
 
 	@Override
 	public void onFinish(int code) {
-		/* Status 8: the credit card has been authorized */
-		if (code == 8) {
+		/* OUTH_CARD_SECURITY_PIN_OK: the credit card has been authorized */
+		if (code == FinishMsgId.OUTH_CARD_SECURITY_PIN_OK) {
 			// Stores whichever card was set last. Any other code leaves the activity open.
 			CreditCardHandler.getInstance(this).addPanHash(creditCardInfo);
 			startTicketArchiveActivity(false);

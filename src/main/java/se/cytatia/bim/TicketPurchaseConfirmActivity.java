@@ -13,6 +13,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import java.util.ArrayList;
 
 import se.cytatia.bim.TicketPurchaseActivity.PaymentType;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.domain.model.CreditCardInfo;
 import se.cytatia.bim.fragment.TicketPurchaseConfirmFragment;
@@ -266,11 +267,11 @@ public class TicketPurchaseConfirmActivity extends
 	@Override
 	public void requestFinish(int errorCode) {
 		switch (errorCode) {
-		case 3:
+		case FinishMsgId.TICKET_PURCHASE_CONFIRM_OK:
 			startTicketArchiveActivity();
 			break;
 
-		case 19:
+		case FinishMsgId.TICKET_PURCHASE_SAVE_REGISTER_CARD:
 			// When cards are already stored, the hash is added directly without card auth. With
 			// none stored, card auth runs first.
 			ArrayList<CreditCardInfo> panHashList = dbAdapter.getPanHash();
@@ -283,7 +284,7 @@ public class TicketPurchaseConfirmActivity extends
 			}
 			break;
 
-		case 25:
+		case FinishMsgId.TICKET_PURCHASE_SAVE_INVOICE:
 			// The PIN check only runs for invoice payments that carry a form.
 			if (isInvoice() && PrefUtil.getAutheticationPinCode(this).isEmpty()) {
 				// If it's an Invoice ticket, start card auth activity as long
@@ -294,11 +295,11 @@ public class TicketPurchaseConfirmActivity extends
 			}
 			break;
 
-		// Code 5 is accepted and deliberately does nothing.
-		case 5:
+		// TICKET_PURCHASE_CONFIRM_ERROR_CANCEL is accepted and deliberately does nothing.
+		case FinishMsgId.TICKET_PURCHASE_CONFIRM_ERROR_CANCEL:
 			break;
 
-		case 8:
+		case FinishMsgId.OUTH_CARD_SECURITY_PIN_OK:
 			// The hash is added even when no card info has been reported.
 			CreditCardHandler.getInstance(TicketPurchaseConfirmActivity.this)
 					.addPanHash(creditCardInfo);

@@ -10,6 +10,7 @@ import android.view.View;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import se.cytatia.bim.adapter.PspActivityListener;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.fragment.SuperWebViewFragment;
 import se.cytatia.bim.fragment.TicketPurchaseWebViewFragment;
 
@@ -62,7 +63,7 @@ public class TicketPurchasePSPActivity extends
 
 	@Override
 	public void onBackPressed() {
-		// Back cancels with 90, the same result as error code 21.
+		// Back cancels with 90, the same result as error code ON_ERROR.
 		setResult(90);
 		finish();
 	}
@@ -98,12 +99,12 @@ public class TicketPurchasePSPActivity extends
 	public void onFinish(int errorCode) {
 
 		switch (errorCode) {
-		case 21:
+		case FinishMsgId.ON_ERROR:
 			setResult(90);
 			finish();
 			break;
 
-		// Every code except 21, success included, goes on to confirmation.
+		// Every code except ON_ERROR, success included, goes on to confirmation.
 		default:
 			startTicketPurchaseConfirmActivity();
 			break;

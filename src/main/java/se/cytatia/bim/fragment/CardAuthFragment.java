@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import se.cytatia.bim.OnBimActivityFragmentListener;
 import se.cytatia.bim.R;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.fragment.dialog.BimDialogFragmentListener;
 import se.cytatia.bim.fragment.dialog.BimOkDialogFragment;
 import se.cytatia.bim.service.CreditCardHandler;
@@ -59,8 +60,8 @@ public class CardAuthFragment extends SuperFragment {
 	 */
 	private void showDialog(int titleResId, int bodyResId, final boolean finish) {
 
-		// With finish true, OK dismisses, reports onFinish(18) and hides the keyboard. Otherwise
-		// both buttons only dismiss.
+		// With finish true, OK dismisses, reports onFinish(OUTH_CARD_SECURITY_NO_RETRIES) and hides
+		// the keyboard. Otherwise both buttons only dismiss.
 		final BimOkDialogFragment dialog = BimOkDialogFragment.newInstance(
 				getString(titleResId), getString(bodyResId),
 				R.string.dialog_ok_label);
@@ -74,7 +75,7 @@ public class CardAuthFragment extends SuperFragment {
 			public void onPositiveButton() {
 				dialog.dismiss();
 				if (finish) {
-					listener.onFinish(18);
+					listener.onFinish(FinishMsgId.OUTH_CARD_SECURITY_NO_RETRIES);
 					hideSoftKeyboard();
 				}
 			}
@@ -175,7 +176,7 @@ public class CardAuthFragment extends SuperFragment {
 							// carry over.
 							PrefUtil.setAutheticationPinCodeRetries(getActivity(), 0);
 							hideSoftKeyboard();
-							listener.onFinish(8);
+							listener.onFinish(FinishMsgId.OUTH_CARD_SECURITY_PIN_OK);
 						} else {
 							// The counter is stored in preferences, so failures add up across
 							// visits. For example, a stored 2 becomes 3 here and triggers the
@@ -229,7 +230,7 @@ public class CardAuthFragment extends SuperFragment {
 						if (pin.compareTo(cpin) == 0) {
 							PrefUtil.setAutheticationPinCode(getActivity(), pin);
 							hideSoftKeyboard();
-							listener.onFinish(8);
+							listener.onFinish(FinishMsgId.OUTH_CARD_SECURITY_PIN_OK);
 						} else {
 							showDialog(	R.string.card_outh_dialog_phone_error_title_str,
 												R.string.card_outh_dialog_phone_not_identical_str,

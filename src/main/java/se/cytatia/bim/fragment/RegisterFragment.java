@@ -20,6 +20,7 @@ import android.widget.TextView.OnEditorActionListener;
 
 import se.cytatia.bim.OnRegisterActivityFragmentListener;
 import se.cytatia.bim.R;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.domain.model.RegisterCode;
 import se.cytatia.bim.domain.model.RegisterPhone;
 import se.cytatia.bim.fragment.dialog.BimDialogFragmentListener;
@@ -232,15 +233,15 @@ public class RegisterFragment extends SuperFragment implements OnHttpModelContro
     
 
     /**
-     * Only message 3 is handled. In INIT it finishes with 16, on the code screen it goes back to
-     * the phone screen, and in all other states it is ignored.
+     * Only message 3 is handled. In INIT it finishes with REGISTER_ON_BACK, on the code screen it
+     * goes back to the phone screen, and in all other states it is ignored.
      */
     @Override
     public void onMessage(int msg) {
         if(msg == 3){
             switch (state) {
             case INIT:
-                listener.onFinish(16);
+                listener.onFinish(FinishMsgId.REGISTER_ON_BACK);
                 break;
             case REGISTER_PHONE:
                 // Sent through mHandler so the screen switch runs after this call has returned.

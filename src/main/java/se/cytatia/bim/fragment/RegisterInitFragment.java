@@ -13,10 +13,11 @@ import android.widget.TextView;
 
 import se.cytatia.bim.OnRegisterActivityFragmentListener;
 import se.cytatia.bim.R;
+import se.cytatia.bim.constants.FinishMsgId;
 
 /**
- * Intro screen shown before registration. Both the button and the menu item finish with 17, and
- * message 3 finishes with 16.
+ * Intro screen shown before registration. Both the button and the menu item finish with
+ * CONFIRM_OK, and message 3 finishes with REGISTER_ON_BACK.
  */
 public class RegisterInitFragment extends SuperFragment {
 
@@ -100,7 +101,7 @@ public class RegisterInitFragment extends SuperFragment {
      */
     public void onMessage(int msg) { 
         if(msg == 3){
-            listener.onFinish(16);
+            listener.onFinish(FinishMsgId.REGISTER_ON_BACK);
         }
     }
     
@@ -119,7 +120,7 @@ public class RegisterInitFragment extends SuperFragment {
      * Shared by the confirm button and the next menu item.
      */
     protected void onNext(){
-        listener.onFinish(17);
+        listener.onFinish(FinishMsgId.CONFIRM_OK);
     }
 
     public String getLanguage() {

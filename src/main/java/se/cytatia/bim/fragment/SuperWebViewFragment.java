@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 
 import se.cytatia.bim.OnFragmentActivityListener;
 import se.cytatia.bim.R;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.fragment.dialog.BimDialogFragmentListener;
 import se.cytatia.bim.fragment.dialog.BimErrorDialogFragment;
 import se.cytatia.bim.http.SHError;
@@ -57,7 +58,7 @@ public abstract class SuperWebViewFragment extends Fragment {
 	}
 
 	/**
-	 * The web pages build their errors as (title, text); OK closes the page with code 21.
+	 * The web pages build their errors as (title, text); OK closes the page with code ON_ERROR.
 	 */
 	protected void showErrorDialog(SHError error) {
 		listener.enableProgressBar(false);
@@ -66,7 +67,7 @@ public abstract class SuperWebViewFragment extends Fragment {
 		dialog.setCallback(new BimDialogFragmentListener() {
 			@Override
 			public void onPositiveButton() {
-				listener.onFinish(21);
+				listener.onFinish(FinishMsgId.ON_ERROR);
 			}
 
 			@Override

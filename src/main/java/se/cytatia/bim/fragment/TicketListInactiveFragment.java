@@ -16,6 +16,7 @@ import se.cytatia.bim.OnBimArchiveActivityFragmentListener;
 import se.cytatia.bim.R;
 import se.cytatia.bim.adapter.OnClickBimListener;
 import se.cytatia.bim.adapter.TicketListInactiveAdapter;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.domain.model.Ticket;
 import se.cytatia.bim.domain.model.Ticket.TicketStatus;
 import se.cytatia.bim.domain.model.ValidTime;
@@ -203,10 +204,10 @@ public class TicketListInactiveFragment extends SuperListFragment implements OnT
 	@Override
 	public void onListItemClick(ListView listview, View view, int position, long id)
 	{
-		// listener.onFinish(0) runs right after the dialog is requested, without waiting for the
-		// user's answer.
+		// listener.onFinish(FinishMsgId.DEFAULT) runs right after the dialog is requested, without
+		// waiting for the user's answer.
 		activateTicketDialog(position, adapter.getItem(position));
-		listener.onFinish(0);
+		listener.onFinish(FinishMsgId.DEFAULT);
 		super.onListItemClick(listview, view, position, id);
 	}
 
@@ -214,7 +215,7 @@ public class TicketListInactiveFragment extends SuperListFragment implements OnT
 	public void onClick(int position)
 	{
 		activateTicketDialog(position, adapter.getItem(position));
-		listener.onFinish(0);
+		listener.onFinish(FinishMsgId.DEFAULT);
 	}
 
 	/**

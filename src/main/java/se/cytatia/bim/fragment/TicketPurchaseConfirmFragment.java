@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import se.cytatia.bim.R;
 import se.cytatia.bim.TicketPurchaseActivity.PaymentType;
 import se.cytatia.bim.constants.BimConstants;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.domain.model.CreditCardInfo;
 import se.cytatia.bim.domain.model.PaymentStatus;
@@ -201,7 +202,7 @@ public class TicketPurchaseConfirmFragment extends SuperFragment implements OnHt
         mArchiveBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                mListener.requestFinish(3);
+                mListener.requestFinish(FinishMsgId.TICKET_PURCHASE_CONFIRM_OK);
             }
         });
 
@@ -287,7 +288,7 @@ public class TicketPurchaseConfirmFragment extends SuperFragment implements OnHt
      * Saves the form that setInvoicePreparePayment supplied; without one nothing is saved.
      */
     private void saveInvoiceInfo() {
-        mListener.requestFinish(25);
+        mListener.requestFinish(FinishMsgId.TICKET_PURCHASE_SAVE_INVOICE);
         if (invoiceForm != null)
             PrefUtil.saveInvoiceForm(getActivity(), invoiceForm);
 
@@ -523,7 +524,7 @@ public class TicketPurchaseConfirmFragment extends SuperFragment implements OnHt
 
                 mListener.onCurrentCreditCardInfo(ccInfo);
 
-                mListener.requestFinish(19);
+                mListener.requestFinish(FinishMsgId.TICKET_PURCHASE_SAVE_REGISTER_CARD);
             } else if (mState == ConfirmFragmentState.GET_PAYMENT_STATUS_STATE) {
                 // Get the payment status
                 PaymentStatus ps = (PaymentStatus) data;

@@ -31,6 +31,7 @@ import se.cytatia.bim.R;
 import se.cytatia.bim.TicketPurchaseActivity;
 import se.cytatia.bim.adapter.CreditCardSpinnerAdapter;
 import se.cytatia.bim.adapter.TicketPurchaseTypeListAdapter;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.domain.model.CreditCardInfo;
 import se.cytatia.bim.domain.model.PreparePayment;
 import se.cytatia.bim.domain.model.SwishPayment;
@@ -263,11 +264,11 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only RESULT_OK reports completion (23). A cancelled or failed Swish result leaves the
-        // screen as it is.
+        // Only RESULT_OK reports completion (TICKET_PURCHASE_PREPARE_PAYMENT_WITH_SWISH_OK). A
+        // cancelled or failed Swish result leaves the screen as it is.
         if (requestCode == START_SWISH_ACTIVITY) {
             if (resultCode == Activity.RESULT_OK) {
-                listener.onFinish(23);
+                listener.onFinish(FinishMsgId.TICKET_PURCHASE_PREPARE_PAYMENT_WITH_SWISH_OK);
             }
         }
     }
@@ -399,17 +400,18 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
                             // Flags the object that getData() returns so the activity can tell an
                             // invoice from a card purchase.
                             preparePayment.setIsInvoice(true);
-                            listener.onFinish(10);
+                            listener.onFinish(FinishMsgId.TICKET_PURCHASE_PREPARE_PAYMENT_OK);
                         }
                         else if( state == TicketPurchaseFragmentState.PAYMENT_IN_PROGRESS_STATE)
                         {
-                            listener.onFinish(10);
+                            listener.onFinish(FinishMsgId.TICKET_PURCHASE_PREPARE_PAYMENT_OK);
                         }
                         else
                         {
-                            // Only the preregistered-card path finishes with 20. The new-card and
-                            // invoice paths use 10.
-                            listener.onFinish(20);
+                            // Only the preregistered-card path finishes with
+                            // TICKET_PURCHASE_PREPARE_PAYMENT_WITH_PREREGISTERED_CARD_OK. The new-card
+                            // and invoice paths use TICKET_PURCHASE_PREPARE_PAYMENT_OK.
+                            listener.onFinish(FinishMsgId.TICKET_PURCHASE_PREPARE_PAYMENT_WITH_PREREGISTERED_CARD_OK);
                         }
                     } else if (preparePayment.getStatus() == 1) {
                         listener.onPurchaseWithUnregisteredUser(preparePayment.getErrorTitle(),
@@ -467,7 +469,7 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
         try {
 	        listener.enableProgressBar(false);
 	        if (state != TicketPurchaseFragmentState.FINISH_STATE) {
-	            // Either button closes the dialog and finishes with 21.
+	            // Either button closes the dialog and finishes with ON_ERROR.
 	            final BimErrorDialogFragment f = BimErrorDialogFragment.newInstance(
 	                    e.getLabel(),
 	                    e.getDetailLabel(),
@@ -482,13 +484,13 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
 	                @Override
 	                public void onNegativeButton() {
 	                	f.dismiss();
-	                	listener.onFinish(21);
+	                	listener.onFinish(FinishMsgId.ON_ERROR);
 	                }
 	    
 	                @Override
 	                public void onPositiveButton() {
 	                	f.dismiss();
-	                	listener.onFinish(21);
+	                	listener.onFinish(FinishMsgId.ON_ERROR);
 	                }
 	            });
 	            f.show(getActivity().getSupportFragmentManager(), "");
@@ -549,7 +551,7 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
             if (state == TicketPurchaseFragmentState.PAYMENT_IN_PROGRESS_STATE) {
                 preparePaymentNewCardExe();
             } else {
-                listener.onFinish(22);
+                listener.onFinish(FinishMsgId.TICKET_PURCHASE_RESET_SAVED_CREDITCARD_AUTHENTICATION);
             }
         }
     }
@@ -575,18 +577,18 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
                 preparePaymentNewCardExe();
             } else if (position == INVOICE_POSITION){
                 // Pays by invoice directly when no invoice form is stored or the PIN is empty.
-                // Otherwise finishes with 24.
+                // Otherwise finishes with TICKET_PURCHASE_WITH_STORED_INVOICE.
                 if(PrefUtil.getInvoiceForm(getActivity()) == null || PrefUtil.getAutheticationPinCode(getActivity()).isEmpty()) {
                     prepareInvoicePayment();
                 } else {
-                    listener.onFinish(24);
+                    listener.onFinish(FinishMsgId.TICKET_PURCHASE_WITH_STORED_INVOICE);
                 }
             } else if (position == SWISH_POSITION){
                 prepareSwishPayment();
             } else {
-                // Positions 3 and up are registered cards. These are handed back with 7 and not
-                // paid here.
-                listener.onFinish(7);
+                // Positions 3 and up are registered cards. These are handed back with
+                // TICKET_PURCHASE_WITH_REGISTRED_CARD and not paid here.
+                listener.onFinish(FinishMsgId.TICKET_PURCHASE_WITH_REGISTRED_CARD);
             }
         }
     }

@@ -20,6 +20,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 import se.cytatia.bim.R;
 import se.cytatia.bim.adapter.PspActivityListener;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.http.SHError;
 import se.cytatia.bim.language.Localizer;
 
@@ -43,7 +44,7 @@ public class TicketPurchaseWebViewFragment extends SuperWebViewFragment
                     if (!isDone)
                     {
                         getActivity().getIntent().putExtra("invoice_form", aContent);
-                        listener.onFinish(0);
+                        listener.onFinish(FinishMsgId.DEFAULT);
                         isDone = true;
                     }
                 }

@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 
 import se.cytatia.bim.OnFragmentActivityListener;
 import se.cytatia.bim.R;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.fragment.dialog.BimDialogFragmentListener;
 import se.cytatia.bim.fragment.dialog.BimErrorDialogFragment;
 import se.cytatia.bim.http.SHError;
@@ -71,7 +72,7 @@ public class UserAgreementFragment extends SuperFragment implements OnHttpModelC
             @Override
             public void onPositiveButton() {
                 dialog.dismiss();
-                listener.onFinish(21);
+                listener.onFinish(FinishMsgId.ON_ERROR);
             }
 
             @Override
@@ -111,14 +112,14 @@ public class UserAgreementFragment extends SuperFragment implements OnHttpModelC
                 super.onProgressChanged(view, newProgress);
                 if (newProgress == 100) {
                     listener.enableProgressBar(false);
-                    listener.onFinish(15);
+                    listener.onFinish(FinishMsgId.REGISTER_USER_AGREEMENT_DISPLAYED);
                 }
             }
         });
         webView.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView view, String url) {
                 listener.enableProgressBar(false);
-                listener.onFinish(15);
+                listener.onFinish(FinishMsgId.REGISTER_USER_AGREEMENT_DISPLAYED);
             }
 
             @Override
@@ -183,13 +184,13 @@ public class UserAgreementFragment extends SuperFragment implements OnHttpModelC
 
     public void onMessage(int message) {
         if (message == 3) {
-            listener.onFinish(16);
+            listener.onFinish(FinishMsgId.REGISTER_ON_BACK);
         }
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.ic_register_next) {
-            listener.onFinish(13);
+            listener.onFinish(FinishMsgId.REGISTER_USER_AGREEMENT_CONFIRM_OK);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -6,6 +6,7 @@ import android.view.MenuItem;
 
 import se.cytatia.bim.OnFragmentActivityListener;
 import se.cytatia.bim.R;
+import se.cytatia.bim.constants.FinishMsgId;
 
 /**
  * Presents the user agreement, with accept button.
@@ -48,7 +49,7 @@ public class UserAgreementPurchaseFragment extends UserAgreementFragment
     {
         if (aMessage == 3)
         {
-            listener.onFinish(16);
+            listener.onFinish(FinishMsgId.REGISTER_ON_BACK);
         }
     }
 
@@ -57,7 +58,7 @@ public class UserAgreementPurchaseFragment extends UserAgreementFragment
     {
         if (aItem.getItemId() == R.id.ic_user_agreement_accept)
         {
-            listener.onFinish(13);
+            listener.onFinish(FinishMsgId.REGISTER_USER_AGREEMENT_CONFIRM_OK);
             return true;
         }
         return super.onOptionsItemSelected(aItem);

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import se.cytatia.bim.R;
 import se.cytatia.bim.TicketPurchasePSPActivity;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.fragment.TicketPurchaseWebViewFragment;
 
 /**
@@ -40,8 +41,8 @@ public class RegisterCardWithoutPaymentPSPActivity extends TicketPurchasePSPActi
 			}
 		}
 
-		// 21 means the registration was cancelled.
-		if (responseCode == 21) {
+		// ON_ERROR means the registration was cancelled.
+		if (responseCode == FinishMsgId.ON_ERROR) {
 			// The cancel path reuses onBackPressed, so the caller gets RESULT_CANCELED and no
 			// transaction id.
 			onBackPressed();

@@ -11,6 +11,7 @@ import android.webkit.WebViewClient;
 import java.io.InputStream;
 
 import se.cytatia.bim.R;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.fragment.TicketPurchaseWebViewFragment;
 import se.cytatia.bim.http.SHError;
 import se.cytatia.bim.http.model.control.OnHttpModelControlListener;
@@ -68,11 +69,11 @@ public class RegisterCardWithoutPurchaseWebViewFragment extends TicketPurchaseWe
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				// Success shows up as a page URL containing "responseCode=OK". That page skips the
-				// default start handling and finishes with code 0, which is not the cancel code
-				// 21, so the caller gets RESULT_OK.
+				// default start handling and finishes with DEFAULT, which is not the cancel code
+				// ON_ERROR, so the caller gets RESULT_OK.
 				if (url.contains("responseCode=OK")) {
 					if (!isDone) {
-						onFinish(0);
+						onFinish(FinishMsgId.DEFAULT);
 						isDone = true;
 					}
 				} else {
