@@ -19,6 +19,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import java.lang.ref.WeakReference;
 
 import se.cytatia.bim.constants.BimConstants;
+import se.cytatia.bim.constants.BimMsgId;
 import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.db.DatabaseHelper;
@@ -409,12 +410,12 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 
 	@Override
 	public void onBackPressed() {
-		// Back is ignored while migrating. Otherwise the current fragment gets message 3 to decide
+		// Back is ignored while migrating. Otherwise the current fragment gets ON_KEY_BACK to decide
 		// what back means, and the activity only finishes when no fragment has been shown.
 		if (state != migrationState) {
 			enableProgressBar(false);
 			if (curentFragment != null) {
-				curentFragment.onMessage(3);
+				curentFragment.onMessage(BimMsgId.ON_KEY_BACK);
 			} else {
 				finish();
 			}

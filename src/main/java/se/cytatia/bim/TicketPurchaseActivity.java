@@ -20,6 +20,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import se.cytatia.bim.constants.BimConstants;
+import se.cytatia.bim.constants.BimMsgId;
 import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.domain.model.CreditCardInfo;
@@ -285,8 +286,9 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 			if (msgCode == FinishMsgId.OUTH_CARD_SECURITY_PIN_OK)
 			{
 				getSupportFragmentManager().popBackStack();
-				// The purchase fragment receives 2 for an invoice flow and 1 otherwise.
-				ticketPurchaseFragment.onMessage(isInvoice ? 2 : 1);
+				// The purchase fragment receives OUTH_OK_STORED_INVOICE for an invoice flow and
+				// OUTH_OK_STORED_CARD otherwise.
+				ticketPurchaseFragment.onMessage(isInvoice ? BimMsgId.OUTH_OK_STORED_INVOICE : BimMsgId.OUTH_OK_STORED_CARD);
 			}
 			else if (msgCode == FinishMsgId.OUTH_CARD_SECURITY_PIN_CANCEL)
 			{

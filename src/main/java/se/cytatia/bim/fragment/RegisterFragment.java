@@ -20,6 +20,7 @@ import android.widget.TextView.OnEditorActionListener;
 
 import se.cytatia.bim.OnRegisterActivityFragmentListener;
 import se.cytatia.bim.R;
+import se.cytatia.bim.constants.BimMsgId;
 import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.domain.model.RegisterCode;
 import se.cytatia.bim.domain.model.RegisterPhone;
@@ -233,12 +234,12 @@ public class RegisterFragment extends SuperFragment implements OnHttpModelContro
     
 
     /**
-     * Only message 3 is handled. In INIT it finishes with REGISTER_ON_BACK, on the code screen it
-     * goes back to the phone screen, and in all other states it is ignored.
+     * Only message ON_KEY_BACK is handled. In INIT it finishes with REGISTER_ON_BACK, on the code
+     * screen it goes back to the phone screen, and in all other states it is ignored.
      */
     @Override
     public void onMessage(int msg) {
-        if(msg == 3){
+        if(msg == BimMsgId.ON_KEY_BACK){
             switch (state) {
             case INIT:
                 listener.onFinish(FinishMsgId.REGISTER_ON_BACK);

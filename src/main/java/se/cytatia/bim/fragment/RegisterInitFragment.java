@@ -13,11 +13,12 @@ import android.widget.TextView;
 
 import se.cytatia.bim.OnRegisterActivityFragmentListener;
 import se.cytatia.bim.R;
+import se.cytatia.bim.constants.BimMsgId;
 import se.cytatia.bim.constants.FinishMsgId;
 
 /**
  * Intro screen shown before registration. Both the button and the menu item finish with
- * CONFIRM_OK, and message 3 finishes with REGISTER_ON_BACK.
+ * CONFIRM_OK, and message ON_KEY_BACK finishes with REGISTER_ON_BACK.
  */
 public class RegisterInitFragment extends SuperFragment {
 
@@ -97,10 +98,10 @@ public class RegisterInitFragment extends SuperFragment {
     
     
     /**
-     * Only message 3 is handled. Every other value is ignored.
+     * Only message ON_KEY_BACK is handled. Every other value is ignored.
      */
     public void onMessage(int msg) { 
-        if(msg == 3){
+        if(msg == BimMsgId.ON_KEY_BACK){
             listener.onFinish(FinishMsgId.REGISTER_ON_BACK);
         }
     }

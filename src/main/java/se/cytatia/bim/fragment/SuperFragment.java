@@ -8,7 +8,8 @@ import android.support.v4.app.Fragment;
 public class SuperFragment extends Fragment {
 
 	/**
-	 * A message from the host activity (constants/BimMsgId; 3 is back). Does nothing by default.
+	 * A message from the host activity (constants/BimMsgId; ON_KEY_BACK is back). Does nothing by
+	 * default.
 	 */
 	public void onMessage(int msg) {
 	}

@@ -31,6 +31,7 @@ import se.cytatia.bim.R;
 import se.cytatia.bim.TicketPurchaseActivity;
 import se.cytatia.bim.adapter.CreditCardSpinnerAdapter;
 import se.cytatia.bim.adapter.TicketPurchaseTypeListAdapter;
+import se.cytatia.bim.constants.BimMsgId;
 import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.domain.model.CreditCardInfo;
 import se.cytatia.bim.domain.model.PreparePayment;
@@ -80,20 +81,21 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
 
     /**
      * Handler() with no arguments binds to the Looper of the thread that builds the fragment, and
-     * onMessage posts here. Message 1 pays with the active preregistered card. Message 2 starts an
-     * invoice payment. Other values are ignored.
+     * onMessage posts here. Message OUTH_OK_STORED_CARD pays with the active preregistered card.
+     * Message OUTH_OK_STORED_INVOICE starts an invoice payment. Other values are ignored.
      */
     @SuppressLint("HandlerLeak")
     Handler mHandler = new Handler() {
         @Override public void handleMessage(Message msg) {
-            // 1: pay with the active preregistered card, 2: invoice payment
+            // OUTH_OK_STORED_CARD: pay with the active preregistered card,
+            // OUTH_OK_STORED_INVOICE: invoice payment
             switch ( msg.what )
             {
-                case 1:
-                    // Unlike case 2, listener is used here without a null check.
+                case BimMsgId.OUTH_OK_STORED_CARD:
+                    // Unlike OUTH_OK_STORED_INVOICE, listener is used here without a null check.
                     preparePaymentWithPreregisteredCreditCardExe(listener.getActiveCardhash());
                     break;
-                case 2:
+                case BimMsgId.OUTH_OK_STORED_INVOICE:
                     if(listener != null)
                         prepareInvoicePayment();
                     else if(getActivity() != null)

@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 
 import se.cytatia.bim.OnFragmentActivityListener;
 import se.cytatia.bim.R;
+import se.cytatia.bim.constants.BimMsgId;
 import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.fragment.dialog.BimDialogFragmentListener;
 import se.cytatia.bim.fragment.dialog.BimErrorDialogFragment;
@@ -183,7 +184,7 @@ public class UserAgreementFragment extends SuperFragment implements OnHttpModelC
     }
 
     public void onMessage(int message) {
-        if (message == 3) {
+        if (message == BimMsgId.ON_KEY_BACK) {
             listener.onFinish(FinishMsgId.REGISTER_ON_BACK);
         }
     }

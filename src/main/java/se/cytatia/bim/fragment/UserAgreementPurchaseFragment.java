@@ -6,6 +6,7 @@ import android.view.MenuItem;
 
 import se.cytatia.bim.OnFragmentActivityListener;
 import se.cytatia.bim.R;
+import se.cytatia.bim.constants.BimMsgId;
 import se.cytatia.bim.constants.FinishMsgId;
 
 /**
@@ -47,7 +48,7 @@ public class UserAgreementPurchaseFragment extends UserAgreementFragment
     @Override
     public void onMessage(final int aMessage)
     {
-        if (aMessage == 3)
+        if (aMessage == BimMsgId.ON_KEY_BACK)
         {
             listener.onFinish(FinishMsgId.REGISTER_ON_BACK);
         }
