@@ -570,7 +570,7 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 		}
 		else if (requestCode == CONFIRM_REQ_CODE)
 		{
-			// Any result from the confirm screen other than 90 leads to the ticket archive.
+			// Any result from the confirm screen other than EXIT_REQ_CODE leads to the ticket archive.
 			startTicketArchiveActivity();
 			finish();
 		}

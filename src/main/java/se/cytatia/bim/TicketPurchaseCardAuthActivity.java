@@ -20,14 +20,14 @@ import se.cytatia.bim.service.CreditCardHandler;
 
 /**
  * Hosts CardAuthFragment. When authorization succeeds it stores the card's pan hash and returns
- * CARD_AUTH_CODE to the caller, and Back returns 90.
+ * CARD_AUTH_CODE to the caller, and Back returns TicketPurchaseActivity.EXIT_REQ_CODE.
  */
 public class TicketPurchaseCardAuthActivity extends LocalizableSherlockFragmentActivity implements OnBimTicketPurchaseActivityFragmentListener {
 	private static final boolean DEBUG = false;
 	private static String TAG = "TicketPurchaseConfirmActivity";
 	/**
-	 * The result code on successful authorization. The caller tells it apart from the 90 set on
-	 * Back.
+	 * The result code on successful authorization. The caller tells it apart from the
+	 * EXIT_REQ_CODE set on Back.
 	 */
 	private final int CARD_AUTH_CODE = 555;
 
@@ -121,8 +121,9 @@ public class TicketPurchaseCardAuthActivity extends LocalizableSherlockFragmentA
 
 	@Override
 	public void onBackPressed() {
-		// Back finishes the activity with result 90 rather than popping the fragment back stack.
-		setResult(90);
+		// Back finishes the activity with result EXIT_REQ_CODE rather than popping the fragment back
+		// stack.
+		setResult(TicketPurchaseActivity.EXIT_REQ_CODE);
 		finish();
 	}
 

@@ -23,7 +23,7 @@ import se.cytatia.bim.util.PrefUtil;
 
 /**
  * Hosts the purchase confirmation fragment and acts on its requests. The caller gets result 80 to
- * open the ticket archive, or 90 to leave the purchase flow.
+ * open the ticket archive, or TicketPurchaseActivity.EXIT_REQ_CODE to leave the purchase flow.
  */
 public class TicketPurchaseConfirmActivity extends
 		LocalizableSherlockFragmentActivity implements
@@ -52,11 +52,11 @@ public class TicketPurchaseConfirmActivity extends
 	private DatabaseAdapter dbAdapter;
 
 	/**
-	 * Result 90 is also what TicketPurchaseCardAuthActivity returns when this activity should
-	 * exit, so both paths end the flow the same way.
+	 * Result EXIT_REQ_CODE is also what TicketPurchaseCardAuthActivity returns when this activity
+	 * should exit, so both paths end the flow the same way.
 	 */
 	private void exitAndSendResult() {
-		setResult(90);
+		setResult(TicketPurchaseActivity.EXIT_REQ_CODE);
 		finish();
 	}
 
@@ -159,9 +159,9 @@ public class TicketPurchaseConfirmActivity extends
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case REQUEST_CODE_CARD_AUTH_CODE:
-			// Any result other than 90 from card auth is treated as a completed save, and the
-			// matching saved text is shown.
-			if (resultCode == 90) {
+			// Any result other than EXIT_REQ_CODE from card auth is treated as a completed save, and
+			// the matching saved text is shown.
+			if (resultCode == TicketPurchaseActivity.EXIT_REQ_CODE) {
 				exitAndSendResult();
 			} else {
 				if (paymentType == PaymentType.Invoice) {
@@ -173,8 +173,8 @@ public class TicketPurchaseConfirmActivity extends
 			break;
 
 		case REQUEST_CODE_SEND_RECEIPT:
-			// Stays empty if no result intent came back. Results other than RESULT_OK and -5 are
-			// ignored.
+			// Stays empty if no result intent came back. Results other than RESULT_OK and
+			// RESULT_SERVER_ERROR are ignored.
 			String email = "";
 			if (resultCode == RESULT_OK) {
 
@@ -185,7 +185,7 @@ public class TicketPurchaseConfirmActivity extends
 				if (ticketPurchaseConfirmFragment != null)
 					ticketPurchaseConfirmFragment.updateReceiptInformation(email);
 
-			} else if (resultCode == -5) {
+			} else if (resultCode == SendReceiptActivity.RESULT_SERVER_ERROR) {
 
 				if (data != null) {
 					email = data.getStringExtra(SendReceiptActivity.EXTRA_EMAIL);
@@ -199,7 +199,7 @@ public class TicketPurchaseConfirmActivity extends
 	}
 
 	/**
-	 * Back leaves the activity with result 90 instead of popping the fragment back stack.
+	 * Back leaves the activity with result EXIT_REQ_CODE instead of popping the fragment back stack.
 	 */
 	@Override
 	public void onBackPressed() {
@@ -246,7 +246,7 @@ public class TicketPurchaseConfirmActivity extends
 	protected void onDestroy() {
 		super.onDestroy();
 
-		// Result 90 is also set when the activity is destroyed.
+		// Result EXIT_REQ_CODE is also set when the activity is destroyed.
 		exitAndSendResult();
 	}
 

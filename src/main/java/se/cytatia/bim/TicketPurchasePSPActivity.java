@@ -63,8 +63,8 @@ public class TicketPurchasePSPActivity extends
 
 	@Override
 	public void onBackPressed() {
-		// Back cancels with 90, the same result as error code ON_ERROR.
-		setResult(90);
+		// Back cancels with EXIT_REQ_CODE, the same result as error code ON_ERROR.
+		setResult(TicketPurchaseActivity.EXIT_REQ_CODE);
 		finish();
 	}
 
@@ -100,7 +100,7 @@ public class TicketPurchasePSPActivity extends
 
 		switch (errorCode) {
 		case FinishMsgId.ON_ERROR:
-			setResult(90);
+			setResult(TicketPurchaseActivity.EXIT_REQ_CODE);
 			finish();
 			break;
 

@@ -194,7 +194,8 @@ public class CardListController {
                 view.showToast(context.getString(R.string.default_internal_error_message));
             }
         } else if (requestCode == REQUEST_CODE_CARD_AUTH_CODE) {
-            // Only the card-auth screen's OK result (555) means the card was stored; back gives 90.
+            // Only the card-auth screen's OK result (555) means the card was stored; back gives
+            // TicketPurchaseActivity.EXIT_REQ_CODE.
             if (resultCode == 555) {
                 this.view.newCardStored();
             }
