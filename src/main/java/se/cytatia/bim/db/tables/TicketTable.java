@@ -7,6 +7,7 @@ import java.util.ArrayList;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
+import se.cytatia.bim.db.DatabaseHelper;
 import se.cytatia.bim.domain.model.Ticket;
 
 public class TicketTable extends Table {
@@ -124,15 +125,15 @@ public class TicketTable extends Table {
         // The blocks are not exclusive, so a database at version 1 runs every block in order and
         // ends up with all later columns. A new column needs its own block here as well as in the
         // creation statement.
-        if (oldVersion <= 1) {
+        if (oldVersion <= DatabaseHelper.DB_VERSION_1) {
             db.execSQL("ALTER TABLE " + sTableName + " ADD COLUMN " + CREATION_TIME_STAMP
                     + ";");
         }
-        if (oldVersion <= 3) {
+        if (oldVersion <= DatabaseHelper.DB_VERSION_3) {
             db.execSQL("ALTER TABLE " + sTableName + " ADD COLUMN " + TICKET_TYPE_ICON_ID
                     + ";");
         }
-        if (oldVersion <= 4) {
+        if (oldVersion <= DatabaseHelper.DB_VERSION_4) {
             db.execSQL("ALTER TABLE " + sTableName + " ADD COLUMN " + AZTEC_IMAGE + ";");
             db.execSQL("ALTER TABLE " + sTableName + " ADD COLUMN " + AZTEC_VALIDITY_END_TIME
                     + ";");
@@ -142,12 +143,12 @@ public class TicketTable extends Table {
                     + " INTEGER NOT NULL DEFAULT -1;");
         }
 
-        if (oldVersion <= 5) {
+        if (oldVersion <= DatabaseHelper.DB_VERSION_5) {
             db.execSQL("ALTER TABLE " + sTableName + " ADD COLUMN " + TICKET_IS_GIFT
                     + " INTEGER NOT NULL DEFAULT 0;");
         }
 
-        if (oldVersion <= 6) {
+        if (oldVersion <= DatabaseHelper.DB_VERSION_6) {
             db.execSQL("ALTER TABLE " + sTableName + " ADD COLUMN " + TICKET_FROM_BIG_ZONE
                     + ";");
             db.execSQL("ALTER TABLE " + sTableName + " ADD COLUMN " + TICKET_TO_BIG_ZONE
