@@ -64,7 +64,7 @@ public class ReseplanerarenApplication extends Application {
 
             // Log the application's APID
             com.urbanairship.e_2.c("My Application onCreate - App APID: " + com.urbanairship.push.e_2.i().c());
-            PushDeviceUpdateHelper.setSavedUrbanAirshipToken2(com.urbanairship.push.e_2.i().c());
+            PushDeviceUpdateHelper.setSavedUrbanAirshipToken(com.urbanairship.push.e_2.i().c());
 
             com.urbanairship.push.e_2.a();
         }

@@ -412,7 +412,7 @@ public class NewPrenumerationActivity extends BaseActivity implements
 
 			try {
 				// Runs before the URL is built, which reads the cached registration id.
-				PushDeviceUpdateHelper.updateDevice2();
+				PushDeviceUpdateHelper.updateDevice();
 				SubscriptionInfo si = params[0];
 
 				String url = AppSettings.baseUrl

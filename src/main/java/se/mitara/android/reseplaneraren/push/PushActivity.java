@@ -211,7 +211,7 @@ public class PushActivity extends TimetablesBaseActivity implements
         public SubscriptionResponse loadInBackground() {
             try {
                 // Runs before the list request, on the same background thread.
-                PushDeviceUpdateHelper.updateDevice2();
+                PushDeviceUpdateHelper.updateDevice();
                 String url = AppSettings.baseUrl
                         + "1/getprenumerations.aspx?dev="
                         + ReseplanerarenApplication.getCachedRegistrationId();

@@ -27,7 +27,7 @@ public class PushDeviceUpdateHelper {
 	/**
 	 * Returns true when no token change needs to be sent to the server.
 	 */
-	public static boolean hasUpdatedDevice2() {
+	public static boolean hasUpdatedDevice() {
 		boolean update;
 		//A saved-token flag without a stored token counts as updated
 		if (hasSavedToken() && getToken() == null) {
@@ -39,7 +39,7 @@ public class PushDeviceUpdateHelper {
 		return update;
 	}
 
-	public static void setHasUpdatedDevice2() {
+	public static void setHasUpdatedDevice() {
 		Logger.debug("setHasUpdatedDevice()");
 		SharedPreferences.Editor e = getPreferences().edit();
 		e.putBoolean("has_updated_device", true);
@@ -47,7 +47,7 @@ public class PushDeviceUpdateHelper {
 		e.apply();
 	}
 	
-	public static void setSavedUrbanAirshipToken2(String token) {
+	public static void setSavedUrbanAirshipToken(String token) {
 		Logger.debug("setSavedUrbanAirshipToken()");
 		SharedPreferences.Editor e = getPreferences().edit();
 		e.putBoolean("has_saved_urban_airship_token", true);
@@ -55,13 +55,13 @@ public class PushDeviceUpdateHelper {
 		e.apply();	
 	}
 	
-	public static void updateDevice2() {
+	public static void updateDevice() {
 		Logger.debug("updateDevice()");
-		// Runs only until one update succeeds. A failed changeDeviceToken2 leaves the flag unset,
+		// Runs only until one update succeeds. A failed changeDeviceToken leaves the flag unset,
 		// so the next call tries again.
-		if (!hasUpdatedDevice2()) {
-			if (TravelPlannerUtils.changeDeviceToken2(getToken(), ReseplanerarenApplication.getCachedRegistrationId())) {
-				setHasUpdatedDevice2();
+		if (!hasUpdatedDevice()) {
+			if (TravelPlannerUtils.changeDeviceToken(getToken(), ReseplanerarenApplication.getCachedRegistrationId())) {
+				setHasUpdatedDevice();
 			}
 		}
 	}

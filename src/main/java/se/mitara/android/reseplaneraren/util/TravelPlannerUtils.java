@@ -299,7 +299,7 @@ public class TravelPlannerUtils {
 		return Build.VERSION.SDK_INT <= 7 ? eleven : def;
 	}
 	
-	public static boolean changeDeviceToken2(String oldToken, String newToken) {
+	public static boolean changeDeviceToken(String oldToken, String newToken) {
 		String url = AppSettings.baseUrl + "1/changeDevToken.aspx?android=1&old=%s&new=%s" + AppSettings.customerQuery;
 		url = String.format(url, oldToken, newToken);
 		// A null old token counts as success without contacting the server.

@@ -124,8 +124,8 @@ public class PushNotificationsTest {
 			while (in.read() >= 0) ;
 		}
 
-		PushDeviceUpdateHelper.updateDevice2();
-		PushDeviceUpdateHelper.updateDevice2();
+		PushDeviceUpdateHelper.updateDevice();
+		PushDeviceUpdateHelper.updateDevice();
 
 		int changes = 0;
 		for (String r : server.requests) {
