@@ -181,7 +181,7 @@ public class StopsResultAdapter extends SectionedAdapter<Line> {
         holder.arrIsTimingPoint.setVisibility(View.INVISIBLE);
 
         // Icon for the case with no real-time entry; each entry below overwrites it.
-        holder.triangleTo.setImageResource(TravelPlannerUtils.getTransportIcon(
+        holder.triangleTo.setImageResource(TravelPlannerUtils.getDeviationIcon(
                 -1, -1));
 
         boolean hasRealTime = false;
@@ -191,7 +191,7 @@ public class StopsResultAdapter extends SectionedAdapter<Line> {
             // for every field it sets.
             for (RealTimeInfo rti : rt.realTimeInfoList) {
                 holder.triangleTo.setImageResource(TravelPlannerUtils
-                        .getTransportIcon(rti.depDeviationAffect,
+                        .getDeviationIcon(rti.depDeviationAffect,
                                 rti.depTimeDeviation));
 
                 // depDeviationAffect 2 is shown as departed. Without live traffic the adjusted

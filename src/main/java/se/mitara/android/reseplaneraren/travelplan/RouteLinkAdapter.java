@@ -208,8 +208,8 @@ public class RouteLinkAdapter extends BaseAdapter {
 			if (link.realTime != null) {
 				// Both triangles start with the (-1, -1) icon, which remains if the real-time list
 				// is empty.
-				holder.depTriangle.setImageResource(TravelPlannerUtils.getTransportIcon(-1, -1));
-				holder.arrTriangle.setImageResource(TravelPlannerUtils.getTransportIcon(-1, -1));
+				holder.depTriangle.setImageResource(TravelPlannerUtils.getDeviationIcon(-1, -1));
+				holder.arrTriangle.setImageResource(TravelPlannerUtils.getDeviationIcon(-1, -1));
 
 				// Each entry overwrites the same fields, so when several entries touch a field the
 				// last one wins. An entry with affect 3 and a non-zero deviation changes only the
@@ -253,7 +253,7 @@ public class RouteLinkAdapter extends BaseAdapter {
 					}
 
 					// The icon is updated for every entry, whichever branch matched above.
-					holder.depTriangle.setImageResource(TravelPlannerUtils.getTransportIcon(rtInfo.depDeviationAffect, rtInfo.depTimeDeviation));
+					holder.depTriangle.setImageResource(TravelPlannerUtils.getDeviationIcon(rtInfo.depDeviationAffect, rtInfo.depTimeDeviation));
 					if (AppSettings.demoMode) {
 						// In demo mode the scheduled time is struck through only when the
 						// deviation is non-zero and a new time replaced the placeholder. The flag
@@ -304,7 +304,7 @@ public class RouteLinkAdapter extends BaseAdapter {
 						}
 						isArrDelayed = true;
 					}
-					holder.arrTriangle.setImageResource(TravelPlannerUtils.getTransportIcon(rtInfo.arrDeviationAffect, rtInfo.arrTimeDeviation));
+					holder.arrTriangle.setImageResource(TravelPlannerUtils.getDeviationIcon(rtInfo.arrDeviationAffect, rtInfo.arrTimeDeviation));
 					if (AppSettings.demoMode) {
 
 						if (rtInfo.arrTimeDeviation != 0 && !holder.arrNewTime.getText().toString().equals("00:00")) {

@@ -248,7 +248,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 			// Resets the icon to the (-1, -1) default, so a recycled row never keeps the previous
 			// row's icon.
 			holder.triangleView.setImageResource(se.mitara.android.reseplaneraren.util.TravelPlannerUtils
-					.getTransportIcon(-1, -1));
+					.getDeviationIcon(-1, -1));
 			if (!travelLeg.hasRealTimeInfo()) {
 				holder.triangleView.setVisibility(View.INVISIBLE);
 				holder.infoView.setVisibility(View.INVISIBLE);
@@ -259,7 +259,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 				holder.infoView.setText("");
 				RealTimeInfo realTimeInfo = (travelLeg.realTime.realTimeInfoList.get(0));
 				holder.triangleView.setImageResource(se.mitara.android.reseplaneraren.util.TravelPlannerUtils
-						.getTransportIcon(
+						.getDeviationIcon(
 								realTimeInfo.depDeviationAffect,
 								realTimeInfo.depTimeDeviation));
 				// Only one of the affect checks below can match a given value. show stays false

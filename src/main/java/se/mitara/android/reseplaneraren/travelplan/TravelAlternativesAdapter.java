@@ -141,7 +141,7 @@ public class TravelAlternativesAdapter extends SectionedAdapter<Journey> {
             // Outside demo mode, affect values 0, 1, 2 and 4 show the icon, while 3 and any other
             // value leave it invisible. In demo mode it is always shown.
             int affect = item.originJourney.getInfoAffect();
-            holder.affectIcon2.setImageResource(TravelPlannerUtils.getTransportIcon(affect, item.originJourney.getDepTimeDeviation()));
+            holder.affectIcon2.setImageResource(TravelPlannerUtils.getDeviationIcon(affect, item.originJourney.getDepTimeDeviation()));
             if (!AppSettings.demoMode) {
                 holder.affectIcon2.setVisibility(View.INVISIBLE);
                 switch (affect) {
@@ -209,7 +209,7 @@ public class TravelAlternativesAdapter extends SectionedAdapter<Journey> {
         // Same visibility rule as for the origin journey's affect icon above.
         holder.affectIcon.setVisibility(View.INVISIBLE);
         int affect = item.getInfoAffect();
-        holder.affectIcon.setImageResource(TravelPlannerUtils.getTransportIcon(affect, item.getDepTimeDeviation()));
+        holder.affectIcon.setImageResource(TravelPlannerUtils.getDeviationIcon(affect, item.getDepTimeDeviation()));
         if (!AppSettings.demoMode) {
             holder.affectIcon.setVisibility(View.INVISIBLE);
             switch (affect) {

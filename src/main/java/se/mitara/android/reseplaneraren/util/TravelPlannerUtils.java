@@ -488,34 +488,34 @@ public class TravelPlannerUtils {
     }
     
     /**
-     * Return the icon resource for the transport type.
-     * @param transportMode the transport type
-     * @param varJour together with transport type 3, selects the icon
+     * Return the icon resource for a real-time deviation.
+     * @param deviationAffect the deviation affect id
+     * @param timeDeviation together with affect 3, selects the icon
      * @return the icon resource, or 0 when none applies.
      */
-	public static int getTransportIcon(int transportMode, int varJour) {
+	public static int getDeviationIcon(int deviationAffect, int timeDeviation) {
 		int resId = 0;
 		
-		// Demo mode picks realtime or timetable icons. Otherwise only modes 0 to 3 get a triangle,
-		// and mode 3 needs varJour 0; everything else returns 0.
+		// Demo mode picks realtime or timetable icons. Otherwise only affects 0 to 3 get a triangle,
+		// and affect 3 needs timeDeviation 0; everything else returns 0.
 		if (AppSettings.demoMode) {
-			if (   2 == transportMode
-					|| (3 == transportMode && 0 == varJour)
-					|| 1 == transportMode
-					|| 0 == transportMode
-					|| 4 == transportMode) {
+			if (   2 == deviationAffect
+					|| (3 == deviationAffect && 0 == timeDeviation)
+					|| 1 == deviationAffect
+					|| 0 == deviationAffect
+					|| 4 == deviationAffect) {
 				resId = R.drawable.ogt_realtime;
 			} else {
 				resId = R.drawable.ogt_timetable;
 			}
 		} else {
-			if (2 == transportMode) {
+			if (2 == deviationAffect) {
 				resId = R.drawable.triangle_grey;
-			} else if (3 == transportMode && 0 == varJour) {
+			} else if (3 == deviationAffect && 0 == timeDeviation) {
 				resId = R.drawable.triangle_green;
-			} else if (1 == transportMode) {
+			} else if (1 == deviationAffect) {
 				resId = R.drawable.triangle_blue;
-			} else if (0 == transportMode) {
+			} else if (0 == deviationAffect) {
 				resId = R.drawable.triangle_red;
 			} 
 		}

@@ -159,7 +159,7 @@ public class TravelAppWidgetProvider extends AppWidgetProvider {
 					result.hasRealTimeInfo() ? View.VISIBLE : View.INVISIBLE);
 			if (result.hasRealTimeInfo()) {
 				views.setImageViewResource(R.id.route_row_triangleto,
-						TravelPlannerUtils.getTransportIcon(result.realTimeInfo.depDeviationAffect, result.realTimeInfo.depTimeDeviation));
+						TravelPlannerUtils.getDeviationIcon(result.realTimeInfo.depDeviationAffect, result.realTimeInfo.depTimeDeviation));
 				views.setTextViewText(R.id.route_row_info_to_text,
 						result.realTimeInfo.getDescription());
 			}
