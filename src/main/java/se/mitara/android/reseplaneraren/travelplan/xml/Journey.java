@@ -58,10 +58,10 @@ public class Journey implements SectionItem, Serializable {
 	 * passed and one non-critical info give 1.
 	 */
 	public int getInfoAffect(){
-		boolean hasZero = false;
-		boolean hasOne = false;
-		boolean hasThreeZero = false;
-		boolean hasTwo = false;
+		boolean hasCritical = false;
+		boolean hasNonCritical = false;
+		boolean hasOnTime = false;
+		boolean hasPassed = false;
 
 		
 		for(RouteLink link : this.routeLinks){
@@ -71,33 +71,33 @@ public class Journey implements SectionItem, Serializable {
 				for(RealTimeInfo info : rt.realTimeInfoList){
 					
 					if(RealTimeInfo.PASSED_ID == info.depDeviationAffect || RealTimeInfo.PASSED_ID == info.arrDeviationAffect){
-						hasTwo = true;
+						hasPassed = true;
 					}
 					
 					if((RealTimeInfo.NONE_ID == info.depDeviationAffect && info.depTimeDeviation == 0) ||
 						(RealTimeInfo.NONE_ID == info.arrDeviationAffect && info.arrTimeDeviation == 0)){
-						hasThreeZero = true;
+						hasOnTime = true;
 					}
 					
 					
 					if(RealTimeInfo.NON_CRITICAL_ID == info.depDeviationAffect || RealTimeInfo.NON_CRITICAL_ID == info.arrDeviationAffect){
-						hasOne = true;
+						hasNonCritical = true;
 					}
 					
 					if(RealTimeInfo.CRITICAL_ID == info.depDeviationAffect || RealTimeInfo.CRITICAL_ID == info.arrDeviationAffect){
-						hasZero = true;
+						hasCritical = true;
 					}
 				}
 			}
 		}
 		
-		if(hasZero){
+		if(hasCritical){
 			return 0;
-		}else if(hasOne){
+		}else if(hasNonCritical){
 			return 1;
-		}else if(hasThreeZero){
+		}else if(hasOnTime){
 			return 4;
-		}else if(hasTwo){
+		}else if(hasPassed){
 			return 2;
 		}
 		
