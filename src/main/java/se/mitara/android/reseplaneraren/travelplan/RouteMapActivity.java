@@ -243,7 +243,7 @@ public class RouteMapActivity extends StopMapActivity implements
 				se.mitara.android.reseplaneraren.travelplan.xml.JourneyPathHandler jpHandler = new se.mitara.android.reseplaneraren.travelplan.xml.JourneyPathHandler();
 				xr.setContentHandler(jpHandler);
 				xr.parse(new InputSource(trunc));
-				se.mitara.android.reseplaneraren.travelplan.xml.JourneyPathResult result2 = jpHandler.getResult();
+				se.mitara.android.reseplaneraren.travelplan.xml.JourneyPathResult pathResponse = jpHandler.getResult();
 
 				// One XMLReader serves all three parses. Its content handler must be switched
 				// before each parse.
@@ -255,8 +255,8 @@ public class RouteMapActivity extends StopMapActivity implements
 				se.mitara.android.reseplaneraren.travelplan.xml.JourneyPathResult2 result = tripResultHandler
 						.getResult();
 				// Code and message come from the outer response, not from the ResultXML block.
-				result.code = result2.code;
-				result.message = result2.message;
+				result.code = pathResponse.code;
+				result.message = pathResponse.message;
 
 				se.mitara.android.reseplaneraren.travelplan.xml.LineColorsHandler lch = new se.mitara.android.reseplaneraren.travelplan.xml.LineColorsHandler();
 				xr.setContentHandler(lch);
