@@ -16,9 +16,9 @@ Comparator<Line> {
 	}
 
 	@Override
-	public int compare(Line arg0, Line arg1) {
+	public int compare(Line first, Line second) {
 		// Ascending by minutes: a line due in 2 minutes sorts before one due in 10.
-		return new Integer(arg0.getTimeDiffInMinutes()).compareTo(new Integer(
-                arg1.getTimeDiffInMinutes()));
+		return new Integer(first.getTimeDiffInMinutes()).compareTo(new Integer(
+                second.getTimeDiffInMinutes()));
 	}
 }

@@ -69,8 +69,8 @@ public class PointAdapter extends BaseAdapter {
 	}
 	
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override

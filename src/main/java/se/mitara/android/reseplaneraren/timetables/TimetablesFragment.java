@@ -194,7 +194,7 @@ public class TimetablesFragment extends Fragment implements OnItemClickListener,
 		return view;
 	}
 	
-	public void onItemClick(AdapterView<?> arg0, View view, int index, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 		TimetableInfo item = (TimetableInfo) listView.getAdapter().getItem(index);
 		TimetableStorage.openTimetable(getActivity(), item);
 		return;

@@ -13,7 +13,7 @@ class JourneyClickListener2 implements AdapterView.OnItemClickListener {
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> parent, View arg1, int position,long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		// The item index is one less than the clicked position, so row 1 opens item 0. The adapter
 		// is read from TravelAlternatives statically.
 		Journey j = (Journey) TravelAlternatives.adapter.getItem(position - 1);

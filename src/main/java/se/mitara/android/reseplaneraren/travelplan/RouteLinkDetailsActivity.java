@@ -52,7 +52,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 	private TextView dateView;
 
 	@Override
-	public void onLoadFinished(Loader<se.mitara.android.reseplaneraren.travelplan.xml.LineResult> arg0,
+	public void onLoadFinished(Loader<se.mitara.android.reseplaneraren.travelplan.xml.LineResult> loader,
 			se.mitara.android.reseplaneraren.travelplan.xml.LineResult result) {
 		if (result != null) {
 			// The code must parse as an integer. A positive code is a server error shown with its
@@ -148,7 +148,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<se.mitara.android.reseplaneraren.travelplan.xml.LineResult> arg0) {
+	public void onLoaderReset(Loader<se.mitara.android.reseplaneraren.travelplan.xml.LineResult> loader) {
 
 	}
 
