@@ -294,9 +294,9 @@ public class TravelPlannerUtils {
         return f;
     }
 
-	public static String selectForSdk(String def, String eleven){
-		// Returns eleven only when SDK_INT is 7 or lower.
-		return Build.VERSION.SDK_INT <= 7 ? eleven : def;
+	public static String selectForSdk(String def, String oldSdkValue){
+		// Returns oldSdkValue only when SDK_INT is 7 or lower.
+		return Build.VERSION.SDK_INT <= 7 ? oldSdkValue : def;
 	}
 	
 	public static boolean changeDeviceToken(String oldToken, String newToken) {
