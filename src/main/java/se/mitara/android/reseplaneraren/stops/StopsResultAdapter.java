@@ -194,10 +194,10 @@ public class StopsResultAdapter extends SectionedAdapter<Line> {
                         .getDeviationIcon(rti.depDeviationAffect,
                                 rti.depTimeDeviation));
 
-                // depDeviationAffect 2 is shown as departed. Without live traffic the adjusted
-                // time goes into arrIsTimingPoint; with it, arrDateTime says departed and
+                // depDeviationAffect PASSED_ID is shown as departed. Without live traffic the
+                // adjusted time goes into arrIsTimingPoint; with it, arrDateTime says departed and
                 // arrDateTime2 gets the adjusted time.
-                if (2 == rti.depDeviationAffect) {
+                if (RealTimeInfo.PASSED_ID == rti.depDeviationAffect) {
                     if (!AppSettings.liveTrafficEnabled)
                         try {
                             if (!AppSettings.demoMode)
@@ -223,10 +223,10 @@ public class StopsResultAdapter extends SectionedAdapter<Line> {
                     hasRealTime = true;
                 }
 
-                // Affect 3 is used only when the deviation is zero, and is shown as on time. In
-                // countdown mode the countdown is rewritten instead and hasRealTime is left
+                // Affect NONE_ID is used only when the deviation is zero, and is shown as on time.
+                // In countdown mode the countdown is rewritten instead and hasRealTime is left
                 // unchanged.
-                if (3 == rti.depDeviationAffect && rti.depTimeDeviation == 0) {
+                if (RealTimeInfo.NONE_ID == rti.depDeviationAffect && rti.depTimeDeviation == 0) {
                     if (!isCalcTime) {
                         if (!AppSettings.demoMode)
                             holder.infoToText.setText(TravelPlannerUtils
@@ -242,9 +242,9 @@ public class StopsResultAdapter extends SectionedAdapter<Line> {
                     }
                 }
 
-                // Affect 1 shows the scheduled time shifted by depTimeDeviation, which is passed
-                // as a string.
-                if (1 == rti.depDeviationAffect) {
+                // Affect NON_CRITICAL_ID shows the scheduled time shifted by depTimeDeviation, which
+                // is passed as a string.
+                if (RealTimeInfo.NON_CRITICAL_ID == rti.depDeviationAffect) {
                     if (!isCalcTime) {
                         holder.infoToText.setText(R.string.new_time);
                         holder.arrIsTimingPoint
@@ -268,9 +268,9 @@ public class StopsResultAdapter extends SectionedAdapter<Line> {
                     }
                 }
 
-                // Affect 0 shows either a new time or, for a canceled entry, the canceled label
-                // with the scheduled time.
-                if (rti.depDeviationAffect == 0) {
+                // Affect CRITICAL_ID shows either a new time or, for a canceled entry, the canceled
+                // label with the scheduled time.
+                if (rti.depDeviationAffect == RealTimeInfo.CRITICAL_ID) {
                     if (!isCalcTime) {
                         if (!rti.canceled) {
                             if (!AppSettings.demoMode)

@@ -212,10 +212,10 @@ public class RouteLinkAdapter extends BaseAdapter {
 				holder.arrTriangle.setImageResource(TravelPlannerUtils.getDeviationIcon(-1, -1));
 
 				// Each entry overwrites the same fields, so when several entries touch a field the
-				// last one wins. An entry with affect 3 and a non-zero deviation changes only the
-				// icons.
+				// last one wins. An entry with affect NONE_ID and a non-zero deviation changes only
+				// the icons.
 				for (RealTimeInfo rtInfo : link.realTime.realTimeInfoList) {
-					if (2 == rtInfo.depDeviationAffect) {
+					if (RealTimeInfo.PASSED_ID == rtInfo.depDeviationAffect) {
 						if (!AppSettings.demoMode) {
 							holder.depInfo.setText(R.string.dep);
 						}
@@ -225,13 +225,13 @@ public class RouteLinkAdapter extends BaseAdapter {
 						holder.depNewTime.setVisibility(View.VISIBLE);
 						isDepDelayed = true;
 					}
-					if (3 == rtInfo.depDeviationAffect && rtInfo.depTimeDeviation == 0) {
+					if (RealTimeInfo.NONE_ID == rtInfo.depDeviationAffect && rtInfo.depTimeDeviation == 0) {
 						if (!AppSettings.demoMode) {
 							holder.depInfo.setText(TravelPlannerUtils.makeBold(context.getString(R.string.on_time)));
 						}
 						isDepDelayed = true;
 					}
-					if (1 == rtInfo.depDeviationAffect) {
+					if (RealTimeInfo.NON_CRITICAL_ID == rtInfo.depDeviationAffect) {
 						if (!AppSettings.demoMode) {
 							holder.depInfo.setText(R.string.new_time);
 						}
@@ -239,8 +239,8 @@ public class RouteLinkAdapter extends BaseAdapter {
 						holder.depNewTime.setVisibility(View.VISIBLE);
 						isDepDelayed = true;
 					}
-					if (rtInfo.depDeviationAffect == 0) {
-						// The canceled flag is checked only when the affect value is 0.
+					if (rtInfo.depDeviationAffect == RealTimeInfo.CRITICAL_ID) {
+						// The canceled flag is checked only when the affect value is CRITICAL_ID.
 						if (rtInfo.canceled) {
 							holder.depInfo.setText(R.string.canceled);
 							holder.depNewTime.setVisibility(View.INVISIBLE);
@@ -268,7 +268,7 @@ public class RouteLinkAdapter extends BaseAdapter {
 						}
 					}
 
-					if (2 == rtInfo.arrDeviationAffect) {
+					if (RealTimeInfo.PASSED_ID == rtInfo.arrDeviationAffect) {
 						if (!AppSettings.demoMode) {
 							holder.arrInfo.setText(R.string.arr);
 						}
@@ -277,13 +277,13 @@ public class RouteLinkAdapter extends BaseAdapter {
 						holder.arrNewTime.setVisibility(View.VISIBLE);
 						isArrDelayed = true;
 					}
-					if (3 == rtInfo.arrDeviationAffect && rtInfo.arrTimeDeviation == 0) {
+					if (RealTimeInfo.NONE_ID == rtInfo.arrDeviationAffect && rtInfo.arrTimeDeviation == 0) {
 						if (!AppSettings.demoMode) {
 							holder.arrInfo.setText(TravelPlannerUtils.makeBold(context.getString(R.string.on_time)));
 						}
 						isArrDelayed = true;
 					}
-					if (1 == rtInfo.arrDeviationAffect) {
+					if (RealTimeInfo.NON_CRITICAL_ID == rtInfo.arrDeviationAffect) {
 						if (!AppSettings.demoMode) {
 							holder.arrInfo.setText(R.string.new_time);
 						}
@@ -291,7 +291,7 @@ public class RouteLinkAdapter extends BaseAdapter {
 						holder.arrNewTime.setVisibility(View.VISIBLE);
 						isArrDelayed = true;
 					}
-					if (rtInfo.arrDeviationAffect == 0) {
+					if (rtInfo.arrDeviationAffect == RealTimeInfo.CRITICAL_ID) {
 						if (rtInfo.canceled) {
 							holder.arrInfo.setText(R.string.canceled);
 							holder.arrNewTime.setVisibility(View.INVISIBLE);

@@ -72,8 +72,8 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 				adapter = new RouteDetailAdapter(RouteLinkDetailsActivity.this, result.legs);
 				stopList.setAdapter(adapter);
 
-				// Scrolls to the last stop whose deviation affect is 2, or to the top if there is
-				// none.
+				// Scrolls to the last stop whose deviation affect is PASSED_ID, or to the top if there
+				// is none.
 				stopList.setSelection(adapter.findSelectedPosition());
 			}
 		} else {
@@ -186,7 +186,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 
 		/**
 		 * Finds the position of the last stop whose first real-time info has
-		 * a departure deviation affect of 2.
+		 * a departure deviation affect of PASSED_ID.
 		 * 
 		 * @return that position, or 0 if there is none
 		 */
@@ -197,7 +197,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 			for (int i = 0; i < items.size(); i++) {
 				se.mitara.android.reseplaneraren.travelplan.xml.TravelLeg leaf = getItem(i);
 				if (leaf.hasRealTimeInfo()
-						&& (leaf.realTime.realTimeInfoList.get(0)).depDeviationAffect == 2) {
+						&& (leaf.realTime.realTimeInfoList.get(0)).depDeviationAffect == RealTimeInfo.PASSED_ID) {
 					posToSelect = i;
 				}
 			}
@@ -263,9 +263,9 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 								realTimeInfo.depDeviationAffect,
 								realTimeInfo.depTimeDeviation));
 				// Only one of the affect checks below can match a given value. show stays false
-				// for any other value, and for affect 3 with a nonzero deviation.
+				// for any other value, and for affect NONE_ID with a nonzero deviation.
 				boolean show = false;
-				if (2 == realTimeInfo.depDeviationAffect) {
+				if (RealTimeInfo.PASSED_ID == realTimeInfo.depDeviationAffect) {
 					if (AppSettings.demoMode) {
 						holder.infoView.setText(se.mitara.android.reseplaneraren.util.TravelPlannerUtils
 								.formatTimeWithOffset(travelLeg.timeStamp,
@@ -281,9 +281,9 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 					}
 					show = true;
 				}
-				// Affect 3 with zero deviation means the timetable time holds. In demo mode the
-				// info text is left unchanged.
-				if (3 == realTimeInfo.depDeviationAffect && 0 == realTimeInfo.depTimeDeviation) {
+				// Affect NONE_ID with zero deviation means the timetable time holds. In demo mode
+				// the info text is left unchanged.
+				if (RealTimeInfo.NONE_ID == realTimeInfo.depDeviationAffect && 0 == realTimeInfo.depTimeDeviation) {
 					// there is information, but its the same time as
 					// timetables
 					if (!AppSettings.demoMode) {
@@ -293,7 +293,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 					}
 					show = true;
 				}
-				if (1 == realTimeInfo.depDeviationAffect) {
+				if (RealTimeInfo.NON_CRITICAL_ID == realTimeInfo.depDeviationAffect) {
 					if (AppSettings.demoMode) {
 						holder.infoView
 								.setText(se
@@ -317,9 +317,9 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 					show = true;
 				}
 
-				// Affect 0 shows "canceled" when the info is flagged canceled or has no time
-				// deviation. Otherwise it shows the new time.
-				if (realTimeInfo.depDeviationAffect == 0) {
+				// Affect CRITICAL_ID shows "canceled" when the info is flagged canceled or has no
+				// time deviation. Otherwise it shows the new time.
+				if (realTimeInfo.depDeviationAffect == RealTimeInfo.CRITICAL_ID) {
 					if (realTimeInfo.canceled || !realTimeInfo.hasDepTimeDeviation()) {
 						holder.infoView.setText(R.string.canceled);
 					} else {

@@ -19,6 +19,7 @@ import java.util.HashMap;
 import se.mitara.android.reseplaneraren.AppSettings;
 import se.mitara.android.reseplaneraren.ble.R;
 import se.mitara.android.reseplaneraren.travelplan.xml.Journey;
+import se.mitara.android.reseplaneraren.travelplan.xml.RealTimeInfo;
 import se.mitara.android.reseplaneraren.travelplan.xml.RouteLink;
 import se.mitara.android.reseplaneraren.util.TravelPlannerUtils;
 import sectionlist.SectionedAdapter;
@@ -138,26 +139,27 @@ public class TravelAlternativesAdapter extends SectionedAdapter<Journey> {
                                 holder.avg2Time, holder.avg2Wrapper, holder.recalculatedContainer));
             }
 
-            // Outside demo mode, affect values 0, 1, 2 and 4 show the icon, while 3 and any other
-            // value leave it invisible. In demo mode it is always shown.
+            // Outside demo mode, affects CRITICAL_ID, NON_CRITICAL_ID, PASSED_ID and ON_TIME_ID
+            // show the icon, while NONE_ID and any other value leave it invisible. In demo mode it
+            // is always shown.
             int affect = item.originJourney.getInfoAffect();
             holder.affectIcon2.setImageResource(TravelPlannerUtils.getDeviationIcon(affect, item.originJourney.getDepTimeDeviation()));
             if (!AppSettings.demoMode) {
                 holder.affectIcon2.setVisibility(View.INVISIBLE);
                 switch (affect) {
-                    case 0:
+                    case RealTimeInfo.CRITICAL_ID:
                         holder.affectIcon2.setVisibility(View.VISIBLE);
                         break;
-                    case 1:
+                    case RealTimeInfo.NON_CRITICAL_ID:
                         holder.affectIcon2.setVisibility(View.VISIBLE);
                         break;
-                    case 2:
+                    case RealTimeInfo.PASSED_ID:
                         holder.affectIcon2.setVisibility(View.VISIBLE);
                         break;
-                    case 3:
+                    case RealTimeInfo.NONE_ID:
                         holder.affectIcon2.setVisibility(View.INVISIBLE);
                         break;
-                    case 4:
+                    case RealTimeInfo.ON_TIME_ID:
                         holder.affectIcon2.setVisibility(View.VISIBLE);
                         break;
                 }
@@ -213,19 +215,19 @@ public class TravelAlternativesAdapter extends SectionedAdapter<Journey> {
         if (!AppSettings.demoMode) {
             holder.affectIcon.setVisibility(View.INVISIBLE);
             switch (affect) {
-                case 0:
+                case RealTimeInfo.CRITICAL_ID:
                     holder.affectIcon.setVisibility(View.VISIBLE);
                     break;
-                case 1:
+                case RealTimeInfo.NON_CRITICAL_ID:
                     holder.affectIcon.setVisibility(View.VISIBLE);
                     break;
-                case 2:
+                case RealTimeInfo.PASSED_ID:
                     holder.affectIcon.setVisibility(View.VISIBLE);
                     break;
-                case 3:
+                case RealTimeInfo.NONE_ID:
                     holder.affectIcon.setVisibility(View.INVISIBLE);
                     break;
-                case 4:
+                case RealTimeInfo.ON_TIME_ID:
                     holder.affectIcon.setVisibility(View.VISIBLE);
                     break;
             }

@@ -54,6 +54,7 @@ import se.mitara.android.reseplaneraren.ble.R;
 import se.mitara.android.reseplaneraren.stops.xml.NearestStopAreaHandler;
 import se.mitara.android.reseplaneraren.stops.xml.NearestStopAreaList;
 import se.mitara.android.reseplaneraren.travelplan.xml.PointList;
+import se.mitara.android.reseplaneraren.travelplan.xml.RealTimeInfo;
 import se.mitara.android.reseplaneraren.travelplan.xml.StartEndPointHandler;
 import se.mitara.android.reseplaneraren.travelplan.xml.StartEndPointResult;
 import se.mitara.android.reseplaneraren.xml.ApiResponse;
@@ -489,33 +490,33 @@ public class TravelPlannerUtils {
     
     /**
      * Return the icon resource for a real-time deviation.
-     * @param deviationAffect the deviation affect id
-     * @param timeDeviation together with affect 3, selects the icon
+     * @param deviationAffect the RealTimeInfo deviation affect id
+     * @param timeDeviation together with affect NONE_ID, selects the icon
      * @return the icon resource, or 0 when none applies.
      */
 	public static int getDeviationIcon(int deviationAffect, int timeDeviation) {
 		int resId = 0;
 		
-		// Demo mode picks realtime or timetable icons. Otherwise only affects 0 to 3 get a triangle,
-		// and affect 3 needs timeDeviation 0; everything else returns 0.
+		// Demo mode picks realtime or timetable icons. Otherwise only affects CRITICAL_ID to
+		// NONE_ID get a triangle, and NONE_ID needs timeDeviation 0; everything else returns 0.
 		if (AppSettings.demoMode) {
-			if (   2 == deviationAffect
-					|| (3 == deviationAffect && 0 == timeDeviation)
-					|| 1 == deviationAffect
-					|| 0 == deviationAffect
-					|| 4 == deviationAffect) {
+			if (   RealTimeInfo.PASSED_ID == deviationAffect
+					|| (RealTimeInfo.NONE_ID == deviationAffect && 0 == timeDeviation)
+					|| RealTimeInfo.NON_CRITICAL_ID == deviationAffect
+					|| RealTimeInfo.CRITICAL_ID == deviationAffect
+					|| RealTimeInfo.ON_TIME_ID == deviationAffect) {
 				resId = R.drawable.ogt_realtime;
 			} else {
 				resId = R.drawable.ogt_timetable;
 			}
 		} else {
-			if (2 == deviationAffect) {
+			if (RealTimeInfo.PASSED_ID == deviationAffect) {
 				resId = R.drawable.triangle_grey;
-			} else if (3 == deviationAffect && 0 == timeDeviation) {
+			} else if (RealTimeInfo.NONE_ID == deviationAffect && 0 == timeDeviation) {
 				resId = R.drawable.triangle_green;
-			} else if (1 == deviationAffect) {
+			} else if (RealTimeInfo.NON_CRITICAL_ID == deviationAffect) {
 				resId = R.drawable.triangle_blue;
-			} else if (0 == deviationAffect) {
+			} else if (RealTimeInfo.CRITICAL_ID == deviationAffect) {
 				resId = R.drawable.triangle_red;
 			} 
 		}

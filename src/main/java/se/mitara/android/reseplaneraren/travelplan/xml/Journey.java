@@ -53,9 +53,10 @@ public class Journey implements SectionItem, Serializable {
 	}
 
 	/**
-	 * Priority when infos differ: any critical gives 0, else non-critical 1, else a NONE affect
-	 * with zero deviation 4 (ON_TIME_ID), else passed 2. With none of these, 3. Example: one
-	 * passed and one non-critical info give 1.
+	 * Priority when infos differ: any critical gives CRITICAL_ID, else non-critical
+	 * NON_CRITICAL_ID, else a NONE affect with zero deviation ON_TIME_ID, else passed PASSED_ID.
+	 * With none of these, NONE_ID. Example: one passed and one non-critical info give
+	 * NON_CRITICAL_ID.
 	 */
 	public int getInfoAffect(){
 		boolean hasCritical = false;
@@ -92,16 +93,16 @@ public class Journey implements SectionItem, Serializable {
 		}
 		
 		if(hasCritical){
-			return 0;
+			return RealTimeInfo.CRITICAL_ID;
 		}else if(hasNonCritical){
-			return 1;
+			return RealTimeInfo.NON_CRITICAL_ID;
 		}else if(hasOnTime){
-			return 4;
+			return RealTimeInfo.ON_TIME_ID;
 		}else if(hasPassed){
-			return 2;
+			return RealTimeInfo.PASSED_ID;
 		}
 		
-		return 3;
+		return RealTimeInfo.NONE_ID;
 	}
 	
 	public String getArrivalTime() {
