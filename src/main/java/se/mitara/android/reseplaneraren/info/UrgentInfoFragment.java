@@ -1,5 +1,6 @@
 package se.mitara.android.reseplaneraren.info;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -43,12 +44,12 @@ public class UrgentInfoFragment extends Fragment implements View.OnClickListener
 	private ScrollableTextView messageView;
 
 	private long getLastUpdated() {
-		prefs = ReseplanerarenApplication.getAppContext().getSharedPreferences("prefs", 0);
+		prefs = ReseplanerarenApplication.getAppContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		return prefs.getLong("last_updated_infomessages", 0);
 	}
 
 	private void saveLastUpdated() {
-		prefs = ReseplanerarenApplication.getAppContext().getSharedPreferences("prefs", 0);
+		prefs = ReseplanerarenApplication.getAppContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putLong("last_updated_infomessages", System.currentTimeMillis());
 		editor.apply();
@@ -90,7 +91,7 @@ public class UrgentInfoFragment extends Fragment implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 
 		// showUrgentMessage reads this field directly instead of fetching the preferences again.
-		prefs = ReseplanerarenApplication.getAppContext().getSharedPreferences("prefs", 0);
+		prefs = ReseplanerarenApplication.getAppContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -109,7 +110,7 @@ public class UrgentInfoFragment extends Fragment implements View.OnClickListener
 	
 	void storeMessages(ArrayList<InfoMessage> messages) {
 		String json = new Gson().toJson(messages, new UrgentInfoMessageListType(this).getType());
-		SharedPreferences prefs = ReseplanerarenApplication.getAppContext().getSharedPreferences("prefs", 0);
+		SharedPreferences prefs = ReseplanerarenApplication.getAppContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("last_info_messages", json);
 		editor.apply();
@@ -135,7 +136,7 @@ public class UrgentInfoFragment extends Fragment implements View.OnClickListener
 
 	ArrayList<InfoMessage> loadMessages() {
 		String json = ReseplanerarenApplication.getAppContext()
-				.getSharedPreferences("prefs", 0).getString("last_info_messages", "");
+				.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("last_info_messages", "");
 		// An empty or missing string makes Gson return null, hence the fallback to an empty list.
 		ArrayList<InfoMessage> messages = new Gson().fromJson(json, new InfoMessageListType(this).getType());
 		if(messages == null)

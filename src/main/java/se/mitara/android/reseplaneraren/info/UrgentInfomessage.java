@@ -1,5 +1,6 @@
 package se.mitara.android.reseplaneraren.info;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -20,7 +21,7 @@ public class UrgentInfomessage extends BaseActivity {
 	private long caseNo;
 
 	public void okButtonPressed(View v) {
-		prefs = getSharedPreferences("prefs", 0);
+		prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = prefs.edit();
 		e.putLong("LAST_URGENT_CASENO", caseNo);
 		e.apply();

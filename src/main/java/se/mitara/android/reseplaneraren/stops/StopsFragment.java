@@ -1,5 +1,6 @@
 package se.mitara.android.reseplaneraren.stops;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -77,8 +78,7 @@ public class StopsFragment extends TravelModeFragment {
         hideDestination = true;
         hideReturn = true;
         
-        // Mode 0 is Context.MODE_PRIVATE.
-        preferences = getActivity().getSharedPreferences("Stoppref", 0);
+        preferences = getActivity().getSharedPreferences("Stoppref", Context.MODE_PRIVATE);
         
         fromPoint = null;
         

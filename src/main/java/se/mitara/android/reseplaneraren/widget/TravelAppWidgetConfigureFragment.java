@@ -84,7 +84,7 @@ public class TravelAppWidgetConfigureFragment extends TravelModeFragment {
 
         // Must be assigned before loadPreferences so the widget screen reads its own "widgetpref"
         // store and not the regular search settings.
-        preferences = getActivity().getSharedPreferences("widgetpref", 0);
+        preferences = getActivity().getSharedPreferences("widgetpref", Context.MODE_PRIVATE);
         loadPreferences();
 
 		return vw;
