@@ -27,7 +27,7 @@ public class NewFavoriteFragment extends TravelModeFragment {
         super.onCreateOptionsMenu(menu, inflater);
         
     	// Throws if the menu inflated by super has no menu_search item.
-    	MenuItem resultItem = (MenuItem) menu.findItem(R.id.menu_search);
+    	MenuItem resultItem = menu.findItem(R.id.menu_search);
     	resultItem.setTitle(R.string.done);
     	
     	

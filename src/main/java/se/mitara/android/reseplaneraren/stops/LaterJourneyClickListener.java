@@ -3,7 +3,6 @@ package se.mitara.android.reseplaneraren.stops;
 import android.content.Intent;
 import android.view.View;
 
-import se.mitara.android.reseplaneraren.travelplan.xml.Line;
 import se.mitara.android.reseplaneraren.util.ErrorDialogs;
 
 /**
@@ -27,8 +26,8 @@ class LaterJourneyClickListener implements View.OnClickListener {
             if (activity.lines.size() == 0) {
                 activity.stopAreaId = null;
             } else {
-                activity.stopAreaId = ((Line) activity.lines.get(
-                        activity.lines.size() - 1)).journeyDateTime
+                activity.stopAreaId = activity.lines.get(
+                        activity.lines.size() - 1).journeyDateTime
                         .replace("T", " ");
             }
             serviceIntent.putExtra("inpLast",

@@ -20,7 +20,7 @@ class LineItemClickListener implements
     public void onItemClick(AdapterView<?> parent, View view,
             int position, long id) {
         // The position is used as the adapter index unchanged. A null item opens nothing.
-        Line item = (Line) activity.lineAdapter.getItem(position);
+        Line item = activity.lineAdapter.getItem(position);
         if (item != null)
             activity.openLineDetails(item);
     }

@@ -302,7 +302,7 @@ public class TimetablesFragment extends Fragment implements OnItemClickListener,
 				} else {
 					if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
 		        	TimetableDownloadTask tdt = new TimetableDownloadTask(getActivity(), true);
-		    		tdt.execute((TimetableInfo[]) result.timetables.toArray(new TimetableInfo[result.timetables.size()]));
+		    		tdt.execute(result.timetables.toArray(new TimetableInfo[result.timetables.size()]));
 				}
 			}
 		} else {

@@ -16,7 +16,7 @@ class JourneyClickListener2 implements AdapterView.OnItemClickListener {
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		// The item index is one less than the clicked position, so row 1 opens item 0. The adapter
 		// is read from TravelAlternatives statically.
-		Journey j = (Journey) TravelAlternatives.adapter.getItem(position - 1);
+		Journey j = TravelAlternatives.adapter.getItem(position - 1);
 		alternatives.openJourney(j);
 	}
 }

@@ -463,9 +463,9 @@ public class TravelAlternatives extends TimedRefreshActivity implements View.OnC
         String theFirst = null, theLast = null;
         try
         {
-            Journey first = (Journey) adapter.getItem(0);
+            Journey first = adapter.getItem(0);
             theFirst = first.depDateTime.replace("T", "%20");
-            Journey last = (Journey) adapter.getItem(adapter.getCount() - 1);
+            Journey last = adapter.getItem(adapter.getCount() - 1);
             theLast = last.depDateTime.replace("T", "%20");
         }
         catch (Exception e)
@@ -536,7 +536,7 @@ public class TravelAlternatives extends TimedRefreshActivity implements View.OnC
         // The instanceof check only rejects null.
         if (journey instanceof Journey)
         {
-            Journey data = (Journey) journey;
+            Journey data = journey;
             Intent intent = new Intent();
             intent.setClass(this, RouteActivity.class);
             intent.putExtra("journey", data);

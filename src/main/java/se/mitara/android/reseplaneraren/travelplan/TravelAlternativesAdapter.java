@@ -97,12 +97,12 @@ public class TravelAlternativesAdapter extends SectionedAdapter<Journey> {
             holder.deviationIcon = (ImageView)convertView.findViewById(R.id.travel_alternatives_row_toggle_info_deviation);
             holder.affectIcon = (ImageView)convertView.findViewById(R.id.travel_alternatives_row_toggle_info_affect);
             holder.guaranteedIcon = (ImageView)convertView.findViewById(R.id.travel_alternatives_row_toggle_info_garanti);
-            holder.recalculatedContainer = (View)convertView.findViewById(R.id.travel_alternatives_row_recalculated);
-            holder.recalculatedArrow = (View)convertView.findViewById(R.id.recalculated_arrow);
+            holder.recalculatedContainer = convertView.findViewById(R.id.travel_alternatives_row_recalculated);
+            holder.recalculatedArrow = convertView.findViewById(R.id.recalculated_arrow);
             holder.affectIcon2 = (ImageView)convertView.findViewById(R.id.travel_alternatives_row_toggle_info_affect2);
             holder.deviationIcon2 = (ImageView)convertView.findViewById(R.id.travel_alternatives_row_toggle_info_deviation2);
             holder.guaranteedIcon2 = (ImageView)convertView.findViewById(R.id.travel_alternatives_row_toggle_info_garanti2);
-            holder.avg2Wrapper = (View)convertView.findViewById(R.id.travel_alternatives_row_place_avg2_wrapper);
+            holder.avg2Wrapper = convertView.findViewById(R.id.travel_alternatives_row_place_avg2_wrapper);
 
             // Demo mode is checked once per inflated view, so rows created earlier keep their
             // original setup.
