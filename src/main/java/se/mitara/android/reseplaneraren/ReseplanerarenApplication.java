@@ -90,8 +90,7 @@ public class ReseplanerarenApplication extends Application {
 
 	public static String getRegistrationId() {
 		final SharedPreferences prefs = getGcmPreferences(appContext);
-		String registrationId = prefs.getString("generated_registration_id", "");
-		return registrationId;
+		return prefs.getString("generated_registration_id", "");
 	}
 	
 	public static String getCachedRegistrationId(){

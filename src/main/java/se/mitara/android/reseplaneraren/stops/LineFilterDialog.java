@@ -81,8 +81,7 @@ public class LineFilterDialog extends DialogFragment implements
 		for(int i = 0; i < checked.length; i++) {
 			checkedItems[i + 1] = checked[i];
 		}
-		LineFilterDialog lfd = new LineFilterDialog();
-		return lfd;
+		return new LineFilterDialog();
 	}
 	
 	@Override

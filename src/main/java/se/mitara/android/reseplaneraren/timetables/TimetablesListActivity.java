@@ -78,8 +78,7 @@ public class TimetablesListActivity extends LoadingActivity implements
                     xr.setContentHandler(response);
                     xr.parse(new InputSource(responseStream));
 
-                    TimetableQueryResult result = response.getResult();
-                    return result;
+                    return response.getResult();
                 } finally {
                     try {
                         responseStream.close();

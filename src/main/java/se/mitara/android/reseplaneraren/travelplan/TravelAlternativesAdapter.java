@@ -340,9 +340,8 @@ public class TravelAlternativesAdapter extends SectionedAdapter<Journey> {
     void applyIndent(View view) {
         view.setVisibility(View.VISIBLE);
         int dp22 = (int)TravelPlannerUtils.dipToPixels(22);
-        int size = dp22;
         int margin = indentMargins.get(TravelPlannerUtils.screenOrientation());
-        LinearLayout.LayoutParams indentParams = new LinearLayout.LayoutParams(size, size);
+        LinearLayout.LayoutParams indentParams = new LinearLayout.LayoutParams(dp22, dp22);
         indentParams.setMargins(margin, -(dp22/2), 0, -(dp22/2));
         view.setLayoutParams(indentParams);
     }

@@ -220,8 +220,7 @@ public class TravelPlannerUtils {
 			xr.setContentHandler(myXMLHandler);
 			xr.parse(new InputSource(in));
 
-			NearestStopAreaList stops = myXMLHandler.getResponse();
-			return stops;
+			return myXMLHandler.getResponse();
 			} finally {
 				in.close();
 			}

@@ -254,8 +254,7 @@ public class Journey implements SectionItem, Serializable {
 
 	@Override
 	public String getSection() {
-		String res = TravelPlannerUtils.getDatePart(depDateTime);
-		return res;
+		return TravelPlannerUtils.getDatePart(depDateTime);
 	}
 
 	/**

@@ -67,8 +67,7 @@ public class RealTimeInfo implements Serializable{
 			}else if(depTimeDeviation == 0){
 				des = "I tid";
 			}else if(depTimeDeviation < 0){
-				int p = depTimeDeviation*-1;
-				des = "Tidig "+ p +" min";
+				des = "Tidig "+ (depTimeDeviation*-1) +" min";
 			}
 		}else if(isCanceled()){
 			des = "Inställd";
