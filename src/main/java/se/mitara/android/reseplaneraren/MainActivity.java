@@ -54,7 +54,7 @@ public class MainActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		
-		net.hockeyapp.android.l.a(this, AppSettings.apiKey);
+		net.hockeyapp.android.CrashManager.register(this, AppSettings.apiKey);
 		DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         TravelPlannerUtils.screenWidth = metrics.widthPixels;
