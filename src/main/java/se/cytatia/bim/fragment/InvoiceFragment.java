@@ -167,10 +167,8 @@ public class InvoiceFragment extends SuperFragment {
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		// The listener is removed before saving, so no layout callback runs against a detaching
-		// fragment.
-		mRoot.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardListener);
-
+		// onDestroyView has already removed the layout listener, so no layout callback runs
+		// against a detaching fragment.
 		saveForm();
 
 	}
