@@ -304,14 +304,19 @@ public class TicketPurchaseTest {
 		waitUntil(() -> true);
 	}
 
-	@Test
-	public void afterAPaidCardPaymentTheCardIsSavedBehindANewPinAndAReceiptIsSent() throws Exception {
+	/** One adult ticket paid with a new card: the confirmation screen as the payment page opens it. */
+	private TicketPurchaseConfirmActivity paidNewCardConfirmation() throws Exception {
 		TicketPurchaseActivity a = offer();
 		tap(a, 0, R.id.ticket_purchase_ticket_increase);
 		pay(a, 2);
 		Intent confirm = throughPaymentPage(a, false);
 		TicketServer.setPaid(lastTransaction());
-		TicketPurchaseConfirmActivity c = start(TicketPurchaseConfirmActivity.class, confirm);
+		return start(TicketPurchaseConfirmActivity.class, confirm);
+	}
+
+	@Test
+	public void afterAPaidCardPaymentTheCardIsSavedBehindANewPinAndAReceiptIsSent() throws Exception {
+		TicketPurchaseConfirmActivity c = paidNewCardConfirmation();
 		waitUntil(() -> c.findViewById(R.id.ticket_purchase_confirm_save_card_layout).getVisibility() == View.VISIBLE);
 		((EditText) c.findViewById(R.id.ticket_purchase_save_card_name)).setText("Jobbkortet");
 		c.findViewById(R.id.ticket_purchase_confirm_save_card_button).performClick();
@@ -346,12 +351,7 @@ public class TicketPurchaseTest {
 
 	@Test
 	public void receiptSentThenSaveQuestionDismissedAndBackStillReportsTheAddress() throws Exception {
-		TicketPurchaseActivity a = offer();
-		tap(a, 0, R.id.ticket_purchase_ticket_increase);
-		pay(a, 2);
-		Intent confirm = throughPaymentPage(a, false);
-		TicketServer.setPaid(lastTransaction());
-		TicketPurchaseConfirmActivity c = start(TicketPurchaseConfirmActivity.class, confirm);
+		TicketPurchaseConfirmActivity c = paidNewCardConfirmation();
 		waitUntil(() -> c.findViewById(R.id.ticket_purchase_send_receipt).getVisibility() == View.VISIBLE);
 		c.findViewById(R.id.ticket_purchase_send_receipt).performClick();
 		ShadowActivity.IntentForResult receipt = shadowOf(c).getNextStartedActivityForResult();

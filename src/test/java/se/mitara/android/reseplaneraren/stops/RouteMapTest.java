@@ -58,13 +58,19 @@ public class RouteMapTest {
 		}
 	}
 
-	@Test
-	public void legsAreDrawnInTheirLineColoursBetweenStartAndDestination() throws Exception {
+	/** The key of a search from Malmö Hyllie to Lund Clemenstorget at 10:00. */
+	static String journeyKey() throws Exception {
 		String journeys = get("resultspage.asp?NoOf=8&selDirection=0&selpointfr=%7C80200%7C0&selpointto=%7C81220%7C0"
 				+ "&cmdaction=search&inpTime=1000");
 		Matcher key = Pattern.compile("<JourneyResultKey>([^<]+)<").matcher(journeys);
 		assertTrue(key.find());
-		String path = get("journeypath.asp?cf=" + key.group(1) + "&id=1");
+		return key.group(1);
+	}
+
+	@Test
+	public void legsAreDrawnInTheirLineColoursBetweenStartAndDestination() throws Exception {
+		String key = journeyKey();
+		String path = get("journeypath.asp?cf=" + key + "&id=1");
 		List<String> legTypes = new ArrayList<>();
 		Matcher type = Pattern.compile("&lt;LinTName&gt;(.*?)&lt;").matcher(path);
 		while (type.find())
@@ -76,7 +82,7 @@ public class RouteMapTest {
 		colours.put("Öresundståg", Color.parseColor("#A0A0A0"));
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RouteMapActivity.class)
-				.putExtra("key", key.group(1)).putExtra("seq", "1")
+				.putExtra("key", key).putExtra("seq", "1")
 				.putExtra("from", "Malmö Hyllie").putExtra("to", "Lund Clemenstorget");
 		final RouteMapActivity activity = Robolectric.buildActivity(RouteMapActivity.class, intent).setup().get();
 		Waits.until(() -> activity.map != null && !activity.map.getPolylines().isEmpty());
@@ -103,13 +109,10 @@ public class RouteMapTest {
 
 	@Test
 	public void unknownJourneyShowsAnErrorInsteadOfAMap() throws Exception {
-		String journeys = get("resultspage.asp?NoOf=8&selDirection=0&selpointfr=%7C80200%7C0&selpointto=%7C81220%7C0"
-				+ "&cmdaction=search&inpTime=1000");
-		Matcher key = Pattern.compile("<JourneyResultKey>([^<]+)<").matcher(journeys);
-		assertTrue(key.find());
+		String key = journeyKey();
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RouteMapActivity.class)
-				.putExtra("key", key.group(1)).putExtra("seq", "99")
+				.putExtra("key", key).putExtra("seq", "99")
 				.putExtra("from", "Malmö Hyllie").putExtra("to", "Lund Clemenstorget");
 		final RouteMapActivity activity = Robolectric.buildActivity(RouteMapActivity.class, intent).setup().get();
 		Waits.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
