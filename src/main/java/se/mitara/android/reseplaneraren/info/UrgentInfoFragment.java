@@ -234,6 +234,10 @@ public class UrgentInfoFragment extends Fragment implements View.OnClickListener
 
 		@Override
 		protected void onPostExecute(ArrayList<InfoMessage> messages) {
+			// A fragment that has left its screen can't open the urgent message. Nothing is saved,
+			// so the next resume fetches again.
+			if(!isAdded())
+				return;
 			if(messages != null) {
 				if(messages.isEmpty()) {
 					// An empty fresh list still overwrites the stored messages, clearing the

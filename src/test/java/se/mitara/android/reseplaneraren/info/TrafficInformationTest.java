@@ -113,6 +113,19 @@ public class TrafficInformationTest {
 	}
 
 	@Test
+	public void anUrgentMessageArrivingAfterTheScreenIsLeftOpensNothing() throws Exception {
+		prefs.edit().putLong("last_updated_infomessages", System.currentTimeMillis()).commit();
+		ActivityController<TravelplanActivity> controller = Robolectric.buildActivity(TravelplanActivity.class).setup();
+		UrgentInfoFragment ticker = (UrgentInfoFragment) controller.get().getSupportFragmentManager().getFragments().get(0)
+				.getChildFragmentManager().findFragmentById(R.id.urgent_message_fragment);
+		controller.pause().stop().destroy();
+
+		ticker.new InfoMessagesLoadTask().execute().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+	}
+
+	@Test
 	public void theTrafficInformationTileOpensItsPageInTheWebView() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.traffinInfo(null);
