@@ -13,14 +13,19 @@ import se.mitara.android.reseplaneraren.ble.R;
 import se.mitara.android.reseplaneraren.travelplan.xml.PriceInfo;
 
 /**
- * The price list comes in through the constructor instead of fragment arguments, which is why this
- * lint check is suppressed.
+ * The price list comes in through the constructor and is kept in the fragment arguments, so the
+ * framework can recreate the dialog through the empty constructor.
  */
 @SuppressLint("ValidFragment")
 public class PriceListDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
 
+	public PriceListDialogFragment() {
+	}
+
 	public PriceListDialogFragment(ArrayList<PriceInfo> prices) {
-		this.prices = prices;
+		Bundle args = new Bundle();
+		args.putSerializable("prices", prices);
+		setArguments(args);
 	}
 	
 	private ArrayList<PriceInfo> prices;
@@ -53,6 +58,7 @@ public class PriceListDialogFragment extends DialogFragment implements DialogInt
 		// dialog.
 		builder.setCancelable(false);
 		
+		prices = (ArrayList<PriceInfo>) getArguments().getSerializable("prices");
 		PriceInfoAdapter adapter = new PriceInfoAdapter(getActivity(), prices);
 		
 		// No item listener is set, matching the adapter's disabled rows.

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -303,6 +304,10 @@ public class TravelPlanTest {
 	}
 
 	private RouteActivity openFirstJourney() throws Exception {
+		return openFirstJourneyController().get();
+	}
+
+	private ActivityController<RouteActivity> openFirstJourneyController() throws Exception {
 		TravelAlternatives alternatives = alternatives(search(context, tomorrow("yyMMdd")));
 		ListView list = (ListView) alternatives.findViewById(R.id.travel_alternatives_listview);
 		list.performItemClick(null, 1, 0);
@@ -313,7 +318,7 @@ public class TravelPlanTest {
 		calendar.activityInfo.packageName = "com.android.calendar";
 		calendar.activityInfo.name = "EditEventActivity";
 		shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI), calendar);
-		return Robolectric.buildActivity(RouteActivity.class, details).setup().get();
+		return Robolectric.buildActivity(RouteActivity.class, details).setup();
 	}
 
 	@Test
@@ -344,6 +349,19 @@ public class TravelPlanTest {
 		shadowOf(route).clickMenuItem(R.id.menu_reload);
 		Wait.until(() -> server.requests.size() > before && legs.getAdapter().getCount() == journey.routeLinks.size());
 		assertTrue(server.requests.get(server.requests.size() - 1).contains("NoOf=1"));
+	}
+
+	@Test
+	public void thePriceListIsShownAgainWhenTheScreenIsRecreated() throws Exception {
+		ActivityController<RouteActivity> controller = openFirstJourneyController();
+		Journey journey = (Journey) controller.get().getIntent().getSerializableExtra("journey");
+		shadowOf(controller.get()).clickMenuItem(R.id.menu_price);
+		controller.get().getSupportFragmentManager().executePendingTransactions();
+
+		controller.recreate();
+		AlertDialog prices = (AlertDialog) ((PriceListDialogFragment) controller.get().getSupportFragmentManager()
+				.findFragmentByTag("SelectPriceCategoryDialog")).getDialog();
+		assertEquals(journey.prices.size(), prices.getListView().getCount());
 	}
 
 	@Test
