@@ -113,6 +113,22 @@ public class StoredCardsTest {
 	}
 
 	@Test
+	public void aCardPageReturningNoTransactionStillLetsANewCardBeAdded() throws Exception {
+		CardListActivity c = start(CardListActivity.class, new Intent(bim.context, CardListActivity.class));
+		menu(c, R.id.action_add_credit_card_id);
+		waitUntil(() -> shadowOf(c).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult psp = shadowOf(c).getNextStartedActivityForResult();
+		shadowOf(c).receiveResult(psp.intent, android.app.Activity.RESULT_OK,
+				new Intent().putExtra("transactionidfromrc00", "0"));
+		AlertDialog name = waitForDialog();
+		((EditText) name.findViewById(R.id.editTextSaveCard)).setText("Nya kortet");
+		positive(name);
+
+		menu(c, R.id.action_add_credit_card_id);
+		waitUntil(() -> shadowOf(c).peekNextStartedActivityForResult() != null);
+	}
+
+	@Test
 	public void invoiceDetailsStartEmptyAndAreSavedWhenLeft() throws Exception {
 		ActivityController<InvoiceActivity> ac = Robolectric.buildActivity(InvoiceActivity.class).setup();
 		EditText first = (EditText) ac.get().findViewById(R.id.input_first_name);

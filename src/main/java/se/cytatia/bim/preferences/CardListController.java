@@ -98,9 +98,8 @@ public class CardListController {
      * The caller only passes a non-null id. An id of "0" sends no confirmation request.
      */
     private void saveCard(final String transactionId) {
-        setServerRequestActive(true);
-
         if (!transactionId.equals("0")) {
+            setServerRequestActive(true);
             ServerCommunicator.getInstance().confirmCardRegistration(transactionId,
                     context.getResources().openRawResource(R.raw.keystore), onConfirmCardSavedListener);
         }
