@@ -344,7 +344,7 @@ public class TravelServer {
 		case "colors.asp": {
 			StringBuilder b = new StringBuilder();
 			for (Type ty : types.values()) b.append(e("LineType", t("Id", ty.id) + t("Name", ty.name) + t("RGB", ty.rgb) + t("Transparency", 0)));
-			return "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + e("GetColorsResult", ok("") + e("LineTypes", b.toString()));
+			return soap("GetColorsResponse", "GetColorsResult", ok("") + e("LineTypes", b.toString()));
 		}
 		case "journeypath.asp": return journeypath(q);
 		case "lineresults.asp": return lineresults(q);

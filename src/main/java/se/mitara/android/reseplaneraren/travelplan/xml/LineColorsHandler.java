@@ -9,9 +9,9 @@ import se.mitara.android.reseplaneraren.util.SoapHandler;
 import se.mitara.android.reseplaneraren.util.TravelPlannerUtils;
 
 /**
- * Each startElement pushes exactly one state and each endElement pops one, so the stack depth
- * always equals the element depth. Only a document whose root element is GetColorsResult is read.
- * A surrounding envelope would sit at depth 0, get 999, and hide everything beneath it.
+ * From GetColorsResult down, each startElement pushes exactly one state and each endElement pops
+ * one, so the stack depth equals the depth below GetColorsResult. The elements around it, such as
+ * the SOAP Envelope and Body, push nothing, so GetColorsResult is read at any depth.
  */
 public class LineColorsHandler extends SoapHandler {
 	
@@ -53,6 +53,10 @@ public class LineColorsHandler extends SoapHandler {
 		// last child and is ignored.
 		String theValue = text.toString();
 		
+		// An element around GetColorsResult has no state to pop.
+		if (stateStack.isEmpty()) {
+			return;
+		}
 		switch(stateStack.pop()) {
 		
 		case STATE_IN_LINETYPES:
@@ -101,6 +105,10 @@ public class LineColorsHandler extends SoapHandler {
 		final int stacksize = stateStack.size();
 		text = new StringBuilder();
 		
+		// Elements around GetColorsResult are skipped without a state.
+		if (!"GetColorsResult".equals(element) && stacksize == 0) {
+			return;
+		}
 		// Start parsing with the GetColorsResult element
 		if ("GetColorsResult".equals(element) && stacksize == 0) {
 			stateStack.push(STATE_IN_GETCOLORSRESULT);
