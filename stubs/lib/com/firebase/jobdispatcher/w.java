@@ -17,6 +17,14 @@ public abstract class w extends Service {
 	/** Returns true if the job should be retried. */
 	public abstract boolean onStopJob(u job);
 
+	/**
+	 * Tells the dispatcher that the job's work is done. The stand-in then destroys the service, as
+	 * the real dispatcher unbinds it. It does not reschedule.
+	 */
+	public final void jobFinished(u job, boolean needsReschedule) {
+		onDestroy();
+	}
+
 	void attach(Context context) {
 		attachBaseContext(context);
 	}

@@ -122,8 +122,8 @@ public class BimService extends w {
 
 	@Override
 	public boolean onStartJob(final u job) {
-		// The work runs off the main thread. onStartJob returns false at once, and the service
-		// stops itself after handleStartCommand returns or throws.
+		// The work runs off the main thread. onStartJob returns true, so the job stays open until
+		// jobFinished, and the service stops itself, after handleStartCommand returns or throws.
 		new AsyncTask<Object, Object, Object>() {
 
 			@Override
@@ -139,10 +139,11 @@ public class BimService extends w {
 			@Override
 			protected void onPostExecute(Object result) {
 				super.onPostExecute(result);
+				jobFinished(job, false);
 				stopSelf();
 			}
 		}.execute();
-		return false;
+		return true;
 	}
 
 	@Override
