@@ -317,11 +317,12 @@ public class TicketTemplateAnimationView extends View {
 					break;
 
 				case MOVE_270_DEG:
-					// MOVE_90_DEG mirrored, moving the other way along the rotated y axis.
-					initx = bitmapDroid.getHeight() / 3;
-					inity = bitmapDroid.getWidth() * 4;
-					x = -initx;
-					y = -inity;
+					// MOVE_90_DEG turned half a turn about the view's centre: the grid starts at the
+					// opposite corner and moves down.
+					initx = this.getWidth() + bitmapDroid.getHeight() / 3;
+					inity = this.getHeight() - bitmapDroid.getWidth() * 4;
+					x = initx;
+					y = inity;
 					xD = bitmapDroid.getWidth();
 					speed = xD / ANIMATION_SPEED_FACTOR;
 					break;
@@ -427,8 +428,8 @@ public class TicketTemplateAnimationView extends View {
 			case MOVE_270_DEG:
 				if (xD - moveSpeed < 0.01) {
 					moveSpeed -= xD;
-					x = -initx;
-					y = -inity + moveSpeed - speed * 2;
+					x = initx;
+					y = inity + moveSpeed - speed * 2;
 					moveSpeed = 0;
 				}
 				else {

@@ -338,6 +338,17 @@ public class TicketTemplateAnimationView extends SurfaceView implements SurfaceH
 					x = initx;
 					y = -inity;
 					break;
+				case MOVE_270_DEG:
+					// MOVE_90_DEG turned half a turn about the view's centre: the grid starts at the
+					// opposite corner and moves down.
+					initx = getWidth() + bitmapDroid.getHeight() / 3;
+					inity = getHeight() - bitmapDroid.getWidth() * 4;
+					x = initx;
+					y = inity;
+					xD = bitmapDroid.getWidth();
+					yD = bitmapDroid.getHeight();
+					speed = xD / (float) ANIMATION_SPEED_FACTOR;
+					break;
 				case MOVE_315_DEG:
 					initx = getWidth() / 2;
 					inity = getHeight() * 2;
@@ -421,6 +432,17 @@ public class TicketTemplateAnimationView extends SurfaceView implements SurfaceH
 				} else {
 					moveSpeed += speed;
 					x -= speed;
+					y += speed;
+				}
+				break;
+			case MOVE_270_DEG:
+				if (xD - moveSpeed < 0.01) {
+					moveSpeed -= xD;
+					x = initx;
+					y = inity + moveSpeed - speed * 2;
+					moveSpeed = 0;
+				} else {
+					moveSpeed += speed;
 					y += speed;
 				}
 				break;
