@@ -35,8 +35,7 @@ public class AztecImageView extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		if (mSrcBitmap != null) {
-			// mDstRect is filled only in onSizeChanged while a bitmap is set. Until then it is
-			// empty and nothing visible is drawn.
+			// mDstRect is filled in onSizeChanged, or in setImageBitmap once the view has a size.
 			canvas.drawBitmap(mSrcBitmap, mSrcRect, mDstRect, mBitmapPaint);
 		}
 		if (mDisabled) {
@@ -84,6 +83,8 @@ public class AztecImageView extends View {
 		this.mSrcBitmap = bmp;
 		if (bmp != null) {
 			mSrcRect = new Rect(0, 0, this.mSrcBitmap.getWidth(), this.mSrcBitmap.getHeight());
+			onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
 		}
+		invalidate();
 	}
 }
