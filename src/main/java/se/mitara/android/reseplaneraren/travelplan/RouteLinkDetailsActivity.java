@@ -238,8 +238,8 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 			se.mitara.android.reseplaneraren.travelplan.xml.TravelLeg travelLeg = getItem(position);
 
 			holder.stopView.setText(travelLeg.name);
-			// Cancelled legs show the plain time; all others are bold.
-			if (!travelLeg.cancelled)
+			// Timing points show the plain time; all others are bold, as on the departures board.
+			if (!travelLeg.timingPoint)
 				holder.timeView.setText(se.mitara.android.reseplaneraren.util.TravelPlannerUtils
 						.makeBold(se.mitara.android.reseplaneraren.util.TravelPlannerUtils.formatTime(travelLeg.timeStamp)));
 			else

@@ -151,7 +151,7 @@ public class LineStopsHandler extends SoapHandler {
             currentStop.timeStamp = theValue;
             break;
         case STATE_IN_DEP_IS_TIMING_POINT:
-            currentStop.cancelled = Boolean.parseBoolean(theValue);
+            currentStop.timingPoint = Boolean.parseBoolean(theValue);
             break;
         case STATE_IN_REALTIME:
             // The RealTime is attached only when its element closes. A stop without RealTime keeps

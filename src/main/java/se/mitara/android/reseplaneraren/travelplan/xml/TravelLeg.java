@@ -8,7 +8,7 @@ public class TravelLeg {
 	public String type;
 	public String id;
 	public String timeStamp;
-	public boolean cancelled;
+	public boolean timingPoint;
 	public RealTime realTime;
 	
 	public TravelLeg() {
